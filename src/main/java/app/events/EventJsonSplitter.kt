@@ -1,0 +1,19 @@
+package app.events
+
+object EventJsonSplitter {
+    /**
+     * Example: ",{a},,{b}," becomes "{a},{b}", which splits into "{a}" and "{b}".
+     */
+    fun split(s: String): Iterator<String> {
+        var lo = 0
+        while (lo < s.length && s[lo] == ',') lo++
+        var hi = s.length - 1
+        while (hi >= lo && s[hi] == ',') hi--
+        val ne = s.substring(lo, hi + 1).replace(COMMA_RUN_REGEX, ",")
+        return BRACE_COMMA_REGEX.split(ne, 0).iterator()
+    }
+    private val COMMA_RUN_REGEX = ",{2,}".toRegex()
+
+    // lookbehind for closing brace + comma + lookahead for opening brace
+    private val BRACE_COMMA_REGEX = "(?<=\\}),(?=\\{)".toRegex()
+}

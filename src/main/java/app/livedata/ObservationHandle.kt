@@ -1,0 +1,6 @@
+package app.livedata
+
+/**
+ * Marker type returned by observe; it declares no members.
+ */
+interface ObservationHandle

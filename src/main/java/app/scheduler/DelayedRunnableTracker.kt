@@ -1,0 +1,43 @@
+package app.scheduler
+
+import androidx.work.RunnableScheduler
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.WorkLauncher
+import java.util.concurrent.TimeUnit
+
+/**
+ * Launches each scheduled token after delayMillis, 90 minutes by default, unless cancel removes it
+ * first.
+ */
+internal class DelayedRunnableTracker @JvmOverloads constructor(
+    private val runnableScheduler: RunnableScheduler,
+    private val launcher: WorkLauncher,
+    private val delayMillis: Long = TimeUnit.MINUTES.toMillis(90L),
+) {
+    private val lock = Any()
+
+    private val runnables: MutableMap<StartStopToken, Runnable> = mutableMapOf()
+
+    fun schedule(token: StartStopToken) {
+        val runnable = Runnable { launchToken(token) }
+        synchronized(lock) {
+            runnables.put(token, runnable)
+        }
+        // The runnable is already in the map before it is handed to the scheduler, so a cancel
+        // that runs now can still find and cancel it.
+        runnableScheduler.scheduleWithDelay(delayMillis, runnable)
+    }
+
+    fun cancel(token: StartStopToken) {
+        val runnable = synchronized(lock) {
+            runnables.remove(token)
+        }
+        if (runnable != null) {
+            runnableScheduler.cancel(runnable)
+        }
+    }
+
+    private fun launchToken(token: StartStopToken) {
+        launcher.d(token, 3)
+    }
+}

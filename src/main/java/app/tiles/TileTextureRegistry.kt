@@ -1,0 +1,47 @@
+package app.tiles
+
+import android.graphics.Bitmap
+import android.opengl.EGLContext
+import app.map.render.TileTextureThread
+import app.map.tiles.TileSource
+import java.util.HashMap
+import java.util.concurrent.CountDownLatch
+
+/**
+ * Tile Texture Registry
+ */
+object TileTextureRegistry {
+
+    // Texture Generation Thread
+    private val renderThread = TileTextureThread().also { it.start() }
+
+    // Empty
+    val empty = ""
+
+    // Texture Managers by Tile Source
+    private val managersBySource = HashMap<TileSource<Bitmap>, TileTextureManager>()
+
+    fun setRenderInterval(interval: Int) = renderThread.addPendingSlot(interval)
+
+    /**
+     * Get EGL Context
+     */
+    fun getEglContext(): EGLContext = renderThread.getSharedContext()
+
+    /**
+     * Get Ready Latch for EGL Context
+     */
+    fun getReadyLatch(): CountDownLatch = renderThread.getInitLatch()
+
+    /**
+     * Synchronized so concurrent callers for one source get the same manager. All managers share
+     * one render thread, started when this object is first accessed.
+     */
+    @Synchronized
+    /**
+     * Get Tile Texture Manager for Tile Source
+     */
+    fun getTextureManager(tileSource: TileSource<Bitmap>) =
+        managersBySource.getOrPut(tileSource) { TileTextureManager(tileSource, renderThread) }
+
+}

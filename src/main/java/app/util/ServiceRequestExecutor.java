@@ -1,0 +1,22 @@
+package app.util;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+/**
+ * Stateless RemoteCall shared through INSTANCE. Each call builds a fresh request and passes the
+ * completion source on to the client.
+ */
+final class ServiceRequestExecutor implements RemoteCall {
+    static final ServiceRequestExecutor INSTANCE = new ServiceRequestExecutor();
+
+    private ServiceRequestExecutor() {
+    }
+
+    @Override
+    public final void accept(Object client, Object completionSource) throws RemoteException {
+        ((LocationServiceClient) client).executeRequest(new rd.h_2.a_2().a(), (TaskCompletionSource) completionSource);
+    }
+}

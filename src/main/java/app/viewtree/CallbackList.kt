@@ -1,0 +1,16 @@
+package app.viewtree
+
+internal class CallbackList {
+    private val list = ArrayList<ViewTreeCallback>()
+
+    fun invokeAll() {
+        // Runs the callbacks from last to first.
+        var i = list.lastIndex
+        // An empty list has lastIndex -1, so nothing runs.
+        while (i >= 0) {
+            val cb = list[i]
+            cb.onNotify()
+            i--
+        }
+    }
+}

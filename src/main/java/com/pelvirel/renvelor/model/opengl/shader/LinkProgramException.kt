@@ -1,0 +1,6 @@
+package com.pelvirel.renvelor.model.opengl.shader
+
+/**
+ * Carries only a message string; no underlying cause is attached.
+ */
+class LinkProgramException(message: String) : Exception(message)

@@ -1,0 +1,40 @@
+package geometry
+
+import math.Vector
+import math.times
+
+class Line(val position: Vector, val direction: Vector) {
+
+    fun intersect(other: Line): Vector? {
+        // A zero divisor yields infinite or NaN coordinates, which the check below turns into
+        // null.
+        val t = (other.position - position) * other.direction / (direction * other.direction)
+        val sxy = position + direction * t
+        // Non-finite coordinates mean there is no usable intersection point, so callers get null
+        // instead.
+        if (sxy.x.isInfinite() || sxy.x.isNaN() || sxy.y.isInfinite() || sxy.y.isNaN()) return null
+        return sxy
+    }
+
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is Line) return false
+
+        if (position != other.position) return false
+        if (direction != other.direction) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = position.hashCode()
+        result = 31 * result + direction.hashCode()
+        return result
+    }
+
+    override fun toString(): String {
+        return "Line(position=$position, direction=$direction)"
+    }
+
+}

@@ -1,0 +1,8 @@
+package map.shape
+
+import app.math.Matrix4
+
+/**
+ * Holds one matrix per side; nothing here combines the two.
+ */
+class EdgePair(val left: Matrix4, val right: Matrix4)

@@ -1,0 +1,100 @@
+package map.vector
+
+import android.os.Parcel
+import android.os.Parcelable
+import app.map.texture.LazyValue
+import map.geometry.MapPoint
+import kotlin.math.sqrt
+
+class MapVector2(val x: Double, val y: Double) : Parcelable {
+    /** The length of this vector, computed on first access */
+    val length: Double by LazyValue(::computeLength)
+
+    /** Computes the length of this vector */
+    private fun computeLength(): Double {
+        // x and y are val, so the cached length never goes stale. Example: (3, 4) gives 5.
+        return sqrt(x * x + y * y)
+    }
+
+    /**inheritdoc */
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    /**inheritdoc */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is MapVector2) return false
+        // compareTo uses a total order, so NaN equals NaN and 0.0 differs from -0.0. This keeps
+        // equals consistent with Double.hashCode.
+        if (!x.compareTo(other.x).equals(0)) return false
+        if (!y.compareTo(other.y).equals(0)) return false
+        return true
+    }
+
+    /** Divides the x and y components of this vector by the given scalar */
+    fun divide(d: Double): MapVector2 {
+        // A zero divisor does not throw. It gives infinite components, or NaN where the component
+        // is also zero.
+        return MapVector2(x / d, y / d)
+    }
+
+    /**inheritdoc */
+    override fun hashCode(): Int {
+        var result = x.hashCode()
+        result = 31 * result + y.hashCode()
+        return result
+    }
+
+    /** Computes the dot product of this vector with other. */
+    fun dot(other: MapVector2): Double {
+        return (x * other.x) + (y * other.y)
+    }
+
+    /**inheritdoc */
+    override fun toString(): String {
+        return "MapVector2(x=$x, y=$y)"
+    }
+
+    /** Returns a new point translated by this vector */
+    fun translate(other: MapPoint): MapPoint {
+        return MapPoint(x + other.x, y + other.y)
+    }
+
+    /** Adds this and other and returns the result as a new vector */
+    fun plus(other: MapVector2): MapVector2 {
+        return MapVector2(x + other.x, y + other.y)
+    }
+
+    /**inheritdoc */
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        // The write order must match the read order in the Parcel constructor: x first, then y.
+        parcel.writeDouble(x)
+        parcel.writeDouble(y)
+    }
+
+    /** Returns a new vector with each component scaled by the provided value */
+    fun scale(d: Double): MapVector2 {
+        return MapVector2(x * d, y * d)
+    }
+
+    /**
+     * Parcelable looks up a static field named CREATOR. Naming the companion CREATOR exposes it
+     * under that name.
+     */
+    companion object CREATOR : Parcelable.Creator<MapVector2> {
+        override fun createFromParcel(parcel: Parcel): MapVector2 {
+            return MapVector2(parcel)
+        }
+
+        override fun newArray(size: Int): Array<MapVector2?> {
+            return arrayOfNulls(size)
+        }
+    }
+
+    /** Reads a vector from [parcel] */
+    constructor(parcel: Parcel) : this(
+        parcel.readDouble(),
+        parcel.readDouble()
+    )
+}
