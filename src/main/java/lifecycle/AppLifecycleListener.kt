@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.d0_2
 import java.lang.ref.Reference
 import java.lang.ref.WeakReference
-import logging.InternalLogger
+import app.sdkcore.api.InternalLogger
 import work.WorkScheduler
 
 public class AppLifecycleListener(appContext: Context, private val internalLogger: InternalLogger) :

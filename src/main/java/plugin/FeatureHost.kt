@@ -1,6 +1,6 @@
 package plugin
 
-import logging.InternalLogger
+import app.sdkcore.api.InternalLogger
 import logging.LogSink
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService

@@ -1,7 +1,7 @@
 package app.storage
 
 import app.encryption.Encryption
-import app.logger.InternalLogger
+import app.sdkcore.api.InternalLogger
 import batch.RawBatchEvent
 import java.io.File
 
