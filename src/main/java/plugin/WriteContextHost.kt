@@ -1,7 +1,7 @@
 package plugin
 
 import batch.EventWriter
-import device.DeviceContext
+import app.sdkcore.context.DeviceContext
 
 /**
  * The caller chooses T at the call site, and a null result must be handled.

@@ -1,8 +1,8 @@
 package upload2
 
 import java.util.concurrent.ExecutorService
-import q7.a_2
-import w7.b_2
+import app.sdkcore.api.InternalLogger
+import batch.FeatureStorageConfiguration
 
 internal interface BatchExecutor : ExecutorService {
 
@@ -12,9 +12,9 @@ internal interface BatchExecutor : ExecutorService {
     interface Factory {
 
         fun create(
-            internalLogger: a_2,
+            internalLogger: InternalLogger,
             fileName: String,
-            batchConfiguration: b_2
+            batchConfiguration: FeatureStorageConfiguration
         ): BatchExecutor
     }
 }

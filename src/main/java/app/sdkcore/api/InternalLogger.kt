@@ -7,7 +7,7 @@ package app.sdkcore.api
 interface InternalLogger {
     fun log(level: Level, target: Target, messageBuilder: () -> String)
 
-    enum class Level { WARN }
+    enum class Level { WARN, ERROR }
 
-    enum class Target { USER }
+    enum class Target { USER, MAINTAINER }
 }

@@ -1,0 +1,5 @@
+package app.sdkcore.context
+
+data class DeviceInfo(
+    val isMobile: Boolean
+)

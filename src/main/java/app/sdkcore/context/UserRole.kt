@@ -1,0 +1,3 @@
+package app.sdkcore.context
+
+enum class UserRole { OTHER }

@@ -1,0 +1,3 @@
+package app.sdkcore.privacy
+
+enum class PrivacyConsent { NOT_GRANTED }

@@ -1,0 +1,3 @@
+package app.sdkcore.site
+
+enum class Site { US1 }

@@ -1,0 +1,6 @@
+package logging
+
+/**
+ * A host that SDK parts log through.
+ */
+interface LogSink

@@ -1,0 +1,6 @@
+package store
+
+/**
+ * The storage that backs a [plugin.ScopedPlugin].
+ */
+interface Store
