@@ -1,14 +1,13 @@
 package geometry
 
-import math.Vector
-import math.times
+import map.vector.MapVector2
 
-class Line(val position: Vector, val direction: Vector) {
+class Line(val position: MapVector2, val direction: MapVector2) {
 
-    fun intersect(other: Line): Vector? {
+    fun intersect(other: Line): MapVector2? {
         // A zero divisor yields infinite or NaN coordinates, which the check below turns into
         // null.
-        val t = (other.position - position) * other.direction / (direction * other.direction)
+        val t = (other.position - position).cross(other.direction) / direction.cross(other.direction)
         val sxy = position + direction * t
         // Non-finite coordinates mean there is no usable intersection point, so callers get null
         // instead.

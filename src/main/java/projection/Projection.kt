@@ -85,10 +85,10 @@ abstract class Projection {
         override fun unproject(mapPoint: MapPoint): GeographicCoordinate {
             // Inverse of project: y = 0.5 gives 2·atan(1) − π/2 = 0.
             return GeographicCoordinate(
-                latitudeRadians = AngleUtil.normalizeAngle(
+                latitude = Math.toDegrees(AngleUtil.normalizeAngle(
                     2 * atan(exp(Math.PI * (1 - (2 * mapPoint.y)))) - Math.PI / 2
-                ),
-                longitudeRadians = AngleUtil.normalizeAngle(Math.PI * ((2 * mapPoint.x) - 1))
+                )),
+                longitude = Math.toDegrees(AngleUtil.normalizeAngle(Math.PI * ((2 * mapPoint.x) - 1)))
             )
         }
     }

@@ -319,10 +319,10 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
                     // The listener is attached only while a map context exists, and only when
                     // annotations came with the creation params. Without them, selections are not
                     // reported to Dart.
-                    mapView.mapContextLiveData.observe(mapView) {
+                    mapView.mapContextLiveData.observeClosure(mapView) {
                         if (it == null) {
                             annotationLayer.listener = null
-                            return@observe
+                            return@observeClosure
                         }
                         annotationLayer.listener = object: CoordinateAnnotationLayer.Listener<MapLayrAnnotation> {
                             override fun onSelected(element: MapLayrAnnotation, coordinateAnnotationLayer: CoordinateAnnotationLayer<MapLayrAnnotation>) {

@@ -604,7 +604,7 @@ class CameraController(private val pinchSpan: Float) {
             ).divide(((current.time - previous.time) / 1e9))
             // A fling starts only when this scaled speed exceeds 50. Otherwise the slot becomes
             // null.
-            return if (panVelocity.length2 * current.span2 / current.dpToWorldScale > 50.0) {
+            return if (panVelocity.length * current.span2 / current.dpToWorldScale > 50.0) {
                 val pinchPxWidth = pinchPixelSpan / 2.0
                 val screenCentreX = current.mapViewContext.screenSize.width / 2.0
                 val screenCentreY = current.mapViewContext.screenSize.height / 2.0
@@ -619,7 +619,7 @@ class CameraController(private val pinchSpan: Float) {
                         (screenCentreX + pinchPxWidth).toFloat(),
                         pinchOrigin.y
                     )
-                ).vectorTo(pinchOriginOnMap).length2
+                ).vectorTo(pinchOriginOnMap).length
                 val flingAmountX = BoundedFling(
                     current.cameraPosition.x,
                     panVelocity.x,

@@ -3,7 +3,7 @@ package app.camera
 import map.geometry.GeographicCoordinate
 import map.geometry.MapPoint
 import map.geometry.planar.Geometry2D
-import map.geometry.planar.Vector2D
+import map.vector.MapVector2 as Vector2D
 import projection.Projection
 
 /**
@@ -42,7 +42,7 @@ data class EnclosingCircle(val center: GeographicCoordinate, val span: Double) {
         fun contains(point: Vector2D): Boolean {
             // The bound is inclusive, so points on the boundary, including those that define the
             // circle, never trigger a rebuild.
-            return (point - center).magnitude() <= radius
+            return (point - center).length <= radius
         }
 
         companion object {
@@ -51,15 +51,15 @@ data class EnclosingCircle(val center: GeographicCoordinate, val span: Double) {
                 // Rounding of the midpoint can leave the two distances unequal. Taking the larger
                 // one keeps both endpoints inside.
                 val radius = maxOf(
-                    (from - center).magnitude(),
-                    (to - center).magnitude()
+                    (from - center).length,
+                    (to - center).length
                 )
                 return Circle(center, radius)
             }
 
             fun circumcircle(a: Vector2D, b: Vector2D, c: Vector2D): Circle? {
                 // The circumcenter is computed relative to k, a point between the inputs
-                val k = (Vector2D.max(a, b, c) + Vector2D.crossSum(a, b, c)) / 2.0
+                val k = (Vector2D.max(a, b, c) + Vector2D.min(a, b, c)) / 2.0
                 val v1 = a - k
                 val v2 = b - k
                 val v3 = c - k
@@ -91,9 +91,9 @@ data class EnclosingCircle(val center: GeographicCoordinate, val span: Double) {
                 // As with circleOnDiameter, the largest distance keeps all three points inside
                 // despite rounding.
                 val radius = maxOf(
-                    (a - center).magnitude(),
-                    (b - center).magnitude(),
-                    (c - center).magnitude()
+                    (a - center).length,
+                    (b - center).length,
+                    (c - center).length
                 )
 
                 return Circle(center, radius)

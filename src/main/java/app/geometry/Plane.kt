@@ -1,8 +1,7 @@
 package app.geometry
 
 import app.triple.Triangle
-import z5.Vector3
-import z5.cross
+import math.vector.Vector3
 
 /**
  * @param normal plane normalized normal

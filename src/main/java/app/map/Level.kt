@@ -47,8 +47,8 @@ data class Level(
         @Throws(JSONException::class)
         fun fromJson(level: JSONObject): Level = Level(
             id = level.getString("id"),
-            name = LocalizedText.FACTORY.fromJson(level, "name"),
-            abbreviatedName = LocalizedText.FACTORY.fromJson(
+            name = LocalizedText.Factory.fromJson(level, "name"),
+            abbreviatedName = LocalizedText.Factory.fromJson(
                 level,
                 "abbreviatedName"
             ),

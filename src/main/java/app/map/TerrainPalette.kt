@@ -3,7 +3,7 @@ package app.map
 import android.graphics.Bitmap
 import android.graphics.Color
 import app.color.Color3
-import app.map.texture.interpolate
+import app.map.texture.AngleUtil
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.floor
@@ -44,13 +44,13 @@ abstract class TerrainPalette {
 				val h2 = h + 1
 				val c1 = argbAt(w, h2).toColor()
 				val hFactor = hf - h
-				c0.interpolate(c1, hFactor)
+				AngleUtil.mix(c0, c1, hFactor)
 			}
 			hf == floor(hf) -> {
 				val w2 = w + 1
 				val c1 = argbAt(w2, h).toColor()
 				val wFactor = wf - w
-				c0.interpolate(c1, wFactor)
+				AngleUtil.mix(c0, c1, wFactor)
 			}
 			else -> {
 				val w2 = w + 1
@@ -59,9 +59,9 @@ abstract class TerrainPalette {
 				val c12 = argbAt(w2, h + 1).toColor()
 				// The blend runs along the width for both rows first, then between the rows by the
 				// height fraction.
-				val cAbove = c0.interpolate(cRight, wf - w)
-				val cBelowInterpolated = cBelow.interpolate(c12, wf - w)
-				cAbove.interpolate(cBelowInterpolated, hf - h)
+				val cAbove = AngleUtil.mix(c0, cRight, wf - w)
+				val cBelowInterpolated = AngleUtil.mix(cBelow, c12, wf - w)
+				AngleUtil.mix(cAbove, cBelowInterpolated, hf - h)
 			}
 		}
 		return color

@@ -58,7 +58,7 @@ internal class RotationGestureDetector(
 
     // Angle in radians to trigger listener callbacks
     // below this value will be ignored and no angle change will be reported
-    private val threshold = AngleUtil.toRadians(10.0)
+    private val threshold = AngleUtil.degreesToRadians(10.0)
 
     /**
      * Update the currentSecond and previousSecond variables storing the

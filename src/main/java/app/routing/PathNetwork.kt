@@ -3,7 +3,7 @@ package app.routing
 import app.map.layers.TerrainId
 import cache.BoundedCache
 import map.geometry.MapPoint
-import map.geometry.Waypoint
+import map.geometry.Destination as Waypoint
 import map.shape.Path
 import projection.Projection
 import kotlin.math.PI
@@ -112,7 +112,7 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
         val v1 = origin.vectorTo(pivot)
         val v2 = other.vectorTo(pivot)
         // If origin or other coincides with pivot, the divisor is zero and the result is NaN.
-        return acos(v1.dot(v2) / (v1.length2 * v2.length2))
+        return acos(v1.dot(v2) / (v1.length * v2.length))
     }
 
     /**

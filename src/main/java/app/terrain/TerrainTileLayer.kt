@@ -13,8 +13,8 @@ import app.map.tiles.TileCoordinate
 import app.tiles.TextureObserver
 import app.tiles.TileTextureRegistry
 import culling.FrustumCuller
-import geometry.Matrix4
-import geometry.Vector3
+import math.Matrix4
+import math.vector.Vector3
 import gl.GLTexture
 import shaders.ShaderProgram
 
@@ -25,14 +25,14 @@ class TerrainTileLayer(
 ) : TextureObserver {
     private val tileCache = TileTextureRegistry.getTextureManager(terrain.bitmapTileSource)
 
-    private val rootIndex = terrain.rootIndices.b()
+    private val rootIndex = terrain.rootIndices.rootIndex
 
     /**
      * One root node per cell of a grid offset from rootIndex, all at the root zoom. Each starts
      * Culled.
      */
-    private val rootNodes = (0 until terrain.rootIndices.c()).flatMap { x ->
-        (0 until terrain.rootIndices.a()).map { y ->
+    private val rootNodes = (0 until terrain.rootIndices.width).flatMap { x ->
+        (0 until terrain.rootIndices.height).map { y ->
             TileNode(TileCoordinate(rootIndex.zoom, rootIndex.x + x, rootIndex.y + y))
         }
     }
@@ -202,8 +202,8 @@ class TerrainTileLayer(
 
         shader.i(shader.z(), backlightColor.asFloatArray2)
 
-        shader.k(shader.I(), mapViewFrameContext.viewProjectionMatrix.b())
-        shader.k(shader.v(), mapViewFrameContext.viewMatrixInverse.b())
+        shader.k(shader.I(), mapViewFrameContext.viewProjectionMatrix.data)
+        shader.k(shader.v(), mapViewFrameContext.viewMatrixInverse.data)
 
         val globalColorTexture = colorTexture?.a()
         val colorTextureAlpha = mapViewFrameContext.effects.a()
@@ -266,8 +266,8 @@ class TerrainTileLayer(
             // For example, a worldScale of 4 gives tile edges 0.25 units long. Both corners sit at
             // height yOffset.
             val tileScale = 1 / worldScale
-            val nwCorner = Vector3(worldOffset.v(tileScale), yOffset)
-            val seCorner = nwCorner.n(Vector3(tileScale, tileScale, 0F))
+            val nwCorner = Vector3(worldOffset.times(tileScale), yOffset)
+            val seCorner = nwCorner.plus(Vector3(tileScale, tileScale, 0F))
 
             return Pair(nwCorner, seCorner)
         }
@@ -419,21 +419,21 @@ class TerrainTileLayer(
             // last with the first, forms an edge.
             val points = listOf(
                 nwCorner,
-                Vector3(seCorner.i(), nwCorner.k(), yOffset),
+                Vector3(seCorner.x, nwCorner.y, yOffset),
                 seCorner,
-                Vector3(nwCorner.i(), seCorner.k(), yOffset)
+                Vector3(nwCorner.x, seCorner.y, yOffset)
             )
-                .map { it.q(mapViewFrameContext.viewProjectionMatrix) }
+                .map { it.transformBy(mapViewFrameContext.viewProjectionMatrix) }
                 .map { worldPoint ->
-                    worldPoint.j().w(targetProjectionMatrix).d(2f)
+                    worldPoint.toVector2().transformBy(targetProjectionMatrix).div(2f)
                 }
 
             // longest projected edge of the tile compared with the threshold
             return listOf(
-                points[1].t(points[0]).h(),
-                points[2].t(points[1]).h(),
-                points[3].t(points[2]).h(),
-                points[0].t(points[3]).h(),
+                points[1].minus(points[0]).length,
+                points[2].minus(points[1]).length,
+                points[3].minus(points[2]).length,
+                points[0].minus(points[3]).length,
             ).max() > subdivisionThreshold
         }
 

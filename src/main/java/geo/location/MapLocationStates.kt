@@ -6,7 +6,7 @@ import app.livedata.flatten
 import app.livedata.map
 import app.livedata.zip
 import app.map.MapContext
-import app.map.bounds.Interpolator
+import app.map.bounds.Tween
 import app.map.texture.angleDelta
 import map.geometry.AnimatingLocation
 import map.geometry.GeographicCoordinate
@@ -34,10 +34,10 @@ class MapLocationStates(
             val endLocation: Location
         ) : LocationAnimation() {
             private val interpolator =
-                Interpolator(startTime, 0.1, Interpolator.Type.Linear)
+                Tween(startTime, 0.1, Tween.Easing.Linear)
 
             override fun locationAt(time: Long): AnimatingLocation {
-                val progress = interpolator.progress(time)
+                val progress = interpolator.easedProgress(time)
                 // Each field moves linearly by progress: start longitude 10, end 20 and progress
                 // 0.5 give 15.
                 val location = Location(
@@ -52,7 +52,7 @@ class MapLocationStates(
                     ) * progress,
                     bearingAccuracyDegrees = startLocation.bearingAccuracyDegrees + (endLocation.bearingAccuracyDegrees - startLocation.bearingAccuracyDegrees) * progress
                 )
-                return AnimatingLocation(location, interpolator.isAnimating(time))
+                return AnimatingLocation(location, !interpolator.isFinished(time))
             }
         }
 
@@ -125,7 +125,7 @@ class MapLocationStates(
      * that reappears chains from its last animation.
      */
     val animations =
-        locationStates.map<Map<LocationId, LocationState>, Map<LocationId, LocationAnimation>>(object :
+        locationStates.map<Map<LocationId, LocationAnimation>, Map<LocationId, LocationState>>(object :
             Function1<Map<LocationId, LocationState>, Map<LocationId, LocationAnimation>> {
             // Last animation per location, so a new position animates on from the current one.
             private val animations = mutableMapOf<LocationId, LocationAnimation>()

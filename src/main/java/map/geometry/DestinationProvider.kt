@@ -9,11 +9,11 @@ class DestinationProvider(
 ) {
 
     /**
-     * A null or omitted level falls back to TerrainId.NoTerrain.
+     * A null or omitted level falls back to TerrainId.NoTerrainId.
      */
     constructor(coordinate: CoordinateSource, level: Level? = null): this(
         coordinate = coordinate,
-        terrainId = level?.terrainId ?: TerrainId.NoTerrain
+        terrainId = level?.terrainId ?: TerrainId.NoTerrainId
     )
 
     /**

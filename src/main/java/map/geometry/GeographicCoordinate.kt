@@ -9,8 +9,8 @@ import kotlin.math.sqrt
 
 class GeographicCoordinate(val latitude: Double, val longitude: Double): CoordinateSource {
 
-    internal val latitudeRadians by LazyValue { AngleUtil.toRadians(latitude) }
-    internal val longitudeRadians by LazyValue { AngleUtil.toRadians(longitude) }
+    internal val latitudeRadians by LazyValue { AngleUtil.degreesToRadians(latitude) }
+    internal val longitudeRadians by LazyValue { AngleUtil.degreesToRadians(longitude) }
 
 
     // Haversine great-circle distance, in meters on a spherical Earth

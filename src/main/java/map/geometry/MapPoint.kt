@@ -3,9 +3,9 @@ package map.geometry
 import android.os.Parcel
 import android.os.Parcelable
 import app.map.tiles.TileCoordinate
-import app.map.texture.AngleUtil
+import app.map.texture.zoomScale
 import map.vector.MapVector2
-import math.vectors.Vector3
+import math.vector.Vector3
 import org.json.JSONArray
 import kotlin.math.sqrt
 
@@ -35,6 +35,10 @@ class MapPoint(val x: Double, val y: Double): Parcelable {
 
     fun divide(divisor: Double) = MapPoint(x / divisor, y / divisor)
 
+    operator fun div(divisor: Double) = divide(divisor)
+
+    operator fun minus(other: MapPoint): MapVector2 = vectorTo(other)
+
     /**
      * Computes this minus other, so the vector points from other toward this.
      */
@@ -56,7 +60,7 @@ class MapPoint(val x: Double, val y: Double): Parcelable {
      * axis, x = 0.6 on tile x 2 gives 0.4.
      */
     fun toScreenPoint(tileIndex: TileCoordinate, terrainZ: Double): Vector3 {
-        val tilesPerAxis = AngleUtil.tilesPerAxis(tileIndex.z)
+        val tilesPerAxis = tileIndex.zoom.zoomScale
         return Vector3(
             x = (x * tilesPerAxis - tileIndex.x).toFloat(),
             y = (y * tilesPerAxis - tileIndex.y).toFloat(),

@@ -3,10 +3,10 @@ package map.geometry
 import app.geometry.Plane
 import app.map.texture.LazyValue
 import math.Matrix4
-import math.geometry.Ray
-import math.vectors.Vector2
-import math.vectors.Vector3
-import math.vectors.Vector4
+import math.ray.Ray
+import math.vector.Vector2
+import math.vector.Vector3
+import math.vector.Vector4
 import kotlin.math.sqrt
 
 class ScreenPointCoordinate(val x: Float, val y: Float) {
@@ -40,18 +40,18 @@ class ScreenPointCoordinate(val x: Float, val y: Float) {
         val rayStartNds = Vector4(normalizedScreenCoordinate.x, normalizedScreenCoordinate.y, -1f, 1f)
         val rayEndNds = Vector4(normalizedScreenCoordinate.x, normalizedScreenCoordinate.y, 1f, 1f)
 
-        val rayStartView = viewProjectionMatrixInverse.multiplyVector(rayStartNds)
-        val rayEndView = viewProjectionMatrixInverse.multiplyVector(rayEndNds)
+        val rayStartView = viewProjectionMatrixInverse.transform(rayStartNds)
+        val rayEndView = viewProjectionMatrixInverse.transform(rayEndNds)
 
         // Dividing by w undoes the perspective divide. Without it, the points stay in homogeneous
         // coordinates.
-        val rayStart4 = rayStartView.divide(rayStartView.w)
-        val rayEnd4 = rayEndView.divide(rayEndView.w)
+        val rayStart4 = rayStartView / rayStartView.w
+        val rayEnd4 = rayEndView / rayEndView.w
 
         val rayStart = rayStart4.toVector3()
         // The direction is start minus end, pointing from the far point toward the near point, and
         // is scaled to unit length.
-        val rayDirection = rayStart4.minus(rayEnd4).toVector3().normalize()
+        val rayDirection = rayStart4.minus(rayEnd4).toVector3().normalized()
 
         return Ray(
             rayStart,

@@ -1,6 +1,6 @@
 package map.shape
 
-import app.math.Matrix4
+import math.Matrix4
 
 /**
  * Holds one matrix per side; nothing here combines the two.

@@ -44,7 +44,7 @@ class ShapeLayer(context: Context) {
         glVertexAttribPointer(shader.texCoordLocation, 2, GL_FLOAT, false, 16, 8)
         // シェーダーの事前設定
         val currentMixStrokeAlpha = (mixStrokeAlpha * mapViewFrameContext.span2).toFloat()
-        shader.setUniformMatrix(shader.viewProjectionMatrixLocation, mapViewFrameContext.viewProjectionMatrix.toFloatArray())
+        shader.setUniformMatrix(shader.viewProjectionMatrixLocation, mapViewFrameContext.viewProjectionMatrix.data)
         // The stroke width is scaled by the frame's dp-to-world factor, e.g. 2 * 0.01 = 0.02.
         shader.setUniformFloat(shader.dpScaleLocation, mixStrokeWidth * mapViewFrameContext.dpToWorldScale)
         // The span uniform gets the stroke alpha scaled by span2, e.g. 0.5 * 0.4 = 0.2.

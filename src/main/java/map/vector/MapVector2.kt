@@ -32,6 +32,9 @@ class MapVector2(val x: Double, val y: Double) : Parcelable {
         return true
     }
 
+    /** Reads [mapPoint] as the vector from the map origin to it */
+    constructor(mapPoint: MapPoint) : this(mapPoint.x, mapPoint.y)
+
     /** Divides the x and y components of this vector by the given scalar */
     fun divide(d: Double): MapVector2 {
         // A zero divisor does not throw. It gives infinite components, or NaN where the component
@@ -51,6 +54,12 @@ class MapVector2(val x: Double, val y: Double) : Parcelable {
         return (x * other.x) + (y * other.y)
     }
 
+    /** The squared length, the dot product of this vector with itself */
+    fun normSquared(): Double = dot(this)
+
+    /** The z of the 3-D cross product: positive when other turns counter-clockwise from this */
+    fun cross(other: MapVector2): Double = x * other.y - y * other.x
+
     /**inheritdoc */
     override fun toString(): String {
         return "MapVector2(x=$x, y=$y)"
@@ -62,9 +71,15 @@ class MapVector2(val x: Double, val y: Double) : Parcelable {
     }
 
     /** Adds this and other and returns the result as a new vector */
-    fun plus(other: MapVector2): MapVector2 {
+    operator fun plus(other: MapVector2): MapVector2 {
         return MapVector2(x + other.x, y + other.y)
     }
+
+    operator fun minus(other: MapVector2): MapVector2 = MapVector2(x - other.x, y - other.y)
+
+    operator fun times(d: Double): MapVector2 = scale(d)
+
+    operator fun div(d: Double): MapVector2 = divide(d)
 
     /**inheritdoc */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -90,6 +105,12 @@ class MapVector2(val x: Double, val y: Double) : Parcelable {
         override fun newArray(size: Int): Array<MapVector2?> {
             return arrayOfNulls(size)
         }
+
+        /** The largest x and the largest y among [vectors] */
+        fun max(vararg vectors: MapVector2) = MapVector2(vectors.maxOf { it.x }, vectors.maxOf { it.y })
+
+        /** The smallest x and the smallest y among [vectors] */
+        fun min(vararg vectors: MapVector2) = MapVector2(vectors.minOf { it.x }, vectors.minOf { it.y })
     }
 
     /** Reads a vector from [parcel] */

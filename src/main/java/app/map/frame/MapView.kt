@@ -20,6 +20,8 @@ import app.livedata.LifecycleRegistry
 import app.livedata.LiveData
 import app.livedata.MapObservation
 import app.livedata.ObservationHandle
+import app.livedata.map
+import app.livedata.zip
 import app.map.MapBundle
 import app.map.MapContext
 import app.map.MapContextImpl
@@ -36,9 +38,9 @@ import colortransformation.EffectsManager
 import geo.location.MapLocationStates
 import journey.Journey
 import journeys.JourneyManager
-import map.geometry.AreaFootprint
+import map.geometry.LocationId
 import map.geometry.GeographicCoordinate
-import map.geometry.MapLocationData
+import map.geometry.LocationState
 import map.shape.StrokeStore
 import map.shape.StrokeStyle
 
@@ -53,8 +55,8 @@ class MapView(
 
     private val observations: LifecycleRegistry = LifecycleRegistry()
 
-    override fun observe(observation: MapObservation): ObservationHandle =
-        observations.observe(observation)
+    override fun register(observation: MapObservation): ObservationHandle =
+        observations.register(observation)
 
     private val mapRenderView: MapSurfaceView
     private val overlayView: MapOverlayView
@@ -131,17 +133,15 @@ class MapView(
 
         visibleItemManager = MapLocationStates(
             mapContextLiveData = mapContextLiveData,
-            visibleMarkerIdsFlow = app.livedata.map(
-                app.livedata.zip(locationMarkerManager.getLocationIds(), journeyManager.getLocationIds()),
-                ::combineSets,
-            ),
+            visibleMarkerIdsFlow = locationMarkerManager.getLocationIds().zip(journeyManager.getLocationIds())
+                .map(::combineSets),
         )
         touchManager = TouchManager(this)
         cameraPositionManager = CameraController(pixelDensity = pixelDensity)
 
         frameRenderer = EffectsManager(
             mapContextLiveData = mapContextHolder.mapContextLiveData,
-            mapViewContextLiveData = app.livedata.map(mapContextHolder.mapContextLiveData) { mapContext ->
+            mapViewContextLiveData = mapContextHolder.mapContextLiveData.map { mapContext ->
                 mapContext?.let { MapViewContext(it, this) }
             },
         )
@@ -175,7 +175,7 @@ class MapView(
         invalidateView()
     }
 
-    private fun handleVisibleItemTelemetryChange(approximateCameraPosition: Map<AreaFootprint, MapLocationData>) {
+    private fun handleVisibleItemTelemetryChange(approximateCameraPosition: Map<LocationId, LocationState>) {
         invalidateView()
     }
 

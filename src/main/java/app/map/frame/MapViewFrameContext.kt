@@ -66,7 +66,7 @@ data class MapViewFrameContext(
         // The ground is the plane z = 0. The ray meets it at the point the camera looks at.
         val cameraLookingPoint: Vector3 = cameraViewAxis.intersect(
             Plane(Vector3(0f, 0f, 1f), 0f),
-        )
+        )!!
 
         // Clip-space w of that ground point. For a perspective projection this is its depth along
         // the view axis.
@@ -94,7 +94,7 @@ data class MapViewFrameContext(
         val z = max(0, -oi.b_2.b(oi.b_2.a(elevation.toWorldSize())))
         val scale = z.zoomScale.toDouble()
         TileCoordinate(
-            zoomLevel = z,
+            zoom = z,
             x = oi.b_2.b(cameraPosition.x * scale),
             y = oi.b_2.b(cameraPosition.y * scale),
         )
@@ -131,7 +131,7 @@ data class MapViewFrameContext(
      * tile's zoom.
      */
     internal val mapToWorldScale: Double by LazyValue {
-        worldRootTile.zoomLevel.zoomScale.toDouble()
+        worldRootTile.zoom.zoomScale.toDouble()
     }
 
     fun dpToWorld(value: Int): Float {
@@ -143,7 +143,7 @@ data class MapViewFrameContext(
      * (negative zoomDiff) get the reciprocal scale, which is below 1.
      */
     fun computeTileTransform(tileIndex: TileCoordinate): Pair<Vector2, Float> {
-        val zoomDiff = tileIndex.zoomLevel - worldRootTile.zoomLevel
+        val zoomDiff = tileIndex.zoom - worldRootTile.zoom
         val scale = if (zoomDiff >= 0) {
             zoomDiff.zoomScale.toFloat()
         } else {
@@ -261,7 +261,7 @@ data class MapViewFrameContext(
     }
 
     fun computeViewMatrixAt(span: Double): Matrix4 {
-        val spanLong = worldRootTile.zoomLevel.zoomScale.toDouble()
+        val spanLong = worldRootTile.zoom.zoomScale.toDouble()
 
         // The root tile origin in map units (x / spanLong), as a vector from the camera, converted
         // back to world units.

@@ -3,7 +3,7 @@ package app.map.layers
 import app.color.Color4
 import app.geometry.Plane
 import app.map.state.MapViewState
-import app.math.Vector3
+import math.vector.Vector3
 
 class TerrainProvider {
     /** Until a map view state is set, a single flat, fully transparent terrain is used */

@@ -93,7 +93,7 @@ class TouchGestureTracker(context: Context, private val panGestureListener: PanL
         val current = motionEvent.centroid().also { currentCentroid = it }
 
         if (!panning) {
-          accumulatedDistance += (current - previous).length()
+          accumulatedDistance += (current - previous).length
           if (accumulatedDistance >= touchSlop) {
             panning = true
             panGestureListener.onPanEnd()

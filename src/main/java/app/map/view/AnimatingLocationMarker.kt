@@ -1,11 +1,11 @@
 package app.map.view
 
-import map.geometry.Location2
+import map.geometry.Location
 
 /**
  * Location and Animation Mode for Map Marker.
  */
 internal data class AnimatingLocationMarker (
-    val location: Location2,
+    val location: Location,
     val isAnimating: Boolean
 )

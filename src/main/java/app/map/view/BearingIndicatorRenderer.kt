@@ -7,12 +7,12 @@ import app.map.texture.AngleUtil
 import app.map.texture.LazyValue
 import app.map.frame.MapViewFrameContext
 import app.color.Color4
-import map.geometry.Location2
+import map.geometry.Location
 import app.gfx.Mesh
 import r6.RenderState
 import math.Matrix4
 import x6.BearingIndicatorShader
-import z5.Vector3
+import math.vector.Vector3
 
 class BearingIndicatorRenderer(
     garbageCollector: RenderState,
@@ -65,7 +65,7 @@ class BearingIndicatorRenderer(
         return Math.max(Math.min(bearingAccuracyDegrees, maximumArrowTilt), minimumArrowTilt)
     }
 
-    private fun updateUniforms(mapViewFrameContext: MapViewFrameContext, location: Location2) {
+    private fun updateUniforms(mapViewFrameContext: MapViewFrameContext, location: Location) {
         val ptWorld = mapViewFrameContext.geographicToWorldPoint(location.geographicCoordinate, 0.0)
 
         // The scale is applied first, then the rotation, then the translation. A bearing of 90
@@ -85,7 +85,7 @@ class BearingIndicatorRenderer(
         shader.setFloat(shader.tiltHandle(), bearingRadians)
     }
 
-    fun draw(mapViewFrameContext: MapViewFrameContext, location: Location2) {
+    fun draw(mapViewFrameContext: MapViewFrameContext, location: Location) {
         shader.bind()
         mesh.bind()
 
