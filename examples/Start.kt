@@ -15,8 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.EventService
+import standin.HttpsStandIn
 import java.io.File
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * Starts MainActivity under Robolectric and plays Dart from the script named by -Dscript (README).
@@ -59,11 +62,20 @@ class Start {
                 "token" -> service.onNewToken(rest)
                 "intent" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
                 "wait" -> waitFor(rest.toLong())
+                "serve" -> {
+                    // A service stand-in on loopback: the app is pointed at it and trusts its certificate.
+                    HttpsURLConnection.setDefaultSSLSocketFactory(HttpsStandIn.sslContext.socketFactory)
+                    when (rest) {
+                        "events" -> System.setProperty("eventservice.baseUrl", EventService.start())
+                        else -> println("unknown service: $rest")
+                    }
+                }
                 else -> println("unknown line: $line")
             }
             waitFor(0)
         }
         controller.pause().stop().destroy()
+        EventService.stop()
     }
 
     /** Lets the main looper, its timers and background threads run for [ms] of real time. */

@@ -1,7 +1,7 @@
 package analytics
 
 import android.content.pm.PackageInfo
-import core.ApiKeyHolder
+import app.apikey.ApiKeyHolder
 import ids.LocalId
 import java.io.File
 import java.util.Locale

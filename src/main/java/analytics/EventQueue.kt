@@ -3,7 +3,7 @@ package analytics
 import android.util.Log
 import app.events.LineReader
 import app.events.ReadableFile
-import core.ApiKeyHolder
+import app.apikey.ApiKeyHolder
 import java.io.File
 import org.json.JSONException
 
@@ -67,8 +67,8 @@ sealed interface EventQueue {
             return false
         }
 
-        override fun getStorage(): LineReader {
-            return LineReader.FACTORY.create(file)
+        override fun lineReader(): LineReader {
+            return LineReader.create(file)
         }
 
         override fun delete() {

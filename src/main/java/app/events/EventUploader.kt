@@ -1,7 +1,7 @@
 package app.events
 
 import analytics.EventQueue
-import app.config.ApiKeyHolder
+import app.apikey.ApiKeyHolder
 import java.io.File
 import java.io.OutputStreamWriter
 import java.net.URL
@@ -9,9 +9,10 @@ import javax.net.ssl.HttpsURLConnection
 
 class EventUploader {
     /**
-     * The URL to use when uploading Events.
+     * The URL to use when uploading Events. The system property eventservice.baseUrl points it at
+     * another host, e.g. a stand-in on this machine.
      */
-    val endpointUrl: String = "https://api.eventservice.example/v3/events"
+    val endpointUrl: String get() = System.getProperty("eventservice.baseUrl", "https://api.eventservice.example") + "/v3/events"
 
     /**
      * Stops at the first false, so batches after a failed upload are not sent.
@@ -34,11 +35,11 @@ class EventUploader {
      */
     fun uploadEventsBefore(maxCreationTime: Long): Boolean {
         // Returns true when listFiles gives null, or when no file qualifies.
-        return ApiKeyHolder.context().cacheDir.let { dir ->
+        return ApiKeyHolder.context.cacheDir.let { dir ->
             File(dir, "com.pelvirel.eventlayr/events/").listFiles()
         }?.mapNotNull {
             // Only files whose name parses as a Long are used; that number is their creation time.
-            it.name.toLongOrNull()?.let { ct -> EventQueue.CacheFileEntry(ct, it) }
+            it.name.toLongOrNull()?.let { ct -> EventQueue.FileEventQueue(ct, it) }
         }?.filter {
             // Inclusive: a file created exactly at maxCreationTime is uploaded.
             it.creationTime <= maxCreationTime
@@ -56,7 +57,7 @@ class EventUploader {
                             conn = (URL(endpointUrl).openConnection() as HttpsURLConnection)
 
                             // Without a key, the request is still sent, with no X-API-Key header.
-                            ApiKeyHolder.apiKey()?.let {
+                            ApiKeyHolder.apiKey?.let {
                                 conn.setRequestProperty("X-API-Key", it)
                             }
                             conn.requestMethod = "POST"

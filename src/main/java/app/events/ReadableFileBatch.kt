@@ -1,5 +1,9 @@
 package app.events
 
+import app.events.CloseableMapIterator.Companion.wrap
+import app.events.LineIterator.Companion.lines
+import app.events.MappingIterator.Companion.wrap as map
+import app.events.NonNullMappingIterator.Companion.wrap as mapNotNull
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -23,9 +27,9 @@ class ReadableFileBatch(val readableFiles: List<ReadableFile>) {
         /** this is all evaluated lazily **/
         return readableFiles
             .iterator()
-            .map { it.lineReader() }
+            .wrap { it.lineReader() }
             .let {
-                FlatMapIterator.create(it) { reader -> LineIterator.create(reader) }
+                FlatMapIterator.create(it) { reader -> reader.lines() }
             }
             .let {
                 // One line may hold several comma-joined objects, so they are split apart before

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
 import android.util.Log
-import app.events.EventQueue
+import app.events.EventFlushScheduler as EventQueue
 import app.ids.IdGenerator
 import app.util.LongWrapper
 import com.pelvirel.eventlayr.util.ApplicationLifecycle

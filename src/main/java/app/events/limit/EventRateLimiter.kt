@@ -1,7 +1,7 @@
 package app.events.limit
 
 import analytics.Event
-import analytics.EventName
+import analytics.EventDefinition
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
@@ -23,7 +23,7 @@ class EventRateLimiter {
     private val eventWhat: Int = Random.nextInt()
     private val eventNameWhat: Int = Random.nextInt()
     private val handlerThread = HandlerThread("EventRateLimitingThread").apply { start() }
-    private val eventWindows: MutableMap<EventName<*>, MutableList<EventRecord>> = mutableMapOf()
+    private val eventWindows: MutableMap<EventDefinition<*>, MutableList<EventRecord>> = mutableMapOf()
     private val eventBus = EventQueue()
     private val handler = object : Handler(handlerThread.looper) {
         override fun handleMessage(msg: Message) {
@@ -34,6 +34,8 @@ class EventRateLimiter {
                 // The window is measured back from the event's own timestamp. For example, with
                 // windowMillis 60000 and an event at 100000, only records newer than 40000 count.
                 val currentRecords = records.filter { it.timestamp > event.timestamp - eventName.rateLimit.windowMillis }.toMutableList()
+                // Records that left the window are pruned, unless they carry drops still to report.
+                records.retainAll { it in currentRecords || it.count > 0 }
                 // At the limit the event is not enqueued. The drop is charged to the oldest record
                 // in the window.
                 if (currentRecords.size >= eventName.rateLimit.maxCount) {
@@ -47,7 +49,7 @@ class EventRateLimiter {
                     eventBus.enqueue(event)
                 }
             } else if (msg.what == eventNameWhat) {
-                val eventName = msg.obj as EventName<*>
+                val eventName = msg.obj as EventDefinition<*>
                 // The entry exists because cleanups are sent only after getOrPut created it, and
                 // entries are never removed.
                 val eventRecords = eventWindows[eventName]!!
@@ -57,7 +59,7 @@ class EventRateLimiter {
                 // Sum of the drops charged to the records that expired.
                 val droppedEvents = old.fold(0) { acc, it -> acc + it.count }
                 if (droppedEvents > 0) {
-                    AnalyticsTracker.trackEvent(AnalyticsChannel.DROPPED_EVENTS, DroppedEventsEvent(eventName, droppedEvents))
+                    AnalyticsTracker.instance.trackEvent(AnalyticsChannel.DROPPED_EVENTS, DroppedEventsEvent(eventName, droppedEvents))
                 }
             }
         }

@@ -1,0 +1,49 @@
+package app.events.dispatch
+
+import analytics.Event
+import analytics.EventQueue.LazyEventQueue
+import android.os.Handler
+import android.os.HandlerThread
+import android.util.Log
+import app.lifecycle.EventFlushScheduler
+import java.io.IOException
+
+/**
+ * Writes each event to the current event file on its own thread and asks for a flush. A file takes
+ * the events posted up to the moment it was started; then a new file takes over and the old one is
+ * handed to the flush, so a file being uploaded takes no new lines.
+ */
+class EventQueue {
+    private val thread = HandlerThread("EventDispatchThread").apply { start() }
+    private val handler = Handler(thread.looper)
+    private val flushScheduler = EventFlushScheduler()
+    private var file = LazyEventQueue()
+
+    fun enqueue(event: Event<*>) {
+        handler.post {
+            try {
+                // The event that starts a file queues the file's rotation behind those already posted.
+                if (file.enqueue(event)) handler.post(::rotate)
+            } catch (e: IOException) {
+                Log.w("EventQueue", "Failed to write event: " + event.name.name, e)
+            }
+        }
+    }
+
+    private fun rotate() {
+        val creationTime = file.creationTime ?: return
+        // A file is named by its first event's millisecond, so the next file starts in a later one.
+        if (System.currentTimeMillis() <= creationTime) {
+            handler.post(::rotate)
+            return
+        }
+        file = LazyEventQueue()
+        flushScheduler.postFlush(creationTime)
+    }
+
+    /** Writes the events already posted, then stops the thread. */
+    fun shutdownAndWait() {
+        thread.quitSafely()
+        thread.join()
+    }
+}
