@@ -1,7 +1,7 @@
 package lifecycle
 
 import android.content.Context
-import androidx.work.d0_2
+import androidx.work.WorkManager
 import java.lang.ref.Reference
 import java.lang.ref.WeakReference
 import app.sdkcore.api.InternalLogger
@@ -26,8 +26,8 @@ public class AppLifecycleListener(appContext: Context, private val internalLogge
         val appContext = appContextRef.get()
 
         appContext?.let {
-            // Scheduling runs only when d0_2.l() returns true.
-            if (d0_2.l()) {
+            // Scheduling runs only when WorkManager is initialised.
+            if (WorkManager.isInitialized()) {
                 WorkScheduler.onAppBackground(it, internalLogger)
             }
         }
@@ -37,7 +37,7 @@ public class AppLifecycleListener(appContext: Context, private val internalLogge
         val appContext = appContextRef.get()
 
         appContext?.let {
-            if (d0_2.l()) {
+            if (WorkManager.isInitialized()) {
                 WorkScheduler.onAppForeground(it, internalLogger)
             }
         }

@@ -1,18 +1,23 @@
 package app.coroutines;
 
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.DispatchedTaskKt;
+import kotlinx.coroutines.channels.ChannelsKt;
+import kotlinx.coroutines.channels.SendChannel;
+
 /**
  * Stateless holder of static entry points that only forward their arguments unchanged.
  */
 public final class ContinuationsKt {
 
-    public static final void resumeWithException(CancellableTask<?> continuation, Throwable exception) {
-        ContinuationSupport.resumeWithException(continuation, exception);
+    public static final void resumeWithException(CancellableContinuation<?> continuation, Throwable exception) {
+        DispatchedTaskKt.resumeWithStackTrace(continuation, exception);
     }
 
     /**
      * Returns the delegate's result as is, without inspecting it.
      */
-    public static final <E> Object resumeWithValue(ValueReceiver<? super E> continuation, E value) {
-        return ValueDelivery.resumeWithValue(continuation, value);
+    public static final <E> Object resumeWithValue(SendChannel<? super E> continuation, E value) {
+        return ChannelsKt.trySendBlocking(continuation, value);
     }
 }

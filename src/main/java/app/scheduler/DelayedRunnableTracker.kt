@@ -38,6 +38,6 @@ internal class DelayedRunnableTracker @JvmOverloads constructor(
     }
 
     private fun launchToken(token: StartStopToken) {
-        launcher.d(token, 3)
+        launcher.stopWork(token, 3)
     }
 }

@@ -6,9 +6,9 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.google.android.gms.common.api.internal.IStatusCallback;
+import com.google.android.gms.location.LastLocationRequest;
 import com.google.android.gms.location.LocationRequest;
-
-import rd.k_2;
+import com.google.android.gms.location.LocationSettingsRequest;
 
 /**
  * Proxy for the location manager service. Each transaction code must match the service's code, and
@@ -39,7 +39,7 @@ public final class FusedLocationServiceProxy extends BaseBinderProxy implements 
     }
 
     @Override
-    public final void requestLocationSettings(rd.h_2 request, ServiceCallback callback) throws RemoteException {
+    public final void requestLocationSettings(LastLocationRequest request, ServiceCallback callback) throws RemoteException {
         Parcel data = obtainData();
         ParcelHelper.writeParcelable(data, request);
         // The request goes ahead of the callback binder; the service reads them in that order.
@@ -67,7 +67,7 @@ public final class FusedLocationServiceProxy extends BaseBinderProxy implements 
     }
 
     @Override
-    public final void requestLocationSettingsUpdates(rd.h_2 request, LocationRequestUpdate callback) throws RemoteException {
+    public final void requestLocationSettingsUpdates(LastLocationRequest request, LocationRequestUpdate callback) throws RemoteException {
         Parcel data = obtainData();
         // Both arguments are parcelables, the request first.
         ParcelHelper.writeParcelable(data, request);
@@ -84,7 +84,7 @@ public final class FusedLocationServiceProxy extends BaseBinderProxy implements 
     }
 
     @Override
-    public final void requestActivityUpdates(k_2 request, RequestCallback callback, String tag) throws RemoteException {
+    public final void requestActivityUpdates(LocationSettingsRequest request, RequestCallback callback, String tag) throws RemoteException {
         Parcel data = obtainData();
         ParcelHelper.writeParcelable(data, request);
         // Written as request, callback binder, then a string.

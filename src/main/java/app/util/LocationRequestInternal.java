@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.WorkSource;
 
+import com.google.android.gms.common.internal.ClientIdentity;
 import com.google.android.gms.common.internal.Objects;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
@@ -24,7 +25,7 @@ public final class LocationRequestInternal extends AbstractSafeParcelable {
     LocationRequest locationRequest;
 
     LocationRequestInternal(LocationRequest locationRequest, List list, boolean coarse, boolean throttled, boolean waitForAccuracy, boolean bypass, String tag, long timeLimitMillis) {
-        LocationRequest.a_2 builder = new LocationRequest.a_2(locationRequest);
+        LocationRequest.Builder builder = new LocationRequest.Builder(locationRequest);
         WorkSource workSource = null;
         // A null list leaves the copied work source as it is. An empty list sets it to null
         // explicitly.
@@ -35,31 +36,31 @@ public final class LocationRequestInternal extends AbstractSafeParcelable {
                 workSource = new WorkSource();
                 Iterator it = list.iterator();
                 while (it.hasNext()) {
-                    zc.b_2 entry = (zc.b_2) it.next();
-                    // Each entry adds its j and k fields to the shared work source.
-                    WorkSourceUtil.add(workSource, entry.j, entry.k);
+                    ClientIdentity entry = (ClientIdentity) it.next();
+                    // Each entry adds its uid and packageName to the shared work source.
+                    WorkSourceUtil.add(workSource, entry.uid, entry.packageName);
                 }
             }
-            builder.n(workSource);
+            builder.zzc(workSource);
         }
         // A flag only takes effect when true, so false keeps the value from the copied request.
         if (coarse) {
-            builder.c(1);
+            builder.setGranularity(1);
         }
         if (throttled) {
-            builder.l(2);
+            builder.zza(2);
         }
         if (waitForAccuracy) {
-            builder.m(true);
+            builder.setWaitForAccurateLocation(true);
         }
         if (bypass) {
-            builder.k(true);
+            builder.zzb(true);
         }
         // Long.MAX_VALUE means no limit is set, and the copied request's value stays.
         if (timeLimitMillis != Long.MAX_VALUE) {
-            builder.e(timeLimitMillis);
+            builder.setMaxUpdateAgeMillis(timeLimitMillis);
         }
-        this.locationRequest = builder.a();
+        this.locationRequest = builder.build();
     }
 
     @Deprecated

@@ -3,6 +3,7 @@ package app.util;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.ClientIdentity;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.location.LocationRequest;
 
@@ -32,7 +33,7 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
                     locationRequest = SafeParcelReader.createParcelable(parcel, header, LocationRequest.CREATOR);
                     break;
                 case 5:
-                    arrayList = SafeParcelReader.createTypedList(parcel, header, zc.b_2.CREATOR);
+                    arrayList = SafeParcelReader.createTypedList(parcel, header, ClientIdentity.CREATOR);
                     break;
                 case 8:
                     coarse = SafeParcelReader.readBoolean(parcel, header);

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-import rd.e0_2;
+import com.google.android.gms.location.zzw;
 
 /**
  * Names the callbacks an update concerns. Field ids 1 to 4 and 6 must match
@@ -35,7 +35,7 @@ public final class LocationRequestUpdate extends AbstractSafeParcelable {
      * Version 2 carries the client binder and the listener. Package name is field 6, and the
      * pendingIntent is always null.
      */
-    public static LocationRequestUpdate forClient(IInterface client, e0_2 listener, String packageName) {
+    public static LocationRequestUpdate forClient(IInterface client, zzw listener, String packageName) {
         IBinder clientBinder;
         // A null client is written as a null binder in field 2.
         if (client == null) {

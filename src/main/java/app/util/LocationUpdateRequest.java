@@ -9,7 +9,9 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.location.zzv;
+import com.google.android.gms.location.zzw;
 import com.google.android.gms.location.zzy;
+import com.google.android.gms.location.zzz;
 
 /**
  * Field ids 1 to 6 and 8 in writeToParcel form the wire format; id 7 is never written.
@@ -19,9 +21,9 @@ public final class LocationUpdateRequest extends AbstractSafeParcelable {
     public static final Parcelable.Creator<LocationUpdateRequest> CREATOR = new LocationUpdateRequestCreator();
     private final int version;
     private final LocationRequestInternal request;
-    private final rd.f0_2 locationCallback;
+    private final zzz locationCallback;
     private final PendingIntent pendingIntent;
-    private final rd.e0_2 listener;
+    private final zzw listener;
     private final FusedLocationCallback callback;
     private final String clientTag;
 

@@ -3,6 +3,7 @@ package app.util;
 import android.os.RemoteException;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.location.LastLocationRequest;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
@@ -17,6 +18,6 @@ final class ServiceRequestExecutor implements RemoteCall {
 
     @Override
     public final void accept(Object client, Object completionSource) throws RemoteException {
-        ((LocationServiceClient) client).executeRequest(new rd.h_2.a_2().a(), (TaskCompletionSource) completionSource);
+        ((LocationServiceClient) client).executeRequest(new LastLocationRequest.Builder().build(), (TaskCompletionSource) completionSource);
     }
 }

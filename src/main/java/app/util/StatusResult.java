@@ -13,7 +13,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
  * reads back.
  */
 public final class StatusResult extends AbstractSafeParcelable implements Result {
-    public static final StatusResult DEFAULT = new StatusResult(Status.o);
+    public static final StatusResult DEFAULT = new StatusResult(Status.RESULT_SUCCESS);
     public static final Parcelable.Creator<StatusResult> CREATOR = new StatusResultCreator();
     private final Status status;
 

@@ -3,6 +3,10 @@ package app.viewtree
 internal class CallbackList {
     private val list = ArrayList<ViewTreeCallback>()
 
+    fun add(callback: ViewTreeCallback) {
+        list.add(callback)
+    }
+
     fun invokeAll() {
         // Runs the callbacks from last to first.
         var i = list.lastIndex

@@ -3,7 +3,7 @@ package app.viewtree
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.allViews
-import androidx.core.view.g3_2
+import androidx.core.view.children
 
 internal object ViewTags {
 
@@ -20,7 +20,7 @@ internal object ViewTags {
 
     @JvmStatic
     fun ViewGroup.notifyGroup() {
-        for (v in g3_2.a(this)) {
+        for (v in children) {
             holderOf(v).invokeAll()
         }
     }
@@ -40,6 +40,11 @@ internal object ViewTags {
         val created = CallbackList()
         view.setTag(tagKey, created)
         return created
+    }
+
+    @JvmStatic
+    fun View.addViewTreeCallback(callback: ViewTreeCallback) {
+        holderOf(this).add(callback)
     }
 
     @JvmStatic

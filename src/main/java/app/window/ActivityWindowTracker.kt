@@ -2,9 +2,9 @@ package app.window
 
 import android.app.Activity
 import androidx.core.util.Consumer
-import androidx.window.java.core.CallbackToFlowAdapter
 import androidx.window.layout.WindowInfoTracker
 import androidx.window.layout.WindowLayoutInfo
+import flow.callback.CallbackFlowAdapter
 import java.util.concurrent.Executor
 import kotlinx.coroutines.flow.Flow
 
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.Flow
  */
 internal class ActivityWindowTracker(private val windowTracker: WindowInfoTracker) : WindowInfoTracker {
 
-    private val layoutAdapter = CallbackToFlowAdapter()
+    private val layoutAdapter = CallbackFlowAdapter()
 
     override fun windowLayoutInfo(activity: Activity): Flow<WindowLayoutInfo> {
         return windowTracker.windowLayoutInfo(activity)

@@ -1,0 +1,50 @@
+package work
+
+import android.content.Context
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import app.sdkcore.api.InternalLogger
+
+/**
+ * Schedules the upload work, to run once the network is there, while the app is in the background,
+ * and cancels it when the app comes back to the foreground.
+ */
+internal object WorkScheduler {
+    internal const val UPLOAD_WORK_NAME = "upload"
+
+    fun onAppBackground(context: Context, internalLogger: InternalLogger) {
+        val request = OneTimeWorkRequest.Builder(UploadWorker::class.java)
+            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+            .build()
+        workManager(context, internalLogger)
+            ?.enqueueUniqueWork(UPLOAD_WORK_NAME, ExistingWorkPolicy.REPLACE, request)
+    }
+
+    fun onAppForeground(context: Context, internalLogger: InternalLogger) {
+        workManager(context, internalLogger)?.cancelUniqueWork(UPLOAD_WORK_NAME)
+    }
+
+    // WorkManager refuses a context whose application does not set it up; that is logged.
+    private fun workManager(context: Context, internalLogger: InternalLogger): WorkManager? =
+        try {
+            WorkManager.getInstance(context)
+        } catch (e: IllegalStateException) {
+            internalLogger.log(InternalLogger.Level.WARN, InternalLogger.Target.USER) {
+                "Upload work not scheduled: ${e.message}"
+            }
+            null
+        }
+}
+
+/**
+ * The upload work that WorkScheduler schedules. No upload in this tree runs from the background yet,
+ * so it is done at once.
+ */
+internal class UploadWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
+    override fun doWork(): Result = Result.success()
+}
