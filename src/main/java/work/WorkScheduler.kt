@@ -8,6 +8,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import app.events.EventUploader
 import app.sdkcore.api.InternalLogger
 
 /**
@@ -42,9 +43,10 @@ internal object WorkScheduler {
 }
 
 /**
- * The upload work that WorkScheduler schedules. No upload in this tree runs from the background yet,
- * so it is done at once.
+ * The upload work that WorkScheduler schedules: sends the events recorded so far, and is retried
+ * while an upload fails.
  */
 internal class UploadWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
-    override fun doWork(): Result = Result.success()
+    override fun doWork(): Result =
+        if (EventUploader().uploadEventsBefore(System.currentTimeMillis())) Result.success() else Result.retry()
 }
