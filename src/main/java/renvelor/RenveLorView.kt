@@ -21,7 +21,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
-import leg.JourneyLeg
+import map.leg.JourneyLeg
 
 class RenveLorView internal constructor(context: Context, id: Int, creationParams: Map<String, Any?>?, messenger: BinaryMessenger) :
     PlatformView, MethodChannel.MethodCallHandler {
@@ -30,10 +30,10 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
         private val context: Context
         /**
          * Built on first use. That is during init when initial annotations are given, otherwise on
-         * the first annotation call.
+         * the first annotation call. It is then added to the map and reports selections to Dart.
          */
         private val annotationLayer: CoordinateAnnotationLayer<MapLayrAnnotation> by lazy {
-            CoordinateAnnotationLayer(context, AssetAnnotationSource(context.assets))
+            CoordinateAnnotationLayer(context, AssetAnnotationSource(context.assets)).also { addAnnotationLayer(it) }
         }
         private val mapView: MapView
         override fun getView(): View {
@@ -46,7 +46,7 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
         // annotation action
 
         private fun selectAnnotations(call: MethodCall, result: MethodChannel.Result) {
-            val args = call.arguments as? List<*> ?: return
+            val args = call.arguments as? List<*> ?: return invalidArguments(call, result)
             // Entries that are not maps are dropped without an error.
             val mapDicts = args.filterIsInstance<Map<Any?, Any?>>()
             val annotations = mapDicts.map{ MapLayrAnnotation(it) }.toSet()
@@ -66,7 +66,7 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
                 annotationLayer.selectedElements = setOf(annotation)
                 Log.i("RenveLorView", "Selected annotation $annotation. Firing listener")
                 result.success(true)
-            }
+            } else invalidArguments(call, result)
         }
 
         private fun deselectAnnotations(call: MethodCall, result: MethodChannel.Result) {
@@ -84,7 +84,7 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
                 val annotation = MapLayrAnnotation(args)
                 annotationLayer.addElement(annotation)
                 result.success(true)
-            }
+            } else invalidArguments(call, result)
         }
 
         private fun clearAnnotationList(call: MethodCall, result: MethodChannel.Result) {
@@ -101,7 +101,7 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
                     }
                 }
                 result.success(true)
-            }
+            } else invalidArguments(call, result)
         }
 
         private fun addAnnotationList(call: MethodCall, result: MethodChannel.Result) {
@@ -122,13 +122,14 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
                 // earlier.
                 setCameraToEnclosingCircle(mapView, aList)
                 result.success(true)
-            }
+            } else invalidArguments(call, result)
         }
 
         // routing
 
         private fun clearRoute(call: MethodCall, result: MethodChannel.Result) {
-
+            mapView.clearJourneys()
+            result.success(true)
         }
 
         private fun createRoute(call: MethodCall, result: MethodChannel.Result) {
@@ -136,8 +137,8 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
                     Log.i("RenvelorView", "METHOD CALL createRoute : $args")
 
                     if (args is Map<*, *>) {
-                        // "to" is required. Without it the call returns and no result is sent.
-                        val toMap = args["to"] as? Map<*, *> ?: return
+                        // "to" is required. Without it the call answers an error.
+                        val toMap = args["to"] as? Map<*, *> ?: return invalidArguments(call, result)
                         // "from" is optional. When it is absent, buildJourney starts the route at
                         // the device location.
                         val fromMap = args["from"] as? Map<*, *>
@@ -154,7 +155,7 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
                         mapView.moveCameraToJourney(journey, padding = 0.0, animated = true)
 
                         result.success(true)
-                    }
+                    } else invalidArguments(call, result)
         }
         /**
          * Draws two strokes along the same path: blue at width 4 and white at width 2.
@@ -216,8 +217,12 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
                 val lon = args["long"] as Double
                 mapView.moveCameraToPosition(GeographicCoordinate(lat, lon), null, null, 0.0, 0.0, true)
                 result.success(true)
-            }
+            } else invalidArguments(call, result)
         }
+
+        /** Answers a call whose arguments are not what it needs. */
+        private fun invalidArguments(call: MethodCall, result: MethodChannel.Result) =
+            result.error("invalid-arguments", "${call.method}: ${call.arguments}", null)
 
 
         override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -267,6 +272,32 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
             }
         }
 
+        private fun addAnnotationLayer(annotationLayer: CoordinateAnnotationLayer<MapLayrAnnotation>) {
+            // The listener is attached only while a map context exists. Until then,
+            // selections are not reported to Dart.
+            mapView.mapContextLiveData.observeClosure(mapView) {
+                if (it == null) {
+                    annotationLayer.listener = null
+                    return@observeClosure
+                }
+                annotationLayer.listener = object: CoordinateAnnotationLayer.Listener<MapLayrAnnotation> {
+                    override fun onSelected(element: MapLayrAnnotation, coordinateAnnotationLayer: CoordinateAnnotationLayer<MapLayrAnnotation>) {
+                        // Dart is notified before the route is cleared.
+                        channel.invokeMethod("onAnnotationSelected", element.id)
+                        mapView.clearJourneys()
+                    }
+
+                    override fun onDeselected(element: MapLayrAnnotation, coordinateAnnotationLayer: CoordinateAnnotationLayer<MapLayrAnnotation>) {
+                        // On deselection the route is cleared before Dart is notified.
+                        mapView.clearJourneys()
+                        channel.invokeMethod("onAnnotationDeselected", element.id)
+                    }
+                }
+            }
+
+            mapView.addMapLayer(annotationLayer)
+        }
+
         companion object {}
 
         init {
@@ -289,7 +320,7 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
             try {
                 // A failed load is only logged, and the view stays up without a map.
                 mapView.setMap(MapBundle.getOrCreate(context, mapId))
-            } catch (e: MapBundleException) {
+            } catch (e: IllegalArgumentException) {
                 Log.e("MapBundle", e.message.toString())
             }
 
@@ -315,32 +346,6 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
                     }
 
                     annotationLayer.addElements(annotationObjs)
-
-                    // The listener is attached only while a map context exists, and only when
-                    // annotations came with the creation params. Without them, selections are not
-                    // reported to Dart.
-                    mapView.mapContextLiveData.observeClosure(mapView) {
-                        if (it == null) {
-                            annotationLayer.listener = null
-                            return@observeClosure
-                        }
-                        annotationLayer.listener = object: CoordinateAnnotationLayer.Listener<MapLayrAnnotation> {
-                            override fun onSelected(element: MapLayrAnnotation, coordinateAnnotationLayer: CoordinateAnnotationLayer<MapLayrAnnotation>) {
-                                // Dart is notified before the route is cleared.
-                                channel.invokeMethod("onAnnotationSelected", element.id)
-                                mapView.clearJourneys()
-                            }
-
-                            override fun onDeselected(element: MapLayrAnnotation, coordinateAnnotationLayer: CoordinateAnnotationLayer<MapLayrAnnotation>) {
-                                // On deselection the route is cleared before Dart is notified.
-                                mapView.clearJourneys()
-                                channel.invokeMethod("onAnnotationDeselected", element.id)
-                            }
-                        }
-                    }
-
-
-                    mapView.addMapLayer(annotationLayer)
 
                     // calculate routeOverlay to get the span and center
                     val route = mapView.createRouteOverlay(annotationObjs.map {

@@ -14,8 +14,7 @@ interface BaseCameraPositionGetter : CameraPositionInterceptor {
 
 
     // Used as an interceptor, a base getter ignores the incoming position
-    override fun intercept(
-            position: CameraPosition,
+    override fun CameraPosition.intercept(
             timestamp: Long,
             mapViewContext: MapViewContext,
             animatingLocations: Map<LocationId, AnimatingLocation>,
@@ -76,13 +75,12 @@ interface BaseCameraPositionGetter : CameraPositionInterceptor {
                         animatingLocations,
                         animatingJourneys
                 )) { position, interceptor ->
-                    interceptor.intercept(
-                            position,
+                    with(interceptor) { position.intercept(
                             timestamp,
                             mapViewContext,
                             animatingLocations,
                             animatingJourneys
-                    )
+                    ) }
                 }.copyWithLateralPosition(
                         animating = false
                 )
@@ -107,7 +105,7 @@ interface BaseCameraPositionGetter : CameraPositionInterceptor {
                 animatingLocations: Map<LocationId, AnimatingLocation>,
                 animatingJourneys: Map<journey.Journey, AnimatingJourney>
         ): CameraPosition = CameraPosition(
-                mapViewContext.mapModel().defaultCenter(),
+                mapViewContext.mapContext.boundsCentre,
                 mapViewContext.defaultElevation(),
                 0.0,
                 0.0,

@@ -175,8 +175,8 @@ class CameraController(private val pinchSpan: Float) {
                 animatingJourneys: Map<Journey, AnimatingJourney>
             ): CameraPosition =
                 CameraPosition(
-                    lateralPosition = mapViewState.cameraPositionState.lateralPosition,
-                    elevation = mapViewState.cameraPositionState.groundSpan * mapViewContext.height / tan(
+                    lateralPosition = mapViewState.cameraPositionState.position,
+                    elevation = mapViewState.cameraPositionState.spanFactor * mapViewContext.height / tan(
                         mapViewContext.fieldOfView / 2.0
                     ),
                     rotation = mapViewState.cameraPositionState.rotation,
@@ -316,8 +316,8 @@ class CameraController(private val pinchSpan: Float) {
             current: MapViewFrameContext,
             degrees: Float,
         ): CameraPosition {
-            // For example, with pixelDensity 2 each 200 units of position remove π/4 of tilt.
-            val tiltTransform = ((PI / 4) / (current.mapViewContext.pixelDensity * 100)) * 1.0
+            // For example, with density 2 each 200 units of position remove π/4 of tilt.
+            val tiltTransform = ((PI / 4) / (current.mapViewContext.density * 100)) * 1.0
             return current.cameraPosition.copy(
                 tilt = current.cameraPosition.tilt - degrees * tiltTransform
             )
@@ -341,7 +341,7 @@ class CameraController(private val pinchSpan: Float) {
                     )
                 )
                     .transform(Matrix4Double.translate(zero.negate()))
-            return current.cameraPosition.copy(
+            return current.cameraPosition.copyWithLateralPosition(
                 lateralPosition = current.cameraPosition.lateralPosition.plusVector(rotatedVector.toMapVector2()),
                 rotation = current.cameraPosition.rotation + radians
             )
@@ -386,7 +386,7 @@ class CameraController(private val pinchSpan: Float) {
                         animatingLocations: Map<LocationId, AnimatingLocation>,
                         animatingJourneys: Map<Journey, AnimatingJourney>
                     ): CameraPosition =
-                        copy(
+                        copyWithLateralPosition(
                             lateralPosition = lateralPosition.plusVector(
                                 vector.scale(
                                     tween.easedProgress(
@@ -395,7 +395,7 @@ class CameraController(private val pinchSpan: Float) {
                                 )
                             ),
                             elevation = elevation + vectorZ * tween.easedProgress(time),
-                            animating = animating || tween.isFinished(time),
+                            animating = isAnimating || !tween.isFinished(time),
                         )
                 }
             } else {
@@ -438,7 +438,7 @@ class CameraController(private val pinchSpan: Float) {
                     ): CameraPosition =
                         copy(
                             rotation = fling.valueAt(tween.progress(time)),
-                            animating = animating || tween.isFinished(time),
+                            isAnimating = isAnimating || !tween.isFinished(time),
                         )
                 }
             } else {
@@ -480,7 +480,7 @@ class CameraController(private val pinchSpan: Float) {
                     ): CameraPosition {
                         return copy(
                             tilt = fling.clamp(tween.progress(time)),
-                            animating = animating || tween.isFinished(time),
+                            isAnimating = isAnimating || !tween.isFinished(time),
                         )
                     }
                 }
@@ -531,7 +531,7 @@ class CameraController(private val pinchSpan: Float) {
                     ): CameraPosition {
                         return copy(
                             elevation = 2.0.pow(fling.clamp(tween.progress(time))),
-                            animating = animating || tween.isFinished(time),
+                            isAnimating = isAnimating || !tween.isFinished(time),
                         )
                     }
                 }
@@ -545,7 +545,7 @@ class CameraController(private val pinchSpan: Float) {
             offset: MapVector2
         ): CameraPosition {
             // The offset is subtracted, so the camera moves opposite to the given delta.
-            return current.cameraPosition.copy(
+            return current.cameraPosition.copyWithLateralPosition(
                 lateralPosition = current.cameraPosition.lateralPosition.minusVector(
                     offset
                 )
@@ -585,7 +585,7 @@ class CameraController(private val pinchSpan: Float) {
                     // subtraction of the two angles.
                     val rotation = this.rotation + progress * AngleDelta.between(this.rotation, targetPosition.rotation)
                     val tilt = this.tilt + progress * (targetPosition.tilt - this.tilt)
-                    val animating = this.animating || tween.isFinished(time)
+                    val animating = this.isAnimating || !tween.isFinished(time)
                     return CameraPosition(lateralPosition, elevation, rotation, tilt, animating)
                 }
 
@@ -604,10 +604,10 @@ class CameraController(private val pinchSpan: Float) {
             ).divide(((current.time - previous.time) / 1e9))
             // A fling starts only when this scaled speed exceeds 50. Otherwise the slot becomes
             // null.
-            return if (panVelocity.length * current.span2 / current.dpToWorldScale > 50.0) {
+            return if (panVelocity.length * current.mapToWorldScale / current.dpToWorldScale > 50.0) {
                 val pinchPxWidth = pinchPixelSpan / 2.0
-                val screenCentreX = current.mapViewContext.screenSize.width / 2.0
-                val screenCentreY = current.mapViewContext.screenSize.height / 2.0
+                val screenCentreX = current.mapViewContext.width / 2.0
+                val screenCentreY = current.mapViewContext.height / 2.0
                 val pinchOrigin = ScreenPointCoordinate(
                     (screenCentreX - pinchPxWidth).toFloat(),
                     screenCentreY.toFloat()
@@ -626,8 +626,8 @@ class CameraController(private val pinchSpan: Float) {
                     0.995,
                     pinchWorldWidth,
                     BoundedFling.Range(
-                        min = current.mapViewContext.bounds.coordinateBounds.topLeft.x,
-                        max = current.mapViewContext.bounds.coordinateBounds.bottomRight.x,
+                        min = current.mapViewContext.mapContext.coordinateBounds.topLeft.x,
+                        max = current.mapViewContext.mapContext.coordinateBounds.bottomRight.x,
                     )
                 )
                 val flingAmountY = BoundedFling(
@@ -636,8 +636,8 @@ class CameraController(private val pinchSpan: Float) {
                     0.995,
                     pinchWorldWidth,
                     BoundedFling.Range(
-                        min = current.mapViewContext.bounds.coordinateBounds.topLeft.x,
-                        max = current.mapViewContext.bounds.coordinateBounds.bottomRight.x,
+                        min = current.mapViewContext.mapContext.coordinateBounds.topLeft.y,
+                        max = current.mapViewContext.mapContext.coordinateBounds.bottomRight.y,
                     )
                 )
                 val tween = Tween(
@@ -652,12 +652,12 @@ class CameraController(private val pinchSpan: Float) {
                         animatingLocations: Map<LocationId, AnimatingLocation>,
                         animatingJourneys: Map<Journey, AnimatingJourney>
                     ): CameraPosition =
-                        copy(
+                        copyWithLateralPosition(
                             lateralPosition = MapPoint(
                                 lateralPosition.x + flingAmountX.clamp(tween.progress(time)) - current.cameraPosition.x,
                                 lateralPosition.y + flingAmountY.clamp(tween.progress(time)) - current.cameraPosition.y,
                             ),
-                            animating = animating || tween.isFinished(time),
+                            animating = isAnimating || !tween.isFinished(time),
                         )
                 }
             } else {
@@ -673,10 +673,10 @@ class CameraController(private val pinchSpan: Float) {
             val zoom = computeZoomDelta(current, current.cameraPosition.lateralPosition, scale, focalPoint)
             // A scale above 1 lowers the elevation. For example, 1000 at scale 2 becomes 500.
             val newElevation = current.cameraPosition.elevation / scale
-            // Outside zoomRange neither pan nor elevation changes, so the focal point never shifts
+            // Outside elevationRange neither pan nor elevation changes, so the focal point never shifts
             // without a matching zoom.
-            return if(current.mapViewContext.zoomRange.contains(newElevation)) {
-                current.cameraPosition.copy(
+            return if(newElevation in current.mapViewContext.elevationRange) {
+                current.cameraPosition.copyWithLateralPosition(
                     lateralPosition = current.cameraPosition.lateralPosition.minusVector(zoom.toMapVector2()),
                     elevation = newElevation,
                 )

@@ -65,7 +65,7 @@ data class CameraPosition(
         // Span is half the ground extent seen at zero tilt, divided by the viewport size. With a
         // field of view of π/2, an elevation of 1000 and a viewport of 500, this is tan(π/4) ×
         // 1000 / 500 = 2.0.
-        val span = tan(mapViewContext.fieldOfView() / 2.0) * elevation / mapViewContext.viewportSize()
+        val span = tan(mapViewContext.fieldOfView / 2.0) * elevation / mapViewContext.viewportSize.y
 
         return CameraPositionState(
                 lateralPosition,

@@ -11,8 +11,7 @@ import kotlin.math.min
 import kotlin.math.sign
 
 interface CameraPositionInterceptor {
-    fun intercept(
-            position: CameraPosition,
+    fun CameraPosition.intercept(
             timestamp: Long,
             mapViewContext: MapViewContext,
             animatingLocations: Map<LocationId, AnimatingLocation>,
@@ -26,18 +25,17 @@ interface CameraPositionInterceptor {
      */
     object NormalizingInterceptor :
             CameraPositionInterceptor {
-        override fun intercept(
-                position: CameraPosition,
+        override fun CameraPosition.intercept(
                 timestamp: Long,
                 mapViewContext: MapViewContext,
                 animatingLocations: Map<LocationId, AnimatingLocation>,
                 animatingJourneys: Map<journey.Journey, AnimatingJourney>
         ): CameraPosition = CameraPosition(
-                mapViewContext.mapModel().clampPoint(position.lateralPosition),
-                mapViewContext.clampElevation(position.elevation),
-                normalizeRadians(position.rotation),
-                clampTilt(position.tilt),
-                position.isAnimating
+                mapViewContext.mapContext.clampToBounds(lateralPosition),
+                mapViewContext.clampElevation(elevation),
+                normalizeRadians(rotation),
+                clampTilt(tilt),
+                isAnimating
         )
 
 
@@ -66,8 +64,7 @@ interface CameraPositionInterceptor {
             val insets: Double,
             val tilt: Double?
     ) : CameraPositionInterceptor {
-        override fun intercept(
-                position: CameraPosition,
+        override fun CameraPosition.intercept(
                 timestamp: Long,
                 mapViewContext: MapViewContext,
                 animatingLocations: Map<LocationId, AnimatingLocation>,
@@ -75,12 +72,13 @@ interface CameraPositionInterceptor {
         ): CameraPosition {
             // If coordinates are null or do not resolve, both the lateral position and the
             // elevation are kept.
-            val animatingCoordinate = coordinates?.let { CoordinateSource.resolve(it, animatingLocations) }
+            val animatingCoordinate = coordinates?.let { with(CoordinateSource) { it.toAnimatingCoordinate(animatingLocations) } }
+            val position = this
 
             return CameraPosition(
                     animatingCoordinate?.let {
                         // Elevation changes only when a coordinate resolved and span is set.
-                        mapViewContext.mapModel().toMapPoint(it.geographicCoordinate)
+                        mapViewContext.mapContext.project(it.geographicCoordinate)
                     } ?: position.lateralPosition,
                     animatingCoordinate?.let { animatingCoordinate ->
                         span?.let { span ->
@@ -109,39 +107,38 @@ interface CameraPositionInterceptor {
             val tilt: Double?,
             val fallback: CameraPositionInterceptor
     ) : CameraPositionInterceptor {
-        override fun intercept(
-                position: CameraPosition,
+        override fun CameraPosition.intercept(
                 timestamp: Long,
                 mapViewContext: MapViewContext,
                 animatingLocations: Map<LocationId, AnimatingLocation>,
                 animatingJourneys: Map<journey.Journey, AnimatingJourney>
         ): CameraPosition {
+            val position = this
             val animatingJourney = animatingJourneys[journey]
             val enclosingCircle = animatingJourney?.let {
                 val points = mutableListOf<MapPoint>()
-                // Points from all segments are merged in segment order into one list.
-                it.segments().forEach { points.addAll(it.segment().path().points()) }
+                // Points from all legs are merged in leg order into one list.
+                it.legs.forEach { points.addAll(it.animatingRoute.route.points) }
                 points
-                        .map { mapViewContext.mapModel().projection().toCoordinate(it) }
-                        .let { EnclosingCircle.enclose(it, mapViewContext.mapModel().projection()) }
+                        .map { mapViewContext.mapContext.mapProjection.unproject(it) }
+                        .let { EnclosingCircle.enclose(it, mapViewContext.mapContext.mapProjection) }
             }
 
             // The fallback gets the untouched incoming position, not a partially applied one.
             return enclosingCircle?.let {
                 CameraPosition(
-                        mapViewContext.mapModel().toMapPoint(it.center),
+                        mapViewContext.mapContext.project(it.center),
                         mapViewContext.elevationForSpan(it.center, it.span, insets),
                         headingDegrees?.let(Math::toRadians) ?: position.rotation,
                         tilt ?: position.tilt,
                         position.isAnimating
                 )
-            } ?: fallback.intercept(
-                    position,
+            } ?: with(fallback) { position.intercept(
                     timestamp,
                     mapViewContext,
                     animatingLocations,
                     animatingJourneys
-            )
+            ) }
         }
     }
 }

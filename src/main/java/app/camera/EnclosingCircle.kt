@@ -141,3 +141,12 @@ data class EnclosingCircle(val center: GeographicCoordinate, val span: Double) {
         }
     }
 }
+
+/**
+ * Like fold, but operation also gets the items before the current one.
+ */
+internal fun <T, R : A, A> List<T>.foldForward(initial: A, operation: (acc: A, item: T, itemsBefore: List<T>) -> R): A {
+    var accumulator = initial
+    forEachIndexed { index, item -> accumulator = operation(accumulator, item, subList(0, index)) }
+    return accumulator
+}

@@ -22,7 +22,7 @@ import app.selection.SelectionView
 internal abstract class AnnotatedLabelView(
     context: Context
 ) : LinearLayout(context), SelectionView.HitTest {
-    private val annotationIconHolder = LazyValue { createAnnotationIcon() }
+    private val annotationIconHolder = LazyValue<AnnotatedLabelView, View> { createAnnotationIcon() }
     protected val annotationIcon: View by annotationIconHolder
 
     val annotationLabel = AnnotationLabel(context).also { label ->

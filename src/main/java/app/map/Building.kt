@@ -4,13 +4,13 @@ import android.os.Parcel
 import android.os.Parcelable
 import org.json.JSONObject
 
-data class Building(val id: String, val name: Localizable, val influenceArea: MapRegion, val influenceSpan: InfluenceSpan, val levels: List<Level>): Parcelable {
+data class Building(val id: String, val name: LocalizedText, val influenceArea: InfluenceArea, val influenceSpan: FrameCondition, val levels: List<Level>): Parcelable {
     class BuildingParser {
         fun fromJson(building: JSONObject): Building {
-            // An absent influenceArea falls back to MapRegion.Unbounded, and an absent
-            // influenceSpan falls back to InfluenceSpan.Always.
-            val influenceArea = building.optJSONObject("influenceArea")?.let { MapRegion.fromJson(it) } ?: MapRegion.Unbounded
-            val influenceSpan = if (building.has("influenceSpan")) InfluenceSpan.Circle(building.getDouble("influenceSpan")) else InfluenceSpan.Always
+            // An absent influenceArea falls back to InfluenceArea.Unbounded, and an absent
+            // influenceSpan falls back to FrameCondition.Always.
+            val influenceArea = building.optJSONObject("influenceArea")?.let { InfluenceArea.parse(it) } ?: InfluenceArea.Unbounded
+            val influenceSpan = if (building.has("influenceSpan")) FrameCondition.Circle(building.getDouble("influenceSpan")) else FrameCondition.Always
             val levels = mutableListOf<Level>()
             // A missing levels array gives an empty list instead of an error.
             building.optJSONArray("levels")?.let {
@@ -20,7 +20,7 @@ data class Building(val id: String, val name: Localizable, val influenceArea: Ma
             }
             return Building(
                 id = building.getString("id"),
-                name = Localizable.FACTORY.fromJson(building, "name"),
+                name = LocalizedText.Factory.fromJson(building, "name"),
                 influenceArea = influenceArea,
                 influenceSpan = influenceSpan,
                 levels = levels
@@ -34,9 +34,9 @@ data class Building(val id: String, val name: Localizable, val influenceArea: Ma
      */
     constructor(parcel: Parcel) : this(
         parcel.readString()!!,
-        parcel.readParcelable<Localizable>(Localizable::class.java.classLoader)!!,
-        parcel.readParcelable<MapRegion>(MapRegion::class.java.classLoader)!!,
-        parcel.readParcelable<InfluenceSpan>(InfluenceSpan::class.java.classLoader)!!,
+        parcel.readParcelable<LocalizedText>(LocalizedText::class.java.classLoader)!!,
+        parcel.readParcelable<InfluenceArea>(InfluenceArea::class.java.classLoader)!!,
+        parcel.readParcelable<FrameCondition>(FrameCondition::class.java.classLoader)!!,
         ArrayList<Level>().apply { parcel.readTypedList(this, Level.CREATOR) }.toList()
     )
 

@@ -27,7 +27,7 @@ import java.util.UUID
 data class IdentifiedFormatCodedVersionedMapContext(
     val id: UUID,
     val formatCode: String,
-    val versionedMapContextImpl: VersionedMapContextImpl
+    val versionedMapContext: VersionedMapContextImpl
 ) {
     companion object {
         @Throws(MapBundleException::class)
@@ -80,7 +80,7 @@ data class IdentifiedFormatCodedVersionedMapContext(
                 // Only DayToNight tone mapping is honoured. Any other value, or a missing
                 // appearance, gives null.
                 val tonemappingStrategy = if (manifestParser.appearance?.toneMapping == ManifestParser.Appearance.ToneMapping.DayToNight) {
-                    GradientPalette.Mode.DayToNight
+                    TerrainPalette.GradientPalette
                 } else {
                     null
                 }
@@ -93,12 +93,7 @@ data class IdentifiedFormatCodedVersionedMapContext(
 
                     BundleBitmapTileSource(
                         bundle,
-                        Tile(
-                            manifestParser.textures.path,
-                            manifestParser.textures.options?.naming?.prefix,
-                            manifestParser.textures.options?.naming?.separator,
-                            manifestParser.textures.options?.naming?.suffix
-                        )
+                        Tile(manifestParser.textures.path)
                     ),
                     tonemappingStrategy
                 )
@@ -114,12 +109,7 @@ data class IdentifiedFormatCodedVersionedMapContext(
                         manifestParser.tiles.maxZoom,
                         BundleBitmapTileSource(
                             bundle,
-                            Tile(
-                                auxiliaryTerrain.path,
-                                auxiliaryTerrain.naming?.prefix,
-                                auxiliaryTerrain.naming?.separator,
-                                auxiliaryTerrain.naming?.suffix
-                            )
+                            Tile(auxiliaryTerrain.path)
                         ),
                         tonemappingStrategy
                     )
@@ -130,7 +120,7 @@ data class IdentifiedFormatCodedVersionedMapContext(
                 val pathNetwork = if (bundle.exists("routes.json")) {
                     val stream = bundle.openStream("routes.json")
                     val json = JSONObject(stream.use { FileUtils.readStreamText(it) })
-                    PathNetwork(PathGraph.fromJson(json), mapProjection)
+                    PathNetwork(PathGraph.parsePathGraph(json), mapProjection)
                 } else {
                     null
                 }
@@ -165,16 +155,16 @@ data class IdentifiedFormatCodedVersionedMapContext(
 
                 val versionedMapContext = VersionedMapContextImpl(
                     version = manifestParser.version,
-                    context = MapContextImpl(
+                    mapContextImpl = MapContextImpl(
                         mapBounds,
                         defaultTerrain,
                         terrains,
-                        manifestParser.metadata?.tags ?: emptySet(),
+                        manifestParser.buildings,
                         mapProjection,
                         pathNetwork,
                         colorMapping,
                         lightsMode,
-                        compactDepartureBoardEnabled = true
+                        authorized = true
                     )
                 )
 

@@ -22,7 +22,7 @@ sealed class InfluenceArea : Parcelable {
          * The boundary is inclusive: a camera exactly one radius from the centre counts as inside.
          */
         override fun contains(mapViewFrameContext: MapViewFrameContext): Boolean
-            = mapViewFrameContext.cameraPosition.mapPoint.distanceTo(centre) <= radius
+            = mapViewFrameContext.cameraPosition.lateralPosition.distanceTo(centre) <= radius
 
         /**
          * Fields are read in the order writeToParcel writes them (centre, then radius), so both
@@ -72,10 +72,10 @@ sealed class InfluenceArea : Parcelable {
          * negative one leaves no point inside.
          */
         override fun contains(mapViewFrameContext: MapViewFrameContext): Boolean
-                = mapViewFrameContext.cameraPosition.mapPoint.x >= origin.x
-                && mapViewFrameContext.cameraPosition.mapPoint.x <= origin.x + size.x
-                && mapViewFrameContext.cameraPosition.mapPoint.y >= origin.y
-                && mapViewFrameContext.cameraPosition.mapPoint.y <= origin.y + size.y
+                = mapViewFrameContext.cameraPosition.lateralPosition.x >= origin.x
+                && mapViewFrameContext.cameraPosition.lateralPosition.x <= origin.x + size.x
+                && mapViewFrameContext.cameraPosition.lateralPosition.y >= origin.y
+                && mapViewFrameContext.cameraPosition.lateralPosition.y <= origin.y + size.y
 
         /**
          * The read order must mirror writeToParcel: origin, then size.

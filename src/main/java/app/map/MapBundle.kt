@@ -43,7 +43,7 @@ sealed class MapBundle(id: UUID, version: UUID?) {
         val downloadResultsView: LiveData<MapResult?> = downloadResults
         val bundleState = MutableLiveData(versionedMapContext)
 
-        override val state: LiveData<MapContextImpl?> = bundleState.map { it?.mapContext }
+        override val state: LiveData<MapContextImpl?> = bundleState.map { it?.mapContextImpl }
         val mapState: LiveData<VersionedMapContext?> = bundleState
 
         /**
@@ -54,14 +54,14 @@ sealed class MapBundle(id: UUID, version: UUID?) {
         internal fun onDownloadResult(downloadResult: MapResult) {
             when (downloadResult) {
                 is MapResult.Success -> {
-                    bundleState.value = downloadResult.versionedContext
+                    bundleState.value = downloadResult.internalVersionedMapContextImpl
                 }
 
                 MapResult.Idle -> {
                     // With no map loaded yet, Idle changes nothing.
                     bundleState.value?.let { versionedContext ->
                         versionedContext.copy(
-                            mapContext = versionedContext.mapContext.copy(authorized = false)
+                            mapContextImpl = versionedContext.mapContextImpl.copy(authorized = false)
                         )
                     }?.let { bundleState.value = it }
                 }
@@ -83,7 +83,7 @@ sealed class MapBundle(id: UUID, version: UUID?) {
                 if (!stateFile.exists()) {
                     throw FileNotFoundException(stateFile.absolutePath)
                 }
-                val state = MapVersion.fromJson(FileUtils.readJsonObject(stateFile))
+                val state = MapVersion.parse(FileUtils.readJsonObject(stateFile))
                 try {
                     // Only the folder of the version named in state.json is kept.
                     mapDir.listFiles()?.filter { it.isDirectory && it.name != state.version.toString() }
@@ -145,11 +145,11 @@ sealed class MapBundle(id: UUID, version: UUID?) {
         private val pendingIds = mutableSetOf<UUID>()
 
         init {
-            ApplicationLifecycle.a.c(object : ApplicationLifecycle.a_2 {
-                override fun a(applicationContext: Context) {
+            ApplicationLifecycle.addListener(object : ApplicationLifecycle.Listener {
+                override fun onApplicationCreated(applicationContext: Context) {
                 }
 
-                override fun b(applicationContext: Context) {
+                override fun onApplicationStarted(applicationContext: Context) {
                     // Starts an update check for every map still held in the cache.
                     cache.forEach {
                         it.value.get()?.let { offlineMap ->
@@ -158,7 +158,7 @@ sealed class MapBundle(id: UUID, version: UUID?) {
                     }
                 }
 
-                override fun c(applicationContext: Context) {
+                override fun onApplicationStopped(applicationContext: Context) {
                 }
             })
         }

@@ -22,12 +22,18 @@ internal class MapBundleDownloader(
 ) : Thread() {
 
     /**
+     * The system property mapbundles.baseUrl points the downloader at another host, e.g. a
+     * stand-in on this machine.
+     */
+    private val baseUrl = System.getProperty("mapbundles.baseUrl", "https://api.maps.example")
+
+    /**
      * The same null test in run() picks the installer. A null currentVersion must fetch a full
      * bundle, and any other value fetches a delta from that version.
      */
     private val url = when (currentVersion) {
-        null -> "https://api.maps.example/v2/map-bundle/${mapId}/version/latest/format/$formatCode"
-        else -> "https://api.maps.example/v2/map-bundle-delta/${mapId}/current/$currentVersion/target/latest/format/$formatCode"
+        null -> "$baseUrl/v2/map-bundle/${mapId}/version/latest/format/$formatCode"
+        else -> "$baseUrl/v2/map-bundle-delta/${mapId}/current/$currentVersion/target/latest/format/$formatCode"
     }
 
     /**
@@ -91,8 +97,10 @@ internal class MapBundleDownloader(
             mapVersion = MapVersion(
                     version = versionId)
             val mapDirectory = File("${applicationContext.filesDir}/com.pelvirel.renvelor/maps/$mapId/${mapVersion.version}")
-            mapDirectory.mkdirs()
-            temporaryMapDirectory.renameTo(mapDirectory)
+            // A folder left from an earlier install of this version is replaced.
+            mapDirectory.deleteRecursively()
+            mapDirectory.parentFile?.mkdirs()
+            if (!temporaryMapDirectory.renameTo(mapDirectory)) throw IOException("Cannot move the map bundle to $mapDirectory")
             versionedMapContext = IdentifiedFormatCodedVersionedMapContext.load(TileBundle.FolderTileBundle(mapDirectory.absolutePath)).versionedMapContext
         }
         catch (exception: Exception) {
@@ -218,8 +226,10 @@ internal class MapBundleDownloader(
             mapVersion = MapVersion(version = versionId)
             val mapDirectory = File("${applicationContext.filesDir}/com.pelvirel.renvelor/maps/$mapId/${mapVersion.version}")
 
-            mapDirectory.mkdirs()
-            temporaryMapDirectory.renameTo(mapDirectory)
+            // A folder left from an earlier install of this version is replaced.
+            mapDirectory.deleteRecursively()
+            mapDirectory.parentFile?.mkdirs()
+            if (!temporaryMapDirectory.renameTo(mapDirectory)) throw IOException("Cannot move the map bundle to $mapDirectory")
             versionedMapContext = IdentifiedFormatCodedVersionedMapContext.load(TileBundle.FolderTileBundle(mapDirectory.absolutePath)).versionedMapContext
         }
         catch (exception: Exception) {
@@ -286,7 +296,7 @@ internal class MapBundleDownloader(
             if (responseCode in 200 until 300) {
                 // use closes the response stream once installation finishes or throws.
                 result = MapResult.Success(
-                    versionedMapContext = httpsURLConnection.inputStream.use {
+                    internalVersionedMapContextImpl = httpsURLConnection.inputStream.use {
 
                         if(currentVersion == null) {
                             installFullBundle(it)

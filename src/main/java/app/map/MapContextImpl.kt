@@ -9,7 +9,7 @@ import map.geometry.GeographicCoordinate
 import map.geometry.MapPoint
 import projection.Projection
 
-internal data class MapContextImpl(
+data class MapContextImpl(
         override val coordinateBounds: CoordinateBounds<MapPoint>,
         override val defaultTerrain: Terrain,
         override val auxiliaryTerrains: Map<TerrainId.AuxiliaryTerrainId, Terrain>,

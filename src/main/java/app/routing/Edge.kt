@@ -86,7 +86,7 @@ data class Edge(
                 flags,
                 isBidirectional, terrainId =
                 if (layer != null)
-                    TerrainId.AuxiliaryTerrainId(name = layer)
+                    TerrainId.AuxiliaryTerrainId(id = layer)
                 else
                     TerrainId.NoTerrainId)
         }

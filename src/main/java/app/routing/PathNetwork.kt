@@ -1,7 +1,7 @@
 package app.routing
 
 import app.map.layers.TerrainId
-import cache.BoundedCache
+import android.util.LruCache
 import map.geometry.MapPoint
 import map.geometry.Destination as Waypoint
 import map.shape.Path
@@ -78,7 +78,7 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
     }
 
     /** Cache of [PathSearch] objects based on the input origin and route options. */
-    private val cache = BoundedCache<ShortestPathTreeKey, PathSearch>(4)
+    private val cache = LruCache<ShortestPathTreeKey, PathSearch>(4)
 
     /** Mutable form of a [Path.Subpath], used while a route is being assembled. */
     class MutableSubpath(
@@ -165,9 +165,9 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
         // Construct the subpath
         val segment = if (controlPoint1 != null) {
             // Both the second control point and the end sit on origin.
-            Path.Subpath.Segment.CurveSegment(controlPoint1, origin, origin)
+            Path.Subpath.Segment.BezierCurve(controlPoint1, origin, origin)
         } else {
-            Path.Subpath.Segment.LineSegment(origin)
+            Path.Subpath.Segment.Line(origin)
         }
 
         // The subpath starts at the vertex and ends at origin.
@@ -208,9 +208,9 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
         // Construct the subpath
         val segment = if (controlPoint1 != null) {
             // The curve runs from origin into the vertex, with origin as its first control point.
-            Path.Subpath.Segment.CurveSegment(origin, controlPoint1, coordinate)
+            Path.Subpath.Segment.BezierCurve(origin, controlPoint1, coordinate)
         } else {
-            Path.Subpath.Segment.LineSegment(coordinate)
+            Path.Subpath.Segment.Line(coordinate)
         }
 
         // The subpath starts at origin and ends at the vertex.
@@ -240,20 +240,20 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
             // Compared against a right angle
             if (angleAt(destination, segment.destination, b) < 1.5707963705062866) {
                 // Remove last point of line, keeping only the direction in which it moved
-                subpath.segments.removeLast()
+                subpath.segments.removeAt(subpath.segments.size - 1)
                 // The removed segment's end, or its cp2, is kept only as a direction from b, and
                 // the new curve starts at b.
-                val c2 = if (segment is Path.Subpath.Segment.LineSegment) segment.destination
-                else (segment as Path.Subpath.Segment.CurveSegment).cp2
+                val c2 = if (segment is Path.Subpath.Segment.Line) segment.destination
+                else (segment as Path.Subpath.Segment.BezierCurve).cp2
                 c1 = bearing(b, c2)
                 start = b
-            } else if (segment is Path.Subpath.Segment.LineSegment) {
+            } else if (segment is Path.Subpath.Segment.Line) {
                 // Otherwise the new curve continues from the last segment's end along the
                 // direction it arrived.
                 start = segment.destination
                 c1 = bearing(b, segment.destination)
             } else {
-                segment as Path.Subpath.Segment.CurveSegment
+                segment as Path.Subpath.Segment.BezierCurve
                 start = segment.destination
                 // The direction of a curve at its end runs from cp2 to destination.
                 c1 = bearing(segment.cp2, segment.destination)
@@ -266,7 +266,7 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
         // The control point lies one full start-to-destination distance along c1. For example,
         // start (0,0), destination (3,4) and c1 = 0 give (5,0).
         val controlPoint1 = if (c1 != null) offsetPoint(start, start.distanceTo(destination), c1) else start
-        subpath.segments.add(Path.Subpath.Segment.CurveSegment(controlPoint1, destination, destination))
+        subpath.segments.add(Path.Subpath.Segment.BezierCurve(controlPoint1, destination, destination))
     }
 
     /**
@@ -289,14 +289,14 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
             // Compared against a right angle
             if (angleAt(lineStart, c1, segment.destination) < 1.5707963705062866) {
                 // Remove first segment of line, keeping only the direction in which it moved
-                subpath.segments.removeFirst()
+                subpath.segments.removeAt(0)
                 // The new curve will end where the removed segment ended.
                 c1 = segment.destination
-                if (segment is Path.Subpath.Segment.LineSegment) {
+                if (segment is Path.Subpath.Segment.Line) {
                     directionFrom = subpath.startingPosition
                     directionTo = segment.destination
                 } else {
-                    segment as Path.Subpath.Segment.CurveSegment
+                    segment as Path.Subpath.Segment.BezierCurve
                     // This is the direction of the removed curve at its end.
                     directionFrom = segment.cp2
                     directionTo = segment.destination
@@ -305,8 +305,8 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
                 // This is the direction in which the first segment leaves the current start.
                 directionFrom = subpath.startingPosition
                 directionTo =
-                    if (segment is Path.Subpath.Segment.LineSegment) segment.destination
-                    else (segment as Path.Subpath.Segment.CurveSegment).cp1
+                    if (segment is Path.Subpath.Segment.Line) segment.destination
+                    else (segment as Path.Subpath.Segment.BezierCurve).cp1
             }
 
             b = bearing(directionFrom, directionTo)
@@ -315,7 +315,7 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
         // Subtracting PI reverses b, so the control point sits behind c1. For example, c1 (10,0),
         // b = 0 and lineStart 4 away give (6,0).
         val position = if (b != null) offsetPoint(c1, lineStart.distanceTo(c1), b - PI) else c1
-        subpath.segments.add(0, Path.Subpath.Segment.CurveSegment(lineStart, position, c1))
+        subpath.segments.add(0, Path.Subpath.Segment.BezierCurve(lineStart, position, c1))
         // Reassigned only after the angle test above, which needs the old starting position.
         subpath.startingPosition = lineStart
     }
@@ -392,7 +392,7 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
             val destination = pathGraph.vertices[segment.vertexIndex].coordinate
 
             // Create the new segment
-            val newSegment = Path.Subpath.Segment.CurveSegment(cp1, cp2, destination)
+            val newSegment = Path.Subpath.Segment.BezierCurve(cp1, cp2, destination)
             val lastSubpath = subpaths.lastOrNull()
 
             // Join the new segment with the previous one
@@ -417,7 +417,7 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
             // vertex.
             if (from.terrainId == destinationTerrain) {
                 val newSubpath =
-                    MutableSubpath(origin, mutableListOf(Path.Subpath.Segment.LineSegment(destinationPoint)), from.terrainId)
+                    MutableSubpath(origin, mutableListOf(Path.Subpath.Segment.Line(destinationPoint)), from.terrainId)
                 subpaths = mutableListOf(newSubpath)
             } else {
                 // With differing terrain, two subpaths meet at the start vertex.
@@ -456,7 +456,7 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
         val mapPath = Path(subpaths.map { Path.Subpath(it.startingPosition, it.segments.toList(), it.terrainId) })
         // Only graph edge lengths are summed, so the legs from origin and to the final destination
         // point are not counted.
-        val distance = path.segments.sumOf { pathGraph.edges[it.edgeIndex].length }
+        val distance = path.segments.sumOf { pathGraph.edges[it.edgeIndex].distance }
         return Route(mapPath, distance)
     }
 

@@ -4,7 +4,7 @@ package app.routing
  * An in-progress shortest-path routine. Keeps a list of nodes and their current distances, starting
  * at [startVertex], and continuing until we've come to the nearest acceptable node in [destinationVertices].
  */
-class PathSearch(val graph: PathGraph, startVertex: Int, val options: RouteOptions) {
+class PathSearch(val graph: PathGraph, startVertex: Int, val options: PathNetwork.RouteOptions) {
     inner class Node(val index: Int) {
         var distance = Double.POSITIVE_INFINITY
         var depth = 0
@@ -38,8 +38,8 @@ class PathSearch(val graph: PathGraph, startVertex: Int, val options: RouteOptio
     }
 
     class Path(val segments: List<Segment>) {
-        /** A segment leading from vertex [from] over edge [to]. */
-        class Segment(val from: Int, val to: Int)
+        /** A segment reaching vertex [vertexIndex] over edge [edgeIndex]. */
+        class Segment(val vertexIndex: Int, val edgeIndex: Int)
     }
 
     /**
@@ -76,7 +76,7 @@ class PathSearch(val graph: PathGraph, startVertex: Int, val options: RouteOptio
                     when {
                         edge.startVertex == nearestNode.index -> edge.endVertex
                         edge.endVertex == nearestNode.index -> {
-                            if (edge.bidirectional) {
+                            if (edge.isBidirectional) {
                                 edge.startVertex
                             } else {
                                 null

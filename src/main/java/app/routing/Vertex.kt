@@ -14,7 +14,7 @@ data class Vertex(
       val layers = vertexJSON.optJSONArray("layers")
       val terrainIds =
         if (layers != null) {
-          buildSet {
+          buildSet<TerrainId> {
             for (i in 0 until layers.length()) {
               add(
                 if (layers.getString(i) == "null") TerrainId.NoTerrainId

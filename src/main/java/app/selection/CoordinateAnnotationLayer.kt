@@ -110,16 +110,16 @@ open class CoordinateAnnotationLayer<T>(context: Context, val adapter: Adapter<T
     val elementsOfInterest = addedElements.filterTo(mutableSetOf()) {
       // Elements without a building use NoTerrainId; if no current terrain has that id, the
       // element is dropped.
-      val building = adapter.getBuilding(it, mapViewFrameContext.mapViewContext.indoor.buildings())
+      val building = adapter.getBuilding(it, mapViewFrameContext.mapViewContext.mapContext.buildings)
       val terrain = (building?.terrainId?: TerrainId.NoTerrainId).let { terranId ->
-        mapViewFrameContext.terrainState.current().terrains().firstOrNull { it.id == terranId }
+        mapViewFrameContext.animatingTerrainConfigurations.terrainConfigurations.terrainConfigurations.firstOrNull { it.id == terranId }
       }
       if (terrain != null) {
         // Default elevation plus the terrain's offset, e.g. 12 m + 3 m = 15 m.
-        val terrainElevationMeters = mapViewFrameContext.terrainState.current().defaultTerrainElevation() + terrain.elevationAboveDefaultTerrain
+        val terrainElevationMeters = mapViewFrameContext.animatingTerrainConfigurations.terrainConfigurations.masterElevation + terrain.elevationAboveDefaultTerrain
         val screenPoint = mapViewFrameContext.geographicToScreenPoint(adapter.getAnnotationOptions(it), terrainElevationMeters)
-        screenPoint.x >= -maximumAnnotationSizePixels.right && screenPoint.x <= mapViewFrameContext.mapViewContext.viewWidth() + maximumAnnotationSizePixels.left &&
-          screenPoint.y >= - maximumAnnotationSizePixels.bottom && screenPoint.y <= mapViewFrameContext.mapViewContext.viewHeight() + maximumAnnotationSizePixels.top
+        screenPoint.x >= -maximumAnnotationSizePixels.right && screenPoint.x <= mapViewFrameContext.mapViewContext.width + maximumAnnotationSizePixels.left &&
+          screenPoint.y >= - maximumAnnotationSizePixels.bottom && screenPoint.y <= mapViewFrameContext.mapViewContext.height + maximumAnnotationSizePixels.top
       } else {
         false
       }
@@ -139,11 +139,11 @@ open class CoordinateAnnotationLayer<T>(context: Context, val adapter: Adapter<T
     // Every mapped child is repositioned each frame, not only newly added ones.
     children.forEach { view ->
       viewToElement[view]?.let { annotation ->
-        FrameListener.PlaceableMarker.positioner.placeView(
+        FrameListener.PlaceableMarker.Positioner.placeView(
           view,
           mapViewFrameContext,
           adapter.getAnnotationOptions(annotation),
-          adapter.getBuilding(annotation, mapViewFrameContext.mapViewContext.indoor.buildings())?.terrainId ?: TerrainId.NoTerrainId
+          adapter.getBuilding(annotation, mapViewFrameContext.mapViewContext.mapContext.buildings)?.terrainId ?: TerrainId.NoTerrainId
         )
       }
     }

@@ -7,7 +7,7 @@ import app.map.overlay.FrameListener
 import util.children
 
 @SuppressLint("ViewConstructor")
-internal open class NestedAnnotationLayout(context: Context): ZOrderedFrameLayout(context) {
+open class NestedAnnotationLayout(context: Context): ZOrderedFrameLayout(context) {
   /**
    * Children update first so any z changes they make are included when this layout recalculates
    * its drawing order.

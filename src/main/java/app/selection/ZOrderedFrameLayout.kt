@@ -15,7 +15,7 @@ import util.children
  * Will behave differently depending on API level.
  */
 
-internal abstract class ZOrderedFrameLayout(context: Context) : FrameLayout(context), FrameListener {
+abstract class ZOrderedFrameLayout(context: Context) : FrameLayout(context), FrameListener {
   /**
    * Custom z-ordered drawing is used only on API 31 and 32; other levels draw in child order.
    */

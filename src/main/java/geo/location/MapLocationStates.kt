@@ -1,6 +1,7 @@
 package geo.location
 
 import app.livedata.LiveData
+import app.livedata.Observer
 import app.livedata.combineAll
 import app.livedata.flatten
 import app.livedata.map
@@ -45,7 +46,7 @@ class MapLocationStates(
                         longitude = startLocation.geographicCoordinate.longitude + (endLocation.geographicCoordinate.longitude - startLocation.geographicCoordinate.longitude) * progress,
                         latitude = startLocation.geographicCoordinate.latitude + (endLocation.geographicCoordinate.latitude - startLocation.geographicCoordinate.latitude) * progress
                     ),
-                    accuracy = startLocation.geographicAccuracy + (endLocation.geographicAccuracy - startLocation.geographicAccuracy) * progress,
+                    geographicAccuracy = startLocation.geographicAccuracy + (endLocation.geographicAccuracy - startLocation.geographicAccuracy) * progress,
                     bearing = startLocation.bearing + angleDelta(
                         startLocation.bearing,
                         endLocation.bearing
@@ -66,7 +67,7 @@ class MapLocationStates(
                 // at the target, otherwise animate from its current position.
                 val animation = cached ?: run {
                     val existingLocation = existing.locationAt(time)
-                    val animation = if (existingLocation.location == end && !existingLocation.animating) {
+                    val animation = if (existingLocation.location == end && !existingLocation.isAnimating) {
                         StaticAnimation(end)
                     } else {
                         LinearAnimation(
@@ -158,16 +159,21 @@ class MapLocationStates(
                 }.associate { it }
         })
 
+    // Kept observed, so the animations are made once per change of locationStates, not anew on
+    // every read of animations.value.
+    private val animationsObserver = Observer.fromClosure<Map<LocationId, LocationAnimation>> { }
+    private val animationsObservation = animations.subscribe(animationsObserver)
+
     /**
      * Compares in projected map coordinates; all four edges are inclusive, so a point exactly on
      * the boundary counts as inside.
      */
     private fun isWithinBounds(mapContext: MapContext, coordinate: GeographicCoordinate) =
-        mapContext.projection.toMapPoint(coordinate).let { point ->
-            point.x >= mapContext.bounds.min.x
-                    && point.x <= mapContext.bounds.max.x
-                    && point.y >= mapContext.bounds.min.y
-                    && point.y <= mapContext.bounds.max.y
+        mapContext.mapProjection.project(coordinate).let { point ->
+            point.x >= mapContext.coordinateBounds.topLeft.x
+                    && point.x <= mapContext.coordinateBounds.bottomRight.x
+                    && point.y >= mapContext.coordinateBounds.topLeft.y
+                    && point.y <= mapContext.coordinateBounds.bottomRight.y
         }
 
     /**

@@ -43,7 +43,7 @@ class BuildingTracker : MapView.FrameContextProvider {
         val buildingLayer = frame.mapViewContext.buildingLayer
         return buildingLayer.buildings
             .filterTo(LinkedHashSet()) { building ->
-                building.influenceArea.isVisibleIn(frame) && building.influenceSpan.isVisibleIn(frame)
+                building.influenceArea.contains(frame) && building.influenceSpan.matches(frame)
             }
     }
 

@@ -1,6 +1,6 @@
 package app.map.frame
 
-import app.camera.CameraPositionGetter
+import app.camera.BaseCameraPositionGetter
 import app.camera.CameraPositionInterceptor
 import map.geometry.CoordinateSource
 
@@ -16,8 +16,8 @@ public sealed class CameraMode {
         /**
          * Every use of Default shares this one getter instance.
          */
-        private val defaultOptions = CameraPositionGetter.DefaultCameraPositionGetter.instance
-        override val options: CameraPositionGetter.DefaultCameraPositionGetter
+        private val defaultOptions = BaseCameraPositionGetter.DefaultCameraPositionGetter
+        override val options: BaseCameraPositionGetter.DefaultCameraPositionGetter
             get() = defaultOptions
     }
 
@@ -37,12 +37,12 @@ public sealed class CameraMode {
          * Built once at construction. The fallback mode's options become the delegate, so modes
          * can be chained and end at Default.
          */
-        override val options = CameraPositionInterceptor.JourneyInterceptor(
-            center = journey,
-            bearingCenter = headingDegrees,
-            paddingTop = insets,
+        override val options = CameraPositionInterceptor.Journey(
+            journey = journey,
+            headingDegrees = headingDegrees,
+            insets = insets,
             tilt = tilt,
-            delegate = fallback.options,
+            fallback = fallback.options,
         )
     }
 
@@ -64,11 +64,11 @@ public sealed class CameraMode {
          * Coordinates, heading, span and tilt may be null and are passed through unchanged; insets
          * becomes the top padding, 0.0 by default.
          */
-        override val options = CameraPositionInterceptor.GeographicInterceptor(
-            center = coordinates,
-            bearingCenter = headingDegrees,
+        override val options = CameraPositionInterceptor.Geographic(
+            coordinates = coordinates,
+            headingDegrees = headingDegrees,
             span = span,
-            paddingTop = insets,
+            insets = insets,
             tilt = tilt,
         )
     }

@@ -5,7 +5,7 @@ import android.os.HandlerThread
 import android.os.Message
 import android.util.Log
 import android.view.Surface
-import app.map.render.MapGLRenderer
+import app.map.render.GlRenderer
 import app.map.texture.LazyValue
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.atomic.AtomicReference
@@ -19,8 +19,8 @@ internal class MapRenderThread(
      * Within this class the renderer is only used in messages handled on the render thread, so it
      * is first created there.
      */
-    val rendererLazy = LazyValue {
-        MapGLRenderer(mapView.context, mapView, surface)
+    val rendererLazy = LazyValue<Any?, GlRenderer> {
+        GlRenderer(mapView.context, mapView, surface)
     }
 
     val mapGLRenderer by rendererLazy

@@ -75,7 +75,7 @@ class MapView(
     private val cameraPositionManager: CameraController
     private val frameRenderer: EffectsManager
 
-    val cameraTargetLiveData: LiveData<CameraMode>
+    val cameraTargetLiveData: LiveData<CameraMode?>
 
     internal var currentDrawnMapViewFrameContext: MapViewFrameContext? = null
         private set
@@ -89,9 +89,9 @@ class MapView(
         }
 
     var shapes: List<StrokeStyle>
-        get() = shapeManager.getStrokes()
+        get() = shapeManager.strokes
         set(value) {
-            shapeManager.updateStrokes(value)
+            shapeManager.strokes = value
             invalidateView()
         }
 
@@ -133,11 +133,11 @@ class MapView(
 
         visibleItemManager = MapLocationStates(
             mapContextLiveData = mapContextLiveData,
-            visibleMarkerIdsFlow = locationMarkerManager.getLocationIds().zip(journeyManager.getLocationIds())
+            locationIds = locationMarkerManager.locationIds.zip(journeyManager.getLocationIds())
                 .map(::combineSets),
         )
         touchManager = TouchManager(this)
-        cameraPositionManager = CameraController(pixelDensity = pixelDensity)
+        cameraPositionManager = CameraController(pinchSpan = pixelDensity)
 
         frameRenderer = EffectsManager(
             mapContextLiveData = mapContextHolder.mapContextLiveData,
@@ -150,9 +150,9 @@ class MapView(
         // built.
         frameContextProviders.add(rotationManager)
 
-        frameRenderer.effects.observeClosure(this) { handleRenderStateChange(it) }
+        frameRenderer.getEffects().observeClosure(this) { handleRenderStateChange(it) }
         visibleItemManager.locationStates.observeClosure(this) { handleVisibleItemTelemetryChange(it) }
-        locationMarkerManager.markers.observeClosure(this) { handleMapItemChanges(it) }
+        locationMarkerManager.markersState.observeClosure(this) { handleMapItemChanges(it) }
         journeyManager.journeys.observeClosure(this) { handleJourneyChanges(it) }
 
         cameraTargetLiveData = cameraPositionManager.cameraTargetFlow
@@ -202,8 +202,8 @@ class MapView(
         journeyManager.addJourney(journey)
     }
 
-    fun addLocationMarker(locationMarker: LocationMarker) {
-        locationMarkerManager.addLocationMarker(locationMarker)
+    internal fun addLocationMarker(locationMarker: LocationMarker) {
+        locationMarkerManager.addMarker(locationMarker)
     }
 
     /**
@@ -212,32 +212,32 @@ class MapView(
      */
     fun buildFrameContext(frameNanos: Long = System.nanoTime()): MapViewFrameContext? {
         val mapViewContext = mapViewContext ?: return null
-        val visibleItemTelemetry = visibleItemManager.locationStatesAt(frameNanos)
+        val visibleItemTelemetry = visibleItemManager.locationsAt(frameNanos)
         val visibleJourneys = journeyManager.visibleJourneys(
             mapViewContext.mapContext,
             visibleItemTelemetry,
         )
 
         return MapViewFrameContext(
-            frameNanos = frameNanos,
+            time = frameNanos,
             mapViewContext = mapViewContext,
-            cameraPosition = cameraPositionManager.cameraPositionAt(
-                frameNanos = frameNanos,
-                mapViewContext = mapViewContext,
-                visibleItemTelemetry = visibleItemTelemetry,
-                visibleJourneys = visibleJourneys,
+            cameraPosition = cameraPositionManager.computeCameraPosition(
+                frameNanos,
+                mapViewContext,
+                visibleItemTelemetry,
+                visibleJourneys,
             ),
-            verticalStretch = zoomManager.verticalStretchAt(frameNanos),
-            shapes = shapeManager.getStrokes(),
-            markers = locationMarkerManager.visibleMarkers(visibleItemTelemetry),
-            renderState = frameRenderer.effects.value,
-            visibleItemTelemetry = visibleItemTelemetry,
-            visibleJourneys = visibleJourneys,
+            animatingTerrainConfigurations = zoomManager.getConfigurations(frameNanos),
+            shapes = shapeManager.strokes,
+            animatingLocationMarkers = locationMarkerManager.computeAnimatingMarkers(visibleItemTelemetry),
+            effects = frameRenderer.getEffects().value,
+            animatingLocations = visibleItemTelemetry,
+            animatingJourneys = visibleJourneys,
         )
     }
 
     fun submitFrameContext(mapViewFrameContext: MapViewFrameContext) {
-        mapRenderView.mapViewRenderOrchestrator?.submitFrame(mapViewFrameContext)
+        mapRenderView.mapViewRenderOrchestrator?.draw(mapViewFrameContext)
     }
 
     /**
@@ -273,14 +273,14 @@ class MapView(
         currentDrawnMapViewFrameContext = frameContext
 
         // Nothing is drawn while the viewport has no area.
-        if (frameContext.viewport.width <= 0 || frameContext.viewport.height <= 0) {
+        if (frameContext.mapViewContext.width <= 0 || frameContext.mapViewContext.height <= 0) {
             mapRenderView.mapViewRenderOrchestrator?.clearFrame()
             return null
         }
 
         // Listeners and the overlay only see frames with a non-empty viewport.
         frameDrawnListeners.forEach { it.onFrameDrawn(frameContext) }
-        overlayView.onFrame(frameContext)
+        overlayView.updateFrame(frameContext)
 
         return frameContext
     }
@@ -294,10 +294,10 @@ class MapView(
             // This runs the providers, listeners and overlay exactly like a drawn frame.
             prepareFrameContext()?.let { frameContext ->
                 val mapViewState = app.map.state.MapViewState(
-                    cameraFocalPosition = frameContext.cameraFocalPosition,
-                    cameraZoom = zoomManager.currentZoom(),
-                    cameraRotationDegrees = rotationManager.currentRotationDegrees(),
-                    renderState = frameRenderer.currentRenderState(),
+                    cameraPositionState = frameContext.cameraPositionState,
+                    terrainState = zoomManager.state,
+                    buildingState = rotationManager.snapshot(),
+                    effectsManagerState = frameRenderer.getState(),
                 )
                 it.putParcelable("map_view_state", mapViewState)
             }
@@ -313,53 +313,55 @@ class MapView(
         // Missing when no frame could be built at save time; the managers then keep their current
         // state.
         if (mapViewState != null) {
-            cameraPositionManager.restoreState(mapViewState)
-            zoomManager.restoreState(mapViewState)
-            rotationManager.restoreState(mapViewState)
-            frameRenderer.restoreState(mapViewState)
+            cameraPositionManager.resetToMapViewState(mapViewState)
+            zoomManager.setMapViewState(mapViewState)
+            rotationManager.restore(mapViewState)
+            frameRenderer.updateFromMapViewState(mapViewState)
         }
         // The parent receives only its own saved state, not this Bundle.
         super.onRestoreInstanceState(superState)
     }
 
-    fun moveCamera(cameraTarget: CameraMode, skipAnimation: Boolean) {
-        cameraPositionManager.setCameraTarget(cameraTarget, skipAnimation)
+    fun moveCamera(cameraTarget: CameraMode, animated: Boolean) {
+        cameraPositionManager.moveToCameraTarget(cameraTarget, animated)
         // The camera change is not drawn until the overlay redraws.
         invalidateView()
     }
 
+    /**
+     * Frames the journey's route, padding pixels in from the view's edges.
+     */
     fun moveCameraToJourney(
         journey: Journey,
-        boundsBufferPercent: Double? = null,
-        angleDegrees: Double = 0.0,
-        durationSeconds: Double? = null,
-        skipAnimation: Boolean = false,
+        padding: Double = 0.0,
+        animated: Boolean = true,
     ) {
-        moveCamera(CameraMode.JourneyTarget(
+        moveCamera(CameraMode.Journey(
                 journey = journey,
-                boundsBufferPercent = boundsBufferPercent,
-                angleDegrees = angleDegrees,
-                durationSeconds = durationSeconds
-            ), skipAnimation)
+                insets = padding,
+            ), animated)
     }
 
+    /**
+     * Centres the camera on coordinates with span metres in view; a null value keeps the camera's.
+     */
     fun moveCameraToPosition(
-        coordinates: GeographicCoordinate,
-        zoom: Double?,
-        pitch: Double?,
-        heading: Double,
-        durationSeconds: Double?,
-        skipAnimation: Boolean,
+        coordinates: GeographicCoordinate?,
+        headingDegrees: Double?,
+        span: Double?,
+        insets: Double,
+        tilt: Double?,
+        animated: Boolean,
     ) {
         moveCamera(
-            cameraTarget = CameraMode.PositionTarget(
+            cameraTarget = CameraMode.Geographic(
                 coordinates = coordinates,
-                zoom = zoom,
-                pitch = pitch,
-                heading = heading,
-                durationSeconds = durationSeconds
+                headingDegrees = headingDegrees,
+                span = span,
+                insets = insets,
+                tilt = tilt,
             ),
-            skipAnimation = skipAnimation,
+            animated = animated,
         )
     }
 
@@ -372,7 +374,7 @@ class MapView(
     }
 
     fun drawOverlay(canvas: Canvas) {
-        overlayView.render(canvas)
+        overlayView.drawSuper(canvas)
     }
 
     fun invalidateView() {
@@ -385,7 +387,7 @@ class MapView(
     ): EnclosingCircle? {
         // Null while no map is loaded, since the circle needs the map's projection.
         return mapContextImpl?.let { mapContext ->
-            EnclosingCircle.fromCoordinates(coordinates, mapContext.projection)
+            EnclosingCircle.enclose(coordinates, mapContext.mapProjection)
         }
     }
 

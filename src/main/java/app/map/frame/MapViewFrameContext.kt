@@ -25,6 +25,8 @@ import math.ray.Ray
 import math.vector.Vector2
 import math.vector.Vector3
 import math.vector.Vector4
+import kotlin.math.floor
+import kotlin.math.log2
 import kotlin.math.max
 import kotlin.math.tan
 
@@ -32,13 +34,14 @@ import kotlin.math.tan
  * Snapshot of one frame's inputs. Every derived matrix and span below is computed only from these
  * constructor values, through LazyValue.
  */
-data class MapViewFrameContext(
+@ConsistentCopyVisibility
+data class MapViewFrameContext internal constructor(
     val time: Long,
     val mapViewContext: MapViewContext,
     val cameraPosition: CameraPosition,
     val animatingTerrainConfigurations: AnimatingTerrainConfigurations,
     val shapes: List<StrokeStyle>,
-    val animatingLocationMarkers: List<AnimatingLocationMarker>,
+    internal val animatingLocationMarkers: List<AnimatingLocationMarker>,
     val effects: Effects,
     val animatingLocations: Map<LocationId, AnimatingLocation>,
     val animatingJourneys: Map<Journey, AnimatingJourney>,
@@ -46,7 +49,7 @@ data class MapViewFrameContext(
 
     // TODO get rid of?
     val cameraPositionState: CameraPositionState
-        get() = cameraPosition.toCameraPositionState(mapViewContext)
+        get() = cameraPosition.toViewState(mapViewContext)
 
     internal val dpToWorldScale: Float by LazyValue {
         // Visible map height in dp, excluding the viewport's top and bottom padding, so the scale
@@ -91,12 +94,12 @@ data class MapViewFrameContext(
         val elevation = cameraPosition.elevation
 
         // The zoom is clamped at 0 so very high elevations never yield a negative zoom level.
-        val z = max(0, -oi.b_2.b(oi.b_2.a(elevation.toWorldSize())))
+        val z = max(0, -floor(log2(elevation.toWorldSize())).toInt())
         val scale = z.zoomScale.toDouble()
         TileCoordinate(
             zoom = z,
-            x = oi.b_2.b(cameraPosition.x * scale),
-            y = oi.b_2.b(cameraPosition.y * scale),
+            x = floor(cameraPosition.x * scale).toInt(),
+            y = floor(cameraPosition.y * scale).toInt(),
         )
     }
     val viewMatrix: Matrix4 by LazyValue { computeViewMatrix() }
@@ -166,7 +169,7 @@ data class MapViewFrameContext(
     }
 
     fun geographicToScreenPoint(geographicCoordinate: GeographicCoordinate, span: Double) =
-        worldToScreenPoint(mapPointToWorld(mapViewContext.map.projection.toMapPoint(geographicCoordinate), span))
+        worldToScreenPoint(mapPointToWorld(mapViewContext.mapContext.project(geographicCoordinate), span))
 
     fun geographicToWorldPoint(geographicCoordinate: GeographicCoordinate, span: Double) = mapPointToWorld(geographicToMapPoint(geographicCoordinate), span)
 
@@ -174,16 +177,16 @@ data class MapViewFrameContext(
      * Distance d times the projection scale at the coordinate, then times the map-to-world scale.
      */
     fun toPixelDistance(coordinate: GeographicCoordinate, d: Double): Float {
-        return (d * mapViewContext.map.projection.scaleAt(coordinate) * mapToWorldScale).toFloat()
+        return (d * mapViewContext.mapContext.mapProjection.distortion(coordinate) * mapToWorldScale).toFloat()
     }
 
     fun screenToWorldPoint(screenPoint: ScreenPointCoordinate): Vector3 {
-        return screenPoint.toWorldPoint(
+        return screenPoint.intersectTerrain(
             viewProjectionMatrixInverse,
-            TerrainProvider.default(),
+            TerrainProvider.defaultConfigurations,
             mapViewContext.viewportSize.x,
             mapViewContext.viewportSize.y,
-        )
+        )!!
     }
 
     /**
@@ -191,12 +194,12 @@ data class MapViewFrameContext(
      * frame's cached inverse.
      */
     fun screenToWorldPointForSpan(screenPoint: ScreenPointCoordinate, span: Double): Vector3 {
-        return screenPoint.toWorldPoint(
+        return screenPoint.intersectTerrain(
             viewProjectionMatrixAt(span).invert(),
-            TerrainProvider.default(),
+            TerrainProvider.defaultConfigurations,
             mapViewContext.viewportSize.x,
             mapViewContext.viewportSize.y,
-        )
+        )!!
     }
 
     /**
@@ -211,11 +214,11 @@ data class MapViewFrameContext(
     }
 
     fun geographicToMapPoint(geographicCoordinate: GeographicCoordinate): MapPoint {
-        return mapViewContext.map.mapPointFor(geographicCoordinate)
+        return mapViewContext.mapContext.project(geographicCoordinate)
     }
 
     fun mapPointToGeographic(mapPoint: MapPoint): GeographicCoordinate {
-        return mapViewContext.map.projection.toGeographicCoordinate(mapPoint)
+        return mapViewContext.mapContext.mapProjection.unproject(mapPoint)
     }
 
     /**
@@ -250,7 +253,7 @@ data class MapViewFrameContext(
      * World size divided by the projection scale at the camera's geographic position.
      */
     private fun Double.spanToMapScale(): Double {
-        return this.toWorldSize() / mapViewContext.map.projection.scaleAt(mapPointToGeographic(cameraPosition.lateralPosition))
+        return this.toWorldSize() / mapViewContext.mapContext.mapProjection.distortion(mapPointToGeographic(cameraPosition.lateralPosition))
     }
 
     fun viewProjectionMatrixAt(

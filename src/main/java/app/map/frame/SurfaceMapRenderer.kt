@@ -2,6 +2,8 @@ package app.map.frame
 
 import android.annotation.SuppressLint
 import android.graphics.Picture
+import android.opengl.EGL14
+import android.opengl.GLES20
 import android.view.Surface
 import java.util.concurrent.CountDownLatch
 
@@ -13,13 +15,24 @@ class SurfaceMapRenderer(private val mapView: MapView, surface: Surface) {
 
     fun resize() {
         renderer.runOnRenderThread {
-            renderer.renderer.setSize(mapView.width, mapView.height)
+            renderer.mapGLRenderer.resize(mapView.width, mapView.height)
             mapView.postInvalidateOverlay()
         }
     }
 
     fun stop() {
         renderer.release()
+    }
+
+    /**
+     * Blanks the surface, after any draw already queued.
+     */
+    fun clearFrame() {
+        renderer.runOnRenderThread {
+            GLES20.glClearColor(0f, 0f, 0f, 0f)
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
+            EGL14.eglSwapBuffers(EGL14.eglGetCurrentDisplay(), EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW))
+        }
     }
 
     fun draw(mapViewFrameContext: MapViewFrameContext) {
@@ -35,7 +48,7 @@ class SurfaceMapRenderer(private val mapView: MapView, surface: Surface) {
             ) {
                 // endRecording runs even if drawMapLayers throws.
                 try {
-                    mapView.drawMapLayers(this)
+                    mapView.drawOverlay(this)
                 } finally {
                     picture.endRecording()
                 }
@@ -49,19 +62,19 @@ class SurfaceMapRenderer(private val mapView: MapView, surface: Surface) {
                         mapViewFrameContext = mapViewFrameContext,
                         mapLayersPicture = picture,
                     ),
-                    callback = pendingCallbacks.takeIf { it.isNotEmpty() }?.let { zh.p_2.D0(it) },
+                    operations = pendingCallbacks.takeIf { it.isNotEmpty() }?.toList(),
                 )
             ) {
                 pendingCallbacks.clear()
             }
 
             // Any running animation requests another frame.
-            if (mapViewFrameContext.cameraPosition.isAnimating() ||
+            if (mapViewFrameContext.cameraPosition.isAnimating ||
                 mapViewFrameContext.animatingLocationMarkers.any { it.isAnimating } ||
                 mapViewFrameContext.animatingTerrainConfigurations.isAnimating ||
                 mapViewFrameContext.animatingJourneys.any {
                     it.value.legs.any { leg ->
-                        leg.animatingLocation.isAnimating
+                        leg.animatingRoute.isAnimating
                     }
                 }
             ) {
@@ -90,7 +103,7 @@ class SurfaceMapRenderer(private val mapView: MapView, surface: Surface) {
                 countDownLatch.countDown()
             },
         )
-        val frame = mapView.renderFrame()
+        val frame = mapView.prepareFrameContext()
         if (frame != null) {
             draw(frame)
         } else {

@@ -66,9 +66,9 @@ interface FrameListener {
         // Subtracting the pivot makes the marker's pivot point, not its top-left corner, land on
         // the projected coordinate.
         val originPoint = ScreenPointCoordinate(marker.pivotX, marker.pivotY)
-        val baseElevation = frame.animatingTerrainConfigurations.snapshot.baseElevation
+        val baseElevation = frame.animatingTerrainConfigurations.terrainConfigurations.masterElevation
         val terrainConfiguration =
-          frame.animatingTerrainConfigurations.snapshot.terrainConfigurations.firstOrNull {
+          frame.animatingTerrainConfigurations.terrainConfigurations.terrainConfigurations.firstOrNull {
             it.id == terrainId
           }
         // A marker whose terrain is not in the current snapshot is hidden rather than placed at

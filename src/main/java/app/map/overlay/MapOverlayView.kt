@@ -76,7 +76,7 @@ class MapOverlayView(context: Context, private val mapView: MapView) :
 
     @SuppressLint("WrongCall")
     override fun onPreDraw(): Boolean {
-      mapViewRef.get()?.renderFrame()
+      mapViewRef.get()?.prepareFrameContext()
       // Returning true lets the pending draw pass go ahead.
       return true
     }

@@ -127,8 +127,8 @@ object FileUtils {
     }
 
     @Throws(IOException::class)
-    fun InputStream.readStreamText(): String {
-        return InputStreamReader(this).use { reader ->
+    fun readStreamText(inputStream: InputStream): String {
+        return InputStreamReader(inputStream).use { reader ->
             BufferedReader(reader).use(::readAll)
         }
     }

@@ -96,7 +96,7 @@ class TouchGestureTracker(context: Context, private val panGestureListener: PanL
           accumulatedDistance += (current - previous).length
           if (accumulatedDistance >= touchSlop) {
             panning = true
-            panGestureListener.onPanEnd()
+            panGestureListener.onPanStart()
           }
         }
         if (panning) {
@@ -111,7 +111,7 @@ class TouchGestureTracker(context: Context, private val panGestureListener: PanL
       MotionEvent.ACTION_UP -> {
         if (panning) {
           resetPanState()
-          panGestureListener.onPanStart()
+          panGestureListener.onPanEnd()
         }
         return true
       }

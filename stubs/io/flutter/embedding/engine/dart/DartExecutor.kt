@@ -22,9 +22,16 @@ class DartExecutor : BinaryMessenger {
         dartListener?.invoke(channel, call.method, call.arguments)
     }
 
-    /** Plays Dart: a call to the channel's handler; a channel without one answers notImplemented. */
+    /**
+     * Plays Dart: a call to the channel's handler; a channel without one answers notImplemented.
+     * As in Flutter, a handler that throws answers the call with an error.
+     */
     fun sendMethodCall(channel: String, method: String, arguments: Any?, result: MethodChannel.Result) {
         val handler = handlers[channel] ?: return result.notImplemented()
-        handler.onMethodCall(MethodCall(method, arguments), result)
+        try {
+            handler.onMethodCall(MethodCall(method, arguments), result)
+        } catch (e: RuntimeException) {
+            result.error("error", e.message, null)
+        }
     }
 }
