@@ -3,7 +3,9 @@
 # library's res/ into $1/res/<name>, and the packages that need an R class into $1/packages.
 set -e
 out="$1"
-rm -rf "$out/classes" "$out/res" "$out/tmp" "$out/aars.jar"
+# Up to date when no AAR is newer than the jar: builds running side by side then leave it alone.
+if [ -f "$out/aars.jar" ] && [ -z "$(find "$out/aar" -newer "$out/aars.jar" -name '*.aar')" ]; then exit 0; fi
+rm -rf "$out/classes" "$out/res" "$out/tmp"
 mkdir -p "$out/classes" "$out/res"
 : > "$out/packages"
 for aar in "$out"/aar/*.aar; do
@@ -26,4 +28,5 @@ for aar in "$out"/aar/*.aar; do
 done
 rm -rf "$out/tmp"
 rm -rf "$out"/classes/META-INF/*.SF "$out"/classes/META-INF/*.RSA "$out"/classes/META-INF/*.DSA
-(cd "$out/classes" && jar cf "$out/aars.jar" .)
+(cd "$out/classes" && jar cf "$out/aars.jar.part" .)
+mv "$out/aars.jar.part" "$out/aars.jar"

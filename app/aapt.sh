@@ -10,6 +10,8 @@ for dir in "$aars"/res/*; do res+=(-S "$dir"); done
 packages=$(grep -v '^com.norredor.haven$' "$aars/packages" | sort -u | paste -sd: -)
 assets=()
 [ -d "$main/assets" ] && assets=(-A "$main/assets")
+# The tests' assets go into the package too: Robolectric, its only reader, takes assets from it.
+[ -d "$main/../test/assets" ] && assets+=(-A "$main/../test/assets")
 aapt package -f -m --auto-add-overlay --extra-packages "$packages" -J "$gen" \
   -M "$main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$apk"

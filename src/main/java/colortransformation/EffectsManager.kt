@@ -14,7 +14,7 @@ import app.map.state.MapViewState
  * exposes their outputs as one Effects stream.
  */
 class EffectsManager(
-        mapContextLiveData: LiveData<out MapContext>,
+        mapContextLiveData: LiveData<MapContext?>,
         mapViewContextLiveData: LiveData<MapViewContext?>
 ) {
 
@@ -28,9 +28,9 @@ class EffectsManager(
     /**
      * Null clears the override and falls back to the map context's mode.
      */
-    fun setColorTransformationModeOverride(mode: ColorTransformationMode?) = colorTransformationModeOverride.setValue(mode)
+    fun setColorTransformationModeOverride(mode: ColorTransformationMode?) { colorTransformationModeOverride.value = mode }
 
-    fun setLightsModeOverride(mode: LightsMode?) = lightsModeOverride.setValue(mode)
+    fun setLightsModeOverride(mode: LightsMode?) { lightsModeOverride.value = mode }
 
     fun updateFromMapViewState(mapViewState: MapViewState) {
         setColorTransformationModeOverride(mapViewState.effectsManagerState.colorTransformationModeOverride)

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
  */
 sealed class LightsMode : Parcelable {
 
-    abstract fun transform(colorTransformationPhaseLiveData: LiveData<Float>): LiveData<Float?>
+    abstract fun transform(colorTransformationPhaseLiveData: LiveData<Float?>): LiveData<Float?>
 
     /**
      * Lights are on while the phase lies in phaseRange, checked every interval (30 seconds by
@@ -29,8 +29,8 @@ sealed class LightsMode : Parcelable {
     ) : LightsMode() {
 
         // Full intensity while the phase lies within phaseRange, re-evaluated every interval
-        override fun transform(colorTransformationPhaseLiveData: LiveData<Float>): LiveData<Float?> = TimeoutLiveData(
-                interval = interval,
+        override fun transform(colorTransformationPhaseLiveData: LiveData<Float?>): LiveData<Float?> = TimeoutLiveData(
+                timeout = interval,
                 timeUnit = timeUnit,
                 source = { Unit }
         )
@@ -111,7 +111,7 @@ sealed class LightsMode : Parcelable {
         /**
          * The phase stream is ignored.
          */
-        override fun transform(colorTransformationPhaseLiveData: LiveData<Float>): LiveData<Float?> = ValueLiveData(intensity)
+        override fun transform(colorTransformationPhaseLiveData: LiveData<Float?>): LiveData<Float?> = ValueLiveData(intensity)
 
         override fun describeContents(): Int = 0
 

@@ -110,7 +110,7 @@ data class Journey(
 
             private fun createDefaultRoute(animatingRoute: AnimatingRoute): JourneyLeg {
                 // Every leg gets a single stroke along the route path.
-                return JourneyLeg(animatingRoute, listOf(StrokeStyle(animatingRoute.route.path, 0x66CC, 4f)))
+                return JourneyLeg(animatingRoute, listOf(StrokeStyle(animatingRoute.route.path, 0xFF0066CC.toInt(), 4f)))
             }
         }
 

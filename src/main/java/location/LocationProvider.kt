@@ -35,7 +35,7 @@ class LocationProvider private constructor() : LocationId(), LocationListener {
         }
         val manager = context.getSystemService(LocationManager::class.java) ?: return
         if (!manager.allProviders.contains(provider)) return
-        manager.requestLocationUpdates(provider, 1000L, 0f, this, Looper.getMainLooper())
+        manager.requestLocationUpdates(provider, 0L, 0f, this, Looper.getMainLooper())
         manager.getLastKnownLocation(provider)?.let { onLocationChanged(it) }
     }
 

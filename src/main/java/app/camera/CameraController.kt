@@ -259,7 +259,7 @@ class CameraController(private val pinchSpan: Float) {
      */
     private fun addInterceptors(vararg interceptors: CameraPositionInterceptor?) {
         interceptorChain =
-            BaseCameraPositionGetter.Intercepted(interceptors.filterNotNull(), interceptorChain)
+            BaseCameraPositionGetter.InterceptingCameraPositionGetter(interceptors.filterNotNull(), interceptorChain)
     }
 
     /**

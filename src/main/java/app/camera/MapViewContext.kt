@@ -60,12 +60,12 @@ class MapViewContext internal constructor(internal val mapContext: MapContextImp
     val settings = Settings(mapContext.defaultTerrain, mapContext.authorized)
 
     /**
-     * From the elevation at which a screen pixel shows a pixel of the finest tiles, to the one at
-     * which the whole map fits.
+     * From the elevation at which the finest tiles show at eight times their size in dp, to the one
+     * at which the whole map fits.
      */
     val elevationRange: ElevationRange = fitsMap().let { maximum ->
         val terrain = mapContext.defaultTerrain
-        val finest = max(height, 1) / density / terrain.tileSize / 2.0.pow(terrain.maxZoomLevel) / (2 * tan(fieldOfView / 2))
+        val finest = max(height, 1) / density / (8 * terrain.tileSize) / 2.0.pow(terrain.maxZoomLevel) / (2 * tan(fieldOfView / 2))
         ElevationRange(min(finest, maximum), maximum)
     }
 

@@ -10,6 +10,6 @@ val View.isVisible: Boolean
     get() = viewIsVisible
 
 /** Runs [block] with [canvas] translated by ([x], [y]), restoring it afterwards (androidx.core's). */
-inline fun withTranslation(canvas: Canvas, x: Float, y: Float, block: () -> Unit) {
+fun withTranslation(canvas: Canvas, x: Float, y: Float, block: () -> Unit) {
     canvas.canvasWithTranslation(x, y) { block() }
 }

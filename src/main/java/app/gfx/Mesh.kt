@@ -9,9 +9,9 @@ class Mesh(
     vertexData: FloatArray,
     indexData: ShortArray,
 ) : RenderResource(garbageCollector) {
-    private val vertexBuffer = VertexBuffer(vertexData)
-    private val indexBuffer = IndexBuffer(indexData)
-    private val indexCount = indexData.size
+    internal val vertexBuffer = VertexBuffer(vertexData)
+    internal val indexBuffer = IndexBuffer(indexData)
+    val indexCount = indexData.size
 
     override fun release() {
         vertexBuffer.release()
@@ -34,5 +34,4 @@ class Mesh(
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0)
     }
 
-    fun getIndexCount(): Int = indexCount
 }

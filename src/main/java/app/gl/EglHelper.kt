@@ -221,7 +221,7 @@ class EglHelper (sharedEGLContext: EGLContext = EGL14.EGL_NO_CONTEXT) {
     val errorString: String?
         get() = EglDiagnostics.getErrorName(EGL14.eglGetError())
 
-    fun createPbufferSurface(): EGLSurface? {
+    fun createPbufferSurface(): EGLSurface {
         // A 1×1 offscreen surface, enough to make the context current without a window.
         val surfaceAttribs = intArrayOf(
             EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE
@@ -243,7 +243,7 @@ class EglHelper (sharedEGLContext: EGLContext = EGL14.EGL_NO_CONTEXT) {
         return surface
     }
 
-    fun createWindowSurface(surface: Surface): EGLSurface? {
+    fun createWindowSurface(surface: Surface): EGLSurface {
         val surfaceAttribs = intArrayOf(
             EGL14.EGL_NONE
         )

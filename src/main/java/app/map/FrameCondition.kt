@@ -11,7 +11,7 @@ sealed class FrameCondition : Parcelable {
     data class Circle(val diameter: Double) : FrameCondition() {
         override fun matches(mapViewFrameContext: MapViewFrameContext): Boolean {
             // The check is inclusive, so a viewport exactly as wide as diameter still matches.
-            return mapViewFrameContext.viewportDiameter <= diameter
+            return mapViewFrameContext.mapSpan <= diameter
         }
 
         override fun describeContents() = 0

@@ -86,8 +86,8 @@ data class IdentifiedFormatCodedVersionedMapContext(
                 }
 
                 val defaultTerrain = Terrain(
+                    manifestParser.textures.backgroundColor,
                     manifestParser.textures.tileSize,
-                    manifestParser.textures.scale,
                     rootIndices,
                     manifestParser.tiles.maxZoom,
 
@@ -98,13 +98,13 @@ data class IdentifiedFormatCodedVersionedMapContext(
                     tonemappingStrategy
                 )
 
-                // Auxiliary terrains reuse the default terrain's tile size, scale, root grid and
-                // max zoom, and differ only in path and naming. With associate, a repeated id
+                // Auxiliary terrains reuse the default terrain's background, tile size, root grid and
+                // max zoom, and differ only in path. With associate, a repeated id
                 // keeps the last entry. A missing list gives an empty map.
                 val terrains = manifestParser.textures.auxiliary?.terrains?.associate { auxiliaryTerrain ->
                     AuxiliaryTerrainId(auxiliaryTerrain.id) to Terrain(
+                        manifestParser.textures.backgroundColor,
                         manifestParser.textures.tileSize,
-                        manifestParser.textures.scale,
                         rootIndices,
                         manifestParser.tiles.maxZoom,
                         BundleBitmapTileSource(

@@ -1,5 +1,6 @@
 package app.map
 
+import android.graphics.Color
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.UUID
@@ -46,11 +47,12 @@ class ManifestParser @Throws(JSONException::class, IllegalArgumentException::cla
     }
 
     /**
-     * path is relative to the bundle root, with {x}, {y} and {z} standing for the tile index.
+     * backgroundColor is a colour text such as "#d8e4c8"; path is relative to the bundle root,
+     * with {x}, {y} and {z} standing for the tile index.
      */
     class Textures(json: JSONObject) {
-        val tileSize = json.getInt("tileSize")
-        val scale = json.getDouble("scale").toFloat()
+        val backgroundColor = Color.parseColor(json.getString("backgroundColor"))
+        val tileSize = json.getDouble("tileSize").toFloat()
         val path: String = json.getString("path")
         val formatCode: String = json.getString("formatCode")
         val auxiliary = json.optJSONObject("auxiliary")?.let { Auxiliary(it) }

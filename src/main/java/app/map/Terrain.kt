@@ -8,8 +8,8 @@ import app.map.tiles.TileSource
  * A null tileColorTransformation means no palette is supplied.
  */
 data class Terrain(
-    val tileSize: Int,
-    val scale: Float,
+    val mapBackgroundColor: Int,
+    val tileSize: Float,
     val rootIndices: RootIndices,
     val maxZoomLevel: Int,
     val bitmapTileSource: TileSource<Bitmap>,

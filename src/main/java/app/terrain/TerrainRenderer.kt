@@ -11,7 +11,7 @@ import app.map.layers.TerrainId
 import app.map.texture.AngleUtil
 import app.map.texture.LazyValue
 import app.render.RenderState
-import app.shader.ShaderProgram
+import shaders.ShaderProgram
 import kotlin.jvm.internal.Ref
 import map.shape.MeshAndRootTile
 import map.shape.MeshAndRootTileFactory
@@ -82,7 +82,7 @@ internal class TerrainRenderer(
 
     // Ascending zIndex, so lower layers render first. The sort is stable, so equal zIndex keeps
     // input order.
-    val terrains = mapViewFrameContext.animatingTerrainConfigurations.terrainState.layers
+    val terrains = mapViewFrameContext.animatingTerrainConfigurations.terrainConfigurations.terrainConfigurations
       .sortedWith(ZIndexComparator())
 
     for (terrainConfiguration in terrains) {
@@ -91,7 +91,7 @@ internal class TerrainRenderer(
 
       // Skipped when no terrain data exists, but its cached layer survives because the cleanup
       // below uses every configured id.
-      val terrain = mapViewFrameContext.mapViewContext.terrainData.terrains[terrainConfiguration.id]
+      val terrain = mapViewFrameContext.mapViewContext.mapContext.layerTerrains[terrainConfiguration.id]
         ?: continue
 
       // The layer is rebuilt whenever the terrain for this id no longer equals the cached one.
@@ -102,9 +102,9 @@ internal class TerrainRenderer(
         display
       }
 
-      // For example, timeOffset 0.5 and elevation 2.0 give z 2.5.
+      // For example, masterElevation 0.5 and elevation 2.0 give z 2.5.
       val zPosition =
-        mapViewFrameContext.animatingTerrainConfigurations.terrainState.timeOffset + terrainConfiguration.elevationAboveDefaultTerrain
+        mapViewFrameContext.animatingTerrainConfigurations.terrainConfigurations.masterElevation + terrainConfiguration.elevationAboveDefaultTerrain
 
       // Must precede layer.render. A new z flushes the previous batch's shapes before this layer's
       // terrain draws. Only consecutive layers with equal z share a batch.
@@ -132,7 +132,7 @@ internal class TerrainRenderer(
 
     val terrainIds: MutableSet<TerrainId> = LinkedHashSet()
 
-    for (terrainConfiguration in mapViewFrameContext.animatingTerrainConfigurations.terrainState.layers) {
+    for (terrainConfiguration in mapViewFrameContext.animatingTerrainConfigurations.terrainConfigurations.terrainConfigurations) {
       val terrainId = terrainConfiguration.id
       terrainIds.add(terrainId)
     }

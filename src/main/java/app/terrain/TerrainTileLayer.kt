@@ -15,7 +15,7 @@ import app.tiles.TileTextureRegistry
 import culling.FrustumCuller
 import math.Matrix4
 import math.vector.Vector3
-import gl.GLTexture
+import opengl.GlTexture
 import shaders.ShaderProgram
 
 class TerrainTileLayer(
@@ -42,20 +42,20 @@ class TerrainTileLayer(
     }
 
     /**
-     * Stays null when the terrain has no tileColorTransformation, until onTextureChanged sets it.
+     * Stays null when the terrain has no tileColorTransformation, until onTextureLoaded sets it.
      */
     private var colorTexture = terrain.tileColorTransformation?.let { tileCache.getTexture(it) }
 
-    override fun onTileLoaded(tileIndex: TileCoordinate, openGlTextureTile: Tile<GLTexture>) {
+    override fun onTileLoaded(tileIndex: TileCoordinate, openGlTextureTile: Tile<GlTexture>) {
         assignTileToNodes(tileIndex, openGlTextureTile)
         mapView.postInvalidateOverlay()
     }
 
-    override fun onTextureChanged(
+    override fun onTextureLoaded(
         tileColorTransformation: TerrainPalette,
-        openGLTexture: GLTexture
+        openGlTexture: GlTexture
     ) {
-        colorTexture = openGLTexture
+        colorTexture = openGlTexture
         mapView.postInvalidateOverlay()
     }
 
@@ -69,18 +69,21 @@ class TerrainTileLayer(
      * findNode returns null when the tree has not subdivided down to this index. Otherwise the
      * tile is offered to that node and to all of its descendants.
      */
-    private fun assignTileToNodes(tileIndex: TileCoordinate, openGlTextureTile: Tile<GLTexture>) {
+    private fun assignTileToNodes(tileIndex: TileCoordinate, openGlTextureTile: Tile<GlTexture>) {
         rootNodes.forEach { rootNode ->
             rootNode.findNode(tileIndex)?.let { assignFallbackTiles(tileIndex, openGlTextureTile, it) }
         }
     }
 
     private fun updateVisibility(mapViewFrameContext: MapViewFrameContext, yOffset: Float) {
-        val maxZoom = mapViewFrameContext.mapViewContext.y().o().c()
+        val maxZoom = mapViewFrameContext.mapViewContext.settings.colorScheme.maxZoomLevel
         val projectionMatrix = mapViewFrameContext.viewProjectionMatrix
-        val targetProjectionMatrix = mapViewFrameContext.mapViewContext.D()
+        // Scales normalized device coordinates to dp, the unit of the threshold, the tile size.
+        val targetProjectionMatrix = mapViewFrameContext.mapViewContext.let {
+            Matrix4(floatArrayOf(it.width / it.density, 0f, 0f, 0f, 0f, it.height / it.density, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f))
+        }
 
-        val subdivisionThreshold = mapViewFrameContext.mapViewContext.y().o().f()
+        val subdivisionThreshold = mapViewFrameContext.mapViewContext.settings.colorScheme.tileSize
 
         val frustumCuller = FrustumCuller(projectionMatrix)
 
@@ -109,51 +112,51 @@ class TerrainTileLayer(
         if (state is TileNode.NodeState.Drawable && state.tile.hasValue) {
             val (offset, scale) = mapViewFrameContext.computeTileTransform(tileIndex)
 
-            shader.h(shader.F(), offset)
-            shader.f(shader.G(), scale)
+            shader.setVector2(shader.offsetLocation, offset)
+            shader.setFloat(shader.scaleLocation, scale)
 
-            shader.j(shader.E(), state.transform.data)
+            shader.setMatrix3(shader.tileUvTransformLocation, state.transform.data)
 
-            shader.g(shader.u(), if (!mapViewFrameContext.mapViewContext.y().k()) 1 else 0)
+            shader.setInt(shader.grayscaleLocation, if (!mapViewFrameContext.mapViewContext.settings.colorEnabled) 1 else 0)
 
             // Per-tile layers use units 1 to 4, away from unit 0. A missing layer sets its flag
             // uniform to 0 instead of binding a texture.
             if (state.tile.color != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE1)
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.color!!.a())
-                shader.g(shader.q(), 1)
-                shader.g(shader.p(), 1)
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.color!!.id)
+                shader.setInt(shader.hasColorLocation, 1)
+                shader.setInt(shader.colorTextureLocation, 1)
             } else {
-                shader.g(shader.q(), 0)
+                shader.setInt(shader.hasColorLocation, 0)
             }
 
             if (state.tile.reflection != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE2)
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.reflection!!.a())
-                shader.g(shader.D(), 1)
-                shader.g(shader.C(), 2)
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.reflection!!.id)
+                shader.setInt(shader.hasReflectionLocation, 1)
+                shader.setInt(shader.reflectionTextureLocation, 2)
             } else {
-                shader.g(shader.D(), 0)
+                shader.setInt(shader.hasReflectionLocation, 0)
             }
 
             if (state.tile.normal != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE3)
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.normal!!.a())
-                shader.g(shader.B(), 1)
-                shader.g(shader.A(), 3)
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.normal!!.id)
+                shader.setInt(shader.hasNormalLocation, 1)
+                shader.setInt(shader.normalTextureLocation, 3)
             } else {
-                shader.g(shader.B(), 0)
+                shader.setInt(shader.hasNormalLocation, 0)
             }
 
-            // Lighting also needs the value from effects.b(), which is passed as a float.
-            if (state.tile.lighting != null && mapViewFrameContext.effects.b() != null) {
+            // Lighting also needs the lights intensity from effects, which is passed as a float.
+            if (state.tile.lighting != null && mapViewFrameContext.effects.lightsIntensity != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE4)
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.lighting!!.a())
-                shader.g(shader.y(), 1)
-                shader.g(shader.x(), 4)
-                shader.f(shader.w(), mapViewFrameContext.effects.b()!!)
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.lighting!!.id)
+                shader.setInt(shader.hasLightingLocation, 1)
+                shader.setInt(shader.lightingTextureLocation, 4)
+                shader.setFloat(shader.lightsIntensityLocation, mapViewFrameContext.effects.lightsIntensity!!)
             } else {
-                shader.g(shader.y(), 0)
+                shader.setInt(shader.hasLightingLocation, 0)
             }
 
             // Indices are unsigned shorts, so a mesh can address at most 65536 vertices.
@@ -183,47 +186,47 @@ class TerrainTileLayer(
         scale: Float,
         backlightColor: Color4
     ) {
-        shader.c()
+        shader.bind()
 
         mesh.bind()
 
-        GLES20.glEnableVertexAttribArray(shader.l())
+        GLES20.glEnableVertexAttribArray(shader.positionLocation)
         // The vertices are interleaved, four floats (16 bytes) each: the first attribute uses
         // bytes 0 to 7 and the second uses bytes 8 to 15.
-        GLES20.glVertexAttribPointer(shader.l(), 2, GLES20.GL_FLOAT, false, 16, 0)
-        GLES20.glEnableVertexAttribArray(shader.m())
-        GLES20.glVertexAttribPointer(shader.m(), 2, GLES20.GL_FLOAT, false, 16, 8)
+        GLES20.glVertexAttribPointer(shader.positionLocation, 2, GLES20.GL_FLOAT, false, 16, 0)
+        GLES20.glEnableVertexAttribArray(shader.texCoordLocation)
+        GLES20.glVertexAttribPointer(shader.texCoordLocation, 2, GLES20.GL_FLOAT, false, 16, 8)
 
-        val tempColor = Color4(mapViewFrameContext.mapViewContext.y().o().b())
-        shader.i(shader.o(), tempColor.asFloatArray2)
+        val tempColor = Color4(mapViewFrameContext.mapViewContext.settings.colorScheme.mapBackgroundColor)
+        shader.setVector4(shader.baseColorLocation, tempColor.asFloatArray)
 
-        shader.f(shader.H(), yOffset)
-        shader.f(shader.n(), scale)
+        shader.setFloat(shader.elevationLocation, yOffset)
+        shader.setFloat(shader.alphaLocation, scale)
 
-        shader.i(shader.z(), backlightColor.asFloatArray2)
+        shader.setVector4(shader.mixColorLocation, backlightColor.asFloatArray)
 
-        shader.k(shader.I(), mapViewFrameContext.viewProjectionMatrix.data)
-        shader.k(shader.v(), mapViewFrameContext.viewMatrixInverse.data)
+        shader.setMatrix(shader.viewProjectionMatrixLocation, mapViewFrameContext.viewProjectionMatrix.data)
+        shader.setMatrix(shader.viewMatrixInverseLocation, mapViewFrameContext.viewMatrixInverse.data)
 
-        val globalColorTexture = colorTexture?.a()
-        val colorTextureAlpha = mapViewFrameContext.effects.a()
+        val globalColorTexture = colorTexture?.id
+        val colorTextureAlpha = mapViewFrameContext.effects.colorTransformationPhase
         // Unit 0 holds the layer-wide color texture. It is bound only without a terrain id, and
-        // only when both the texture and the alpha from effects.a() exist.
+        // only when both the texture and the phase from effects exist.
         if (terrainId is TerrainId.NoTerrainId && globalColorTexture != null && colorTextureAlpha != null) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, globalColorTexture)
 
-            shader.g(shader.t(), 1)
-            shader.g(shader.s(), 0)
-            shader.f(shader.r(), colorTextureAlpha)
+            shader.setInt(shader.hasPaletteLocation, 1)
+            shader.setInt(shader.paletteTextureLocation, 0)
+            shader.setFloat(shader.phaseLocation, colorTextureAlpha)
         } else {
-            shader.g(shader.t(), 0)
+            shader.setInt(shader.hasPaletteLocation, 0)
         }
 
         rootNodes.forEach { tileNode -> drawNode(this, mapViewFrameContext, mesh, tileNode) }
 
-        GLES20.glDisableVertexAttribArray(shader.l())
-        GLES20.glDisableVertexAttribArray(shader.m())
+        GLES20.glDisableVertexAttribArray(shader.positionLocation)
+        GLES20.glDisableVertexAttribArray(shader.texCoordLocation)
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
@@ -239,9 +242,9 @@ class TerrainTileLayer(
         scale: Float,
         mixColor: Color4
     ) {
-        // For example, a yOffset of 0.5 with span2 of 4.0 gives 2.0f, used for both the culling
+        // For example, a yOffset of 0.5 with mapToWorldScale of 4.0 gives 2.0f, used for both the culling
         // bounds and the shader.
-        val yOffSetFloat = (yOffset * mapViewFrameContext.span2).toFloat()
+        val yOffSetFloat = (yOffset * mapViewFrameContext.mapToWorldScale).toFloat()
 
         // drawNode reads the node states set here, so visibility must be updated before drawing.
         updateVisibility(mapViewFrameContext, yOffSetFloat)
@@ -274,7 +277,7 @@ class TerrainTileLayer(
 
         private fun assignFallbackTiles(
             tileIndex: TileCoordinate,
-            openGlTextureTile: Tile<GLTexture>,
+            openGlTextureTile: Tile<GlTexture>,
             node: TileNode
         ) {
             when (val state = node.state) {
@@ -310,7 +313,7 @@ class TerrainTileLayer(
             tileNode: TileNode
         ) {
             val (nwCorner, seCorner) = computeTileBounds(mapViewFrameContext, yOffset, tileNode)
-            val isVisible = frustumCuller.a(nwCorner, seCorner)
+            val isVisible = frustumCuller.intersects(nwCorner, seCorner)
 
             when (tileNode.state) {
                 is TileNode.NodeState.Culled -> {

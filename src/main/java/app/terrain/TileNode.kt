@@ -2,7 +2,7 @@ package app.terrain
 
 import app.map.tiles.Tile
 import app.map.tiles.TileCoordinate
-import gl.GLTexture
+import opengl.GlTexture
 import math.Matrix3
 
 /**
@@ -16,7 +16,7 @@ internal class TileNode(val index: TileCoordinate) {
          * counts the zoom levels between them, with 0 meaning the node's own tile.
          */
         class Drawable(
-            val tile: Tile<GLTexture>,
+            val tile: Tile<GlTexture>,
             val transform: Matrix3,
             val depth: Int
         ) : NodeState() {

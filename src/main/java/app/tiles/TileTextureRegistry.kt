@@ -26,12 +26,14 @@ object TileTextureRegistry {
     /**
      * Get EGL Context
      */
-    fun getEglContext(): EGLContext = renderThread.getSharedContext()
+    val eglContext: EGLContext?
+        get() = renderThread.sharedContext
 
     /**
      * Get Ready Latch for EGL Context
      */
-    fun getReadyLatch(): CountDownLatch = renderThread.getInitLatch()
+    val readyLatch: CountDownLatch
+        get() = renderThread.initLatch
 
     /**
      * Synchronized so concurrent callers for one source get the same manager. All managers share

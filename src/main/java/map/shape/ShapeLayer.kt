@@ -43,15 +43,15 @@ class ShapeLayer(context: Context) {
         glEnableVertexAttribArray(shader.texCoordLocation)
         glVertexAttribPointer(shader.texCoordLocation, 2, GL_FLOAT, false, 16, 8)
         // シェーダーの事前設定
-        val currentMixStrokeAlpha = (mixStrokeAlpha * mapViewFrameContext.span2).toFloat()
-        shader.setUniformMatrix(shader.viewProjectionMatrixLocation, mapViewFrameContext.viewProjectionMatrix.data)
+        val currentMixStrokeAlpha = (mixStrokeAlpha * mapViewFrameContext.mapToWorldScale).toFloat()
+        shader.setMatrix(shader.viewProjectionMatrixLocation, mapViewFrameContext.viewProjectionMatrix.data)
         // The stroke width is scaled by the frame's dp-to-world factor, e.g. 2 * 0.01 = 0.02.
-        shader.setUniformFloat(shader.dpScaleLocation, mixStrokeWidth * mapViewFrameContext.dpToWorldScale)
-        // The span uniform gets the stroke alpha scaled by span2, e.g. 0.5 * 0.4 = 0.2.
-        shader.setUniformFloat(shader.spanLocation, currentMixStrokeAlpha)
-        shader.setUniformColor(shader.colorLocation, mixedStrokeColor.asFloatArray)
-        shader.setUniformTransform(shader.tileTransformLocation, tileTransform)
-        shader.setUniformFloat(shader.alphaLocation, combinedAlpha)
+        shader.setFloat(shader.dpScaleLocation, mixStrokeWidth * mapViewFrameContext.dpToWorldScale)
+        // The span uniform gets the stroke alpha scaled by mapToWorldScale, e.g. 0.5 * 0.4 = 0.2.
+        shader.setFloat(shader.spanLocation, currentMixStrokeAlpha)
+        shader.setVector4(shader.colorLocation, mixedStrokeColor.asFloatArray)
+        shader.setVector2(shader.tileTransformLocation, tileTransform)
+        shader.setFloat(shader.alphaLocation, combinedAlpha)
         // 描画
         glDrawElements(GL_TRIANGLES, meshAndRootTile.mesh.indexCount, GL_UNSIGNED_SHORT, 0)
         // Attribute Array をアンロード

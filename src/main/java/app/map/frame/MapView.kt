@@ -158,7 +158,7 @@ class MapView(
         cameraTargetLiveData = cameraPositionManager.cameraTargetFlow
     }
 
-    private fun combineSets(pair: Pair<Set<*>, Set<*>>): Set<*> {
+    private fun combineSets(pair: Pair<Set<LocationId>, Set<LocationId>>): Set<LocationId> {
         // Set union, so an id present in both sources counts once.
         return pair.first + pair.second
     }
@@ -184,7 +184,8 @@ class MapView(
      */
     private fun handleMapContextChange(mapContext: MapContextImpl?) {
         if (mapContext != null) {
-            TileTextureRegistry.setRenderInterval()
+            // The first use starts the registry's texture thread, which the renderer waits for.
+            TileTextureRegistry.readyLatch
             invalidateView()
         }
     }

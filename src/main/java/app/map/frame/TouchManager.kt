@@ -52,6 +52,8 @@ class TouchManager(private val mapView: MapView) {
         if (motionEvent.actionMasked == MotionEvent.ACTION_DOWN) {
             parentScrollView?.requestDisallowInterceptTouchEvent(true)
             mapView.parent?.requestDisallowInterceptTouchEvent(true)
+            // A touch stops the camera where it shows it, so no fling goes on under the fingers.
+            cameraController.reset()
         }
         superDispatch(motionEvent)
         val frame = mapView.currentDrawnMapViewFrameContext ?: return true

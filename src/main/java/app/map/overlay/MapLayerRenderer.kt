@@ -11,8 +11,8 @@ import android.util.Log
 import app.bitmap.TextureLoader
 import app.gfx.Mesh
 import app.map.render.GlRenderer
-import app.map.resource.RenderResource
-import app.map.resource.RenderState
+import app.render.RenderResource
+import app.render.RenderState
 import app.map.shader.MapLayerShader
 import app.map.texture.LazyValue
 
@@ -82,7 +82,7 @@ class MapLayerRenderer(private val garbageCollector: RenderState, context: Conte
   private var cachedTexture: TextureHolder? = null
 
   fun drawLayers(mapLayersPicture: Picture) {
-    mapLayerShader.use()
+    mapLayerShader.bind()
 
     mesh.bind()
 
@@ -99,7 +99,7 @@ class MapLayerRenderer(private val garbageCollector: RenderState, context: Conte
       texCoordOffset * 4
     )
 
-    mapLayerShader.setTextureUnit(mapLayerShader.textureLocation, 0)
+    mapLayerShader.setInt(mapLayerShader.textureLocation, 0)
     GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
     val textureId: Int
 

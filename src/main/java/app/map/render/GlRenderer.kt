@@ -38,7 +38,7 @@ class GlRenderer(
         // Blocks the constructing thread until the registry is ready.
         TileTextureRegistry.readyLatch.await()
         eglContext = TileTextureRegistry.eglContext?.let { EglHelper(it) }
-        if (eglContext != null && eglContext.context != EGL14.EGL_NO_CONTEXT) {
+        if (eglContext != null && eglContext.getContext() != EGL14.EGL_NO_CONTEXT) {
             eglSurface = eglContext.createWindowSurface(surface)
             eglContext.makeCurrent(eglSurface)
             // Blending and back-face culling are set once here. Later changes to the blend
@@ -59,16 +59,16 @@ class GlRenderer(
     fun computeClearColor(mapViewFrameContext: MapViewFrameContext): Color4 {
         val mapViewContext = mapViewFrameContext.mapViewContext
         val settings = mapViewContext.settings
-        var color = Color4(settings.colorScheme.baseColor)
-        val terrainConfig = mapViewFrameContext.animatingTerrainConfigurations.current.values.firstOrNull { it.id == TerrainId.NoTerrainId }
+        var color = Color4(settings.colorScheme.mapBackgroundColor)
+        val terrainConfig = mapViewFrameContext.animatingTerrainConfigurations.terrainConfigurations.terrainConfigurations.firstOrNull { it.id == TerrainId.NoTerrainId }
         terrainConfig?.mixColor?.let {
             // RGB is blended toward the mix color by its alpha, and alpha is scaled by it.
             color = Color4(AngleUtil.mix(color.rgb, it.rgb, it.alpha), color.alpha * it.alpha)
         }
-        val terrainPalette = settings.colorScheme.terrainPalette
-        val terrainPaletteUse = mapViewFrameContext.effects.paletteAmount
+        val terrainPalette = settings.colorScheme.tileColorTransformation
+        val terrainPaletteUse = mapViewFrameContext.effects.colorTransformationPhase
         if (terrainPalette != null && terrainPaletteUse != null) {
-            color = Color4(terrainPalette.transformColor(color.rgb, terrainPaletteUse), color.alpha)
+            color = Color4(terrainPalette.tintColor(color.rgb, terrainPaletteUse), color.alpha)
         }
         if (!settings.colorEnabled) {
             val avg = (color.red + color.green + color.blue) / 3f
@@ -82,7 +82,7 @@ class GlRenderer(
      * before.
      */
     fun drawFrame(mapViewFrameContext: MapViewFrameContext, mapLayersPicture: Picture) {
-        if (eglContext?.context != EGL14.EGL_NO_CONTEXT) {
+        if (eglContext != null && eglContext.getContext() != EGL14.EGL_NO_CONTEXT) {
             val baseColor = computeClearColor(mapViewFrameContext)
             GLES20.glClearColor(baseColor.red, baseColor.green, baseColor.blue, baseColor.alpha)
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
@@ -99,7 +99,7 @@ class GlRenderer(
     }
 
     fun resize(width: Int, height: Int) {
-        if (eglContext?.context != EGL14.EGL_NO_CONTEXT) {
+        if (eglContext != null && eglContext.getContext() != EGL14.EGL_NO_CONTEXT) {
             GLES20.glViewport(0, 0, width, height)
         }
     }

@@ -9,7 +9,7 @@ import app.map.TerrainPalette
 import app.map.tiles.Tile
 import app.map.tiles.TileCoordinate
 import app.map.tiles.TileSource
-import app.texture.GlTexture
+import opengl.GlTexture
 import app.tiles.TileListener
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Semaphore
@@ -49,7 +49,7 @@ class TileTextureThread : Thread() {
      */
     fun initContext() {
         val eglContext = EglHelper()
-        sharedContext = eglContext.context
+        sharedContext = eglContext.getContext()
         eglContext.makeCurrent(eglContext.createPbufferSurface())
     }
 
@@ -156,7 +156,7 @@ class TileTextureThread : Thread() {
                 GLES20.glFlush()
                 observerSemaphore.acquire()
                 for (observer in observers) {
-                    observer.onTransformationChanged(finalTransformation, transformationTexture)
+                    observer.onTextureLoaded(finalTransformation, transformationTexture)
                 }
                 observerSemaphore.release()
                 // Removed only after observers are notified, so a repeat added meanwhile is still

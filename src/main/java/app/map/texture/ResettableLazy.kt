@@ -4,25 +4,25 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class ResettableLazy<T, V> (
-    private val closure: () -> V,
-    private val clear: (V) -> Unit
+    private val create: () -> V,
+    private val destroy: (V) -> Unit
 ): ReadOnlyProperty<T, V> {
 
     private var value: V? = null
 
     override fun getValue(thisRef: T, property: KProperty<*>): V {
-        // A null result is not cached, so closure runs again on each read.
+        // A null result is not cached, so create runs again on each read.
         return value
-            ?: closure().also {
+            ?: create().also {
                 value = it
             }
     }
 
     /**
-     * The next read after dispose builds a new value.
+     * The next read after reset builds a new value.
      */
-    fun dispose() {
-        value?.let(clear)
+    fun reset() {
+        value?.let(destroy)
         value = null
     }
 }

@@ -9,7 +9,7 @@ import app.map.frame.MapViewFrameContext
 import app.color.Color4
 import map.geometry.Location
 import app.gfx.Mesh
-import r6.RenderState
+import app.render.RenderState
 import math.Matrix4
 import x6.BearingIndicatorShader
 import math.vector.Vector3
@@ -81,7 +81,7 @@ class BearingIndicatorRenderer(
         // This runs after shader.bind() in draw(), so the uniforms go to this program.
         shader.setMatrix(shader.modelMatrixHandle(), modelMatrix.data)
         shader.setMatrix(shader.viewProjectionHandle(), mapViewFrameContext.viewProjectionMatrix.data)
-        shader.setVector4(shader.colorHandle(), INDICATOR_COLOR.asFloatArray())
+        shader.setVector4(shader.colorHandle(), INDICATOR_COLOR.asFloatArray)
         shader.setFloat(shader.tiltHandle(), bearingRadians)
     }
 

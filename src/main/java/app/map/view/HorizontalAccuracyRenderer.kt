@@ -8,7 +8,7 @@ import app.map.frame.MapViewFrameContext
 import app.color.Color4
 import map.geometry.GeographicCoordinate
 import app.gfx.Mesh
-import r6.RenderState
+import app.render.RenderState
 import math.Matrix4
 import x6.HorizontalAccuracyShader
 
@@ -60,7 +60,7 @@ class HorizontalAccuracyRenderer(
         geographicCoordinate: GeographicCoordinate,
         horizontalAccuracy: Double
     ) {
-        val mapToWorldScale = mapViewFrameContext.mapViewContext.mapToWorldScale()
+        val mapToWorldScale = mapViewFrameContext.mapViewContext.density
         val ptWorld = mapViewFrameContext.geographicToWorldPoint(geographicCoordinate, 0.0)
         // The accuracy is converted at this coordinate, because the conversion takes the
         // coordinate as well as the distance.
@@ -72,8 +72,8 @@ class HorizontalAccuracyRenderer(
 
         shader.setMatrix(shader.modelMatrixHandle(), modelMatrix.data)
         shader.setMatrix(shader.viewProjectionHandle(), mapViewFrameContext.viewProjectionMatrix.data)
-        shader.setVector4(shader.fillColorHandle(), INNER_COLOR.asFloatArray())
-        shader.setVector4(shader.strokeColorHandle(), OUTER_COLOR.asFloatArray())
+        shader.setVector4(shader.fillColorHandle(), INNER_COLOR.asFloatArray)
+        shader.setVector4(shader.strokeColorHandle(), OUTER_COLOR.asFloatArray)
 
         // The inner radius depends only on mapToWorldScale, not on the accuracy.
         shader.setFloat(shader.innerRadiusHandle(), 2 * mapToWorldScale)

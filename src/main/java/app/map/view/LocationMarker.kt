@@ -12,7 +12,7 @@ internal data class LocationMarker(val locationProvider: LocationSource) {
    * This is computed once at construction. A null id leaves the marker out of the registry's
    * locationIds.
    */
-  val markerId: LocationId? = LocationSource.idOf(locationProvider)
+  val markerId: LocationId? = with(LocationSource) { locationProvider.asMapLocation() }
 
   /**
    * Resolve an [AnimatingLocation] from this marker
@@ -21,6 +21,6 @@ internal data class LocationMarker(val locationProvider: LocationSource) {
   fun resolveLocation(animatingLocations: Map<LocationId, AnimatingLocation>): AnimatingLocation? {
     // A null result means no location resolves for this provider, and the registry then skips the
     // marker.
-    return LocationSource.resolve(locationProvider, animatingLocations)
+    return with(LocationSource) { locationProvider.toAnimatingLocation(animatingLocations) }
   }
 }

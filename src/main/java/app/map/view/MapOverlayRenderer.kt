@@ -2,7 +2,7 @@ package app.map.view
 
 import android.content.Context
 import app.map.frame.MapViewFrameContext
-import r6.RenderState
+import app.render.RenderState
 
 /**
  * Handles rendering of the map overlays, including:

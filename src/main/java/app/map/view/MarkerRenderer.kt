@@ -8,7 +8,7 @@ import app.map.frame.MapViewFrameContext
 import app.color.Color4
 import map.geometry.GeographicCoordinate
 import app.gfx.Mesh
-import r6.RenderState
+import app.render.RenderState
 import math.Matrix4
 import x6.MarkerShader
 
@@ -60,14 +60,14 @@ class MarkerRenderer(
 
         shader.setMatrix(shader.modelMatrixHandle(), modelMatrix.data)
         shader.setMatrix(shader.viewProjectionHandle(), mapViewFrameContext.viewProjectionMatrix.data)
-        shader.setVector4(shader.fillColorHandle(), BLUE.asFloatArray())
-        shader.setVector4(shader.strokeColorHandle(), WHITE.asFloatArray())
+        shader.setVector4(shader.fillColorHandle(), BLUE.asFloatArray)
+        shader.setVector4(shader.strokeColorHandle(), WHITE.asFloatArray)
         // This uses the same 15 as the model scale, but multiplied by mapToWorldScale rather than
         // converted from dp.
-        shader.setFloat(shader.sizeHandle(), 15 * mapViewFrameContext.mapViewContext.mapToWorldScale())
-        shader.setVector4(shader.shadowColorHandle(), SHADOW.asFloatArray())
+        shader.setFloat(shader.sizeHandle(), 15 * mapViewFrameContext.mapViewContext.density)
+        shader.setVector4(shader.shadowColorHandle(), SHADOW.asFloatArray)
         // The outer color is fully transparent, alongside the shadow and stroke colors.
-        shader.setVector4(shader.outerColorHandle(), TRANSPARENT.asFloatArray())
+        shader.setVector4(shader.outerColorHandle(), TRANSPARENT.asFloatArray)
     }
 
     fun draw(mapViewFrameContext: MapViewFrameContext, geographicCoordinate: GeographicCoordinate) {
