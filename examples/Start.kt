@@ -3,6 +3,8 @@ package com.norredor.haven
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.PointF
 import android.location.Location
 import android.location.LocationManager
@@ -58,6 +60,7 @@ class Start {
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         val activity = controller.get()
         val engine = activity.flutterEngine!!
+        window = activity.window.decorView
         engine.dartExecutor.dartListener = { channel, method, args -> println("to-dart $channel $method ${json(args)}") }
         val service by lazy { Robolectric.buildService(MessageService::class.java).create().get() }
         script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
@@ -167,11 +170,7 @@ class Start {
             val properties = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
             val coords = Array(points.size) { MotionEvent.PointerCoords().apply { x = points[it].x + at[0]; y = points[it].y + at[1]; pressure = 1f; size = 1f } }
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
-            // Frames are timed by the real clock. Robolectric draws no window, so the frame's
-            // pre-draw pass is run here.
-            Thread.sleep(30)
-            shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.MILLISECONDS)
-            root.viewTreeObserver.dispatchOnPreDraw()
+            waitFor(30)
         }
         val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
         send(MotionEvent.ACTION_DOWN, fingers.first().take(1))
@@ -181,11 +180,17 @@ class Start {
         send(MotionEvent.ACTION_UP, fingers.last().take(1))
     }
 
+    /** The activity's window, drawn into a bitmap: under Robolectric nothing draws it. */
+    private lateinit var window: View
+    private val windowCanvas by lazy { Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)) }
+
     /** Lets the main looper, its timers and background threads run for [ms] of real time. */
     private fun waitFor(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+            // As the display does: a window with an invalidated view in it is drawn.
+            if (window.isDirty) window.draw(windowCanvas)
             if (ms > 0) Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }

@@ -1,5 +1,10 @@
 package standin
 
+import android.opengl.EGL14
+import android.opengl.EGLConfig
+import android.opengl.EGLContext
+import android.opengl.EGLDisplay
+import android.opengl.EGLSurface
 import android.opengl.GLES20
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -7,11 +12,13 @@ import java.nio.IntBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 
 /**
- * Stands in for the device's OpenGL ES 2.0 driver (android.opengl.GLES20), which Robolectric leaves
- * as no-ops: a Robolectric shadow, registered for the tests and the launcher in
- * robolectric.properties. It names buffers, textures, shaders and programs, compiles a shader that
+ * Stands in for the device's OpenGL ES 2.0 driver (android.opengl.GLES20 and EGL14), which
+ * Robolectric leaves as no-ops: two Robolectric shadows, registered for the tests and the launcher
+ * in robolectric.properties. EGL gives one display, one config, and contexts and surfaces that
+ * always succeed. GL names buffers, textures, shaders and programs, compiles a shader that
  * has source, links a program of two shaders, gives each name that its GLSL declares a location,
  * and notes the program and the textures bound to units 0 to 4 of every draw. Everything else does
  * nothing, as there.
@@ -101,5 +108,67 @@ class GlDriver {
         fun glDrawElements(mode: Int, count: Int, type: Int, offset: Int) {
             draws.add(Draw(program.get(), bound.get().toList()))
         }
+    }
+}
+
+@Implements(EGL14::class)
+class EglDriver {
+    companion object {
+        private val handles = AtomicLong()
+
+        private fun <T> handle(type: Class<T>, value: Long = handles.incrementAndGet()): T =
+            type.getDeclaredConstructor(Long::class.javaPrimitiveType).apply { isAccessible = true }.newInstance(value)
+
+        /** The "none" handles, which the platform sets natively. */
+        @Implementation @JvmStatic
+        fun _nativeClassInit() {
+            EGL14.EGL_NO_CONTEXT = handle(EGLContext::class.java, 0)
+            EGL14.EGL_NO_DISPLAY = handle(EGLDisplay::class.java, 0)
+            EGL14.EGL_NO_SURFACE = handle(EGLSurface::class.java, 0)
+        }
+
+        private val display by lazy { handle(EGLDisplay::class.java) }
+        private val config by lazy { handle(EGLConfig::class.java) }
+
+        @Implementation @JvmStatic
+        fun eglGetDisplay(displayId: Int): EGLDisplay = display
+
+        @Implementation @JvmStatic
+        fun eglInitialize(display: EGLDisplay?, major: IntArray?, majorOffset: Int, minor: IntArray?, minorOffset: Int): Boolean {
+            major!![majorOffset] = 1
+            minor!![minorOffset] = 4
+            return true
+        }
+
+        @Implementation @JvmStatic
+        fun eglChooseConfig(
+            display: EGLDisplay?, attributes: IntArray?, attributesOffset: Int, configs: Array<EGLConfig?>?, configsOffset: Int,
+            configSize: Int, numConfigs: IntArray?, numConfigsOffset: Int
+        ): Boolean {
+            configs!![configsOffset] = config
+            numConfigs!![numConfigsOffset] = 1
+            return true
+        }
+
+        @Implementation @JvmStatic
+        fun eglCreateContext(display: EGLDisplay?, config: EGLConfig?, share: EGLContext?, attributes: IntArray?, offset: Int): EGLContext =
+            handle(EGLContext::class.java)
+
+        @Implementation @JvmStatic
+        fun eglCreatePbufferSurface(display: EGLDisplay?, config: EGLConfig?, attributes: IntArray?, offset: Int): EGLSurface =
+            handle(EGLSurface::class.java)
+
+        @Implementation @JvmStatic
+        fun eglCreateWindowSurface(display: EGLDisplay?, config: EGLConfig?, window: Any?, attributes: IntArray?, offset: Int): EGLSurface =
+            handle(EGLSurface::class.java)
+
+        @Implementation @JvmStatic
+        fun eglMakeCurrent(display: EGLDisplay?, draw: EGLSurface?, read: EGLSurface?, context: EGLContext?) = true
+
+        @Implementation @JvmStatic
+        fun eglSwapBuffers(display: EGLDisplay?, surface: EGLSurface?) = true
+
+        @Implementation @JvmStatic
+        fun eglGetError() = EGL14.EGL_SUCCESS
     }
 }

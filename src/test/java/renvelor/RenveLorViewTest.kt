@@ -19,6 +19,7 @@ import map.geometry.MapPoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /** The map plug-in as Flutter drives it: registered with MainActivity's engine, its view made by type "MapView". */
@@ -38,7 +40,8 @@ class RenveLorViewTest {
         override fun notImplemented() { answer = "notImplemented" to null }
     }
 
-    private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
     private val toDart = mutableListOf<String>()
 
     @Before
@@ -50,8 +53,13 @@ class RenveLorViewTest {
         listOf("src/test/assets", "../src/test/assets").map { File(it, "com.pelvirel.renvelor/maps/$MAP_ID") }.first { it.isDirectory }
             .copyRecursively(File(maps, VERSION), overwrite = true)
         File(maps, "state.json").writeText("{\"version\":\"$VERSION\"}")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity.flutterEngine!!.dartExecutor.dartListener = { _, method, args -> toDart += "$method $args" }
+    }
+
+    @After
+    fun stop() {
+        controller.pause().stop().destroy()
     }
 
     private fun mapView(params: Map<String, Any?>): MapView {
@@ -96,20 +104,6 @@ class RenveLorViewTest {
         val views = mapView.layer.elementToHolder.mapKeys { it.key.id }.mapValues { it.value.view }
         assertEquals(setOf("a", "b"), views.keys)
         assertTrue(views.getValue("a").x < views.getValue("b").x && views.getValue("a").y < views.getValue("b").y)
-    }
-
-    @Test
-    fun dbg() {
-        val mapView = mapView(mapOf("mapId" to MAP_ID, "annotations" to listOf(a, b)))
-        println("DBG1 " + mapView.layer.elementToHolder.size + " " + mapView.width)
-        call("addAnnotation", c)
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
-        println("DBG2 " + mapView.layer.elementToHolder.size)
-        call("newCameraPosition", mapOf("lat" to -0.002, "long" to 0.004))
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
-        println("DBG3 " + mapView.layer.elementToHolder.values.map { it.view.x })
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
-        println("DBG4 " + mapView.layer.elementToHolder.values.map { it.view.x })
     }
 
     @Test

@@ -45,11 +45,7 @@ open class SelectionView(
      */
     override fun onTouchEvent(event: MotionEvent): Boolean = gestureDetector.onTouchEvent(event)
 
-    /**
-     * A tap passes commit = false, so it only reports whether the selection would change and
-     * leaves isSelected untouched.
-     */
-    private fun handleTap(position: ScreenPointCoordinate): Boolean = selectViewAt(position, false)
+    private fun handleTap(position: ScreenPointCoordinate): Boolean = selectViewAt(position, true)
 
     private fun handleLongPress(position: ScreenPointCoordinate): Boolean = selectViewAt(position, true)
 

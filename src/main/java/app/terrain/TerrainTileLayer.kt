@@ -31,7 +31,7 @@ class TerrainTileLayer(
      * One root node per cell of a grid offset from rootIndex, all at the root zoom. Each starts
      * Culled.
      */
-    private val rootNodes = (0 until terrain.rootIndices.width).flatMap { x ->
+    internal val rootNodes = (0 until terrain.rootIndices.width).flatMap { x ->
         (0 until terrain.rootIndices.height).map { y ->
             TileNode(TileCoordinate(rootIndex.zoom, rootIndex.x + x, rootIndex.y + y))
         }

@@ -37,9 +37,9 @@ class CameraTest {
     /** The frame [ms] from now. */
     private fun frame(ms: Long = 0) = mapView.buildFrameContext(System.nanoTime() + ms * 1_000_000)!!
 
-    private fun assertAt(expected: MapPoint, camera: CameraPosition, tolerance: Double = 1e-12) {
-        assertEquals(expected.x, camera.x, tolerance)
-        assertEquals(expected.y, camera.y, tolerance)
+    private fun assertAt(expected: MapPoint, camera: CameraPosition) {
+        assertEquals(expected.x, camera.x, 1e-12)
+        assertEquals(expected.y, camera.y, 1e-12)
     }
 
     @Test
@@ -72,15 +72,20 @@ class CameraTest {
         val start = frame().cameraPosition
         val target = GeographicCoordinate(-0.004, 0.004)
         val end = mapContext.project(target)
-        // Frames are timed by the real clock, so allow for a few milliseconds.
-        val tolerance = end.distanceTo(start.lateralPosition) / 20
+        // The animation starts on the real clock between these two times.
+        val before = System.nanoTime()
         mapView.moveCameraToPosition(target, null, null, 0.0, 0.0, true)
-        assertTrue(frame().cameraPosition.isAnimating)
-        assertAt(start.lateralPosition, frame().cameraPosition, tolerance)
-        // Eased, half way at half of the 0.3 s.
-        val half = frame(150).cameraPosition
+        val after = System.nanoTime()
+        val atStart = mapView.buildFrameContext(before)!!.cameraPosition
+        assertTrue(atStart.isAnimating)
+        assertAt(start.lateralPosition, atStart)
+        // Eased: at 150 ms, half of the 0.3 s, half way, and alike on both axes.
+        val half = mapView.buildFrameContext(before + 150_000_000)!!.cameraPosition
         assertTrue(half.isAnimating)
-        assertAt(MapPoint((start.x + end.x) / 2, (start.y + end.y) / 2), half, tolerance)
+        val eased = { started: Long -> ((before + 150_000_000 - started) / 3e8).let { it * it * (3 - 2 * it) } }
+        val share = (half.x - start.x) / (end.x - start.x)
+        assertTrue(share in eased(after)..eased(before))
+        assertEquals(share, (half.y - start.y) / (end.y - start.y), 1e-6)
         assertFalse(frame(301).cameraPosition.isAnimating)
         assertAt(end, frame(1000).cameraPosition)
     }

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.Looper
 import app.apikey.ApiKeyHolder
 import app.livedata.Observer
+import app.map.frame.MapContextHolder
 import app.map.tiles.TileCoordinate
 import com.norredor.haven.AppProcess
 import com.pelvirel.renvelor.model.map.MapBundleException
@@ -87,7 +88,7 @@ class MapBundleTest {
         while (true) {
             val found = events().filter { it.getString("eventName") == name }.map { it.getJSONObject("properties") }
             if (found.size >= count) return found
-            check(System.currentTimeMillis() < end) { "no $name events in ${events()} ${File(ApiKeyHolder.context.cacheDir, "com.pelvirel.eventlayr").walk().toList()}" }
+            check(System.currentTimeMillis() < end) { "no $name events" }
             Thread.sleep(20)
         }
     }
@@ -107,8 +108,7 @@ class MapBundleTest {
 
     @Test
     fun opensTheBundleInAssetsWhenFilesHoldNone() {
-        val map = MapBundle.getOrCreate(context, bundled)
-        val results = Results(map)
+        val map = MapBundle.OfflineMap.loadOrCreate(context, UUID.fromString(bundled), "webp")
         val mapContext = map.state.value!!
         val bounds = mapContext.coordinateBounds
         assertEquals(0.5, bounds.topLeft.x, 0.0)
@@ -116,15 +116,15 @@ class MapBundleTest {
         val tile = mapContext.defaultTerrain.bitmapTileSource(TileCoordinate(16, 32768, 32768))
         assertEquals(Color.rgb(200, 40, 40), tile.color!!.getPixel(1, 1))
         assertNull(tile.reflection)
+        assertEquals(Color.rgb(0xd8, 0xe4, 0xc8), mapContext.defaultTerrain.mapBackgroundColor)
         assertEquals(TileCoordinate(16, 32768, 32768), mapContext.defaultTerrain.rootIndices.rootIndex)
         assertNotNull(mapContext.pathNetwork)
         assertEquals(UUID.fromString("5e2c9b14-7a3d-4f61-8e05-b4c2a9d7e613"), map.mapState.value!!.version)
 
-        // The creation is recorded; the service does not hold this map.
+        // The creation is recorded.
         val created = awaitEvents("MapBundleCreated", 1).single()
         assertEquals(bundled, created.getString("mapId"))
         assertEquals("5e2c9b14-7a3d-4f61-8e05-b4c2a9d7e613", created.getString("version"))
-        assertTrue(results.await(1) is MapResult.Failure)
 
         // A text that is not a map id is refused before anything is loaded.
         try {
@@ -171,6 +171,8 @@ class MapBundleTest {
         serve(v1)
         val map = MapBundle.getOrCreate(context, served)
         val results = Results(map)
+        // What a map view showing it follows.
+        val view = MapContextHolder().apply { setMap(map) }
         // Neither files nor assets hold it: no map until the download brings one.
         assertNull(map.state.value)
         assertTrue(results.await(1) is MapResult.Success)
@@ -203,6 +205,8 @@ class MapBundleTest {
         assertEquals(MapResult.Idle, results.await(4))
         assertEquals(UUID.fromString(v2), map.mapState.value!!.version)
         assertFalse(map.state.value!!.authorized)
+        assertEquals(MapResult.Idle, view.downloadResultLiveData.value)
+        assertFalse(view.mapContextImpl!!.authorized)
 
         val updates = awaitEvents("MapUpdate", 4)
         assertEquals(listOf("success", "success", "no_update", "failure"), updates.map { it.getString("result") })

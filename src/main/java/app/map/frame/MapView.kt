@@ -184,8 +184,9 @@ class MapView(
      */
     private fun handleMapContextChange(mapContext: MapContextImpl?) {
         if (mapContext != null) {
-            // The first use starts the registry's texture thread, which the renderer waits for.
-            TileTextureRegistry.readyLatch
+            // The first use starts the registry's texture thread, which the renderer waits for;
+            // texture name 0 is none, so nothing is deleted.
+            TileTextureRegistry.setRenderInterval(0)
             invalidateView()
         }
     }

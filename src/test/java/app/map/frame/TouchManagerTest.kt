@@ -65,10 +65,9 @@ class TouchManagerTest {
         touch(ACTION_MOVE, 240f to 400f)
         assertEquals(start.x - 30 * perPixel, camera.x, perPixel / 100)
         assertEquals(start.y, camera.y, perPixel / 100)
-        touch(ACTION_MOVE, 270f to 400f)
-        touch(ACTION_MOVE, 300f to 400f)
-        touch(ACTION_UP, 300f to 400f)
-        // At 30 px a frame the fling would go on for 1.5 s and 375 px, but the edge is 110 px away.
+        touch(ACTION_MOVE, 370f to 400f)
+        touch(ACTION_UP, 370f to 400f)
+        // At 130 px a frame the fling would go on for over a second, but the edge is 40 px away.
         pass(500)
         assertFalse(camera.isAnimating)
         assertEquals(frame.mapViewContext.mapContext.coordinateBounds.topLeft.x, camera.x, 0.0)

@@ -1,5 +1,7 @@
 package app.map.render
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.view.Surface
@@ -10,7 +12,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Creates the surface of every MapSurfaceView under [view] and gives it the view's size, as
- * Android does once a window shows it; under Robolectric no surface is ever created. Shared by the
+ * Android does once a window shows it, and has the window drawn after each pre-draw: under
+ * Robolectric no surface is created and the view tree is laid out but never drawn. Shared by the
  * tests and the launcher.
  */
 fun createSurfaces(view: View) {
@@ -24,6 +27,13 @@ fun createSurfaces(view: View) {
             it.surfaceCreated(holder)
             it.surfaceChanged(holder, PixelFormat.RGBA_8888, view.width, view.height)
         }
+        // A view that has never been drawn ignores invalidation, so the window is drawn once now.
+        val drawWindow = Runnable {
+            val root = view.rootView
+            root.draw(Canvas(Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)))
+        }
+        view.viewTreeObserver.addOnPreDrawListener { view.post(drawWindow) }
+        view.post(drawWindow)
     }
     if (view is ViewGroup) {
         (0 until view.childCount).forEach { createSurfaces(view.getChildAt(it)) }
