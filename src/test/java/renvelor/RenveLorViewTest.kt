@@ -4,6 +4,8 @@ import android.Manifest
 import android.graphics.Color
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.ViewGroup
 import androidx.core.view.descendants
 import annotations.MapLayrAnnotation
@@ -104,6 +106,20 @@ class RenveLorViewTest {
         val views = mapView.layer.elementToHolder.mapKeys { it.key.id }.mapValues { it.value.view }
         assertEquals(setOf("a", "b"), views.keys)
         assertTrue(views.getValue("a").x < views.getValue("b").x && views.getValue("a").y < views.getValue("b").y)
+    }
+
+    @Test
+    fun aTapOnAnAnnotationSelectsIt() {
+        val mapView = mapView(mapOf("mapId" to MAP_ID, "annotations" to listOf(a, b)))
+        mapView.prepareFrameContext()
+        val view = mapView.layer.elementToHolder.entries.single { it.key.id == "b" }.value.view
+        val (x, y) = view.x + view.width / 2f to view.y + view.height / 2f
+        val now = SystemClock.uptimeMillis()
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+        assertEquals(setOf("b"), mapView.selectedIds)
+        assertEquals(listOf("onAnnotationSelected b"), toDart)
     }
 
     @Test

@@ -32,8 +32,9 @@ class EventQueue {
 
     private fun rotate() {
         val creationTime = file.creationTime ?: return
-        // A file is named by its first event's millisecond, so the next file starts in a later one.
-        if (System.currentTimeMillis() <= creationTime) {
+        // A file is named by its first event's millisecond, so the next file starts in another one
+        // (a clock set back starts it at once).
+        if (System.currentTimeMillis() == creationTime) {
             handler.post(::rotate)
             return
         }
