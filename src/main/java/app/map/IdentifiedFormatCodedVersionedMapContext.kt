@@ -27,7 +27,7 @@ import java.util.UUID
 data class IdentifiedFormatCodedVersionedMapContext(
     val id: UUID,
     val formatCode: String,
-    val versionedMapContextImpl: VersionedMapContextImpl
+    val versionedMapContext: VersionedMapContextImpl
 ) {
     companion object {
         @Throws(MapBundleException::class)
@@ -80,46 +80,36 @@ data class IdentifiedFormatCodedVersionedMapContext(
                 // Only DayToNight tone mapping is honoured. Any other value, or a missing
                 // appearance, gives null.
                 val tonemappingStrategy = if (manifestParser.appearance?.toneMapping == ManifestParser.Appearance.ToneMapping.DayToNight) {
-                    GradientPalette.Mode.DayToNight
+                    TerrainPalette.GradientPalette
                 } else {
                     null
                 }
 
                 val defaultTerrain = Terrain(
+                    manifestParser.textures.backgroundColor,
                     manifestParser.textures.tileSize,
-                    manifestParser.textures.scale,
                     rootIndices,
                     manifestParser.tiles.maxZoom,
 
                     BundleBitmapTileSource(
                         bundle,
-                        Tile(
-                            manifestParser.textures.path,
-                            manifestParser.textures.options?.naming?.prefix,
-                            manifestParser.textures.options?.naming?.separator,
-                            manifestParser.textures.options?.naming?.suffix
-                        )
+                        Tile(manifestParser.textures.path)
                     ),
                     tonemappingStrategy
                 )
 
-                // Auxiliary terrains reuse the default terrain's tile size, scale, root grid and
-                // max zoom, and differ only in path and naming. With associate, a repeated id
+                // Auxiliary terrains reuse the default terrain's background, tile size, root grid and
+                // max zoom, and differ only in path. With associate, a repeated id
                 // keeps the last entry. A missing list gives an empty map.
                 val terrains = manifestParser.textures.auxiliary?.terrains?.associate { auxiliaryTerrain ->
                     AuxiliaryTerrainId(auxiliaryTerrain.id) to Terrain(
+                        manifestParser.textures.backgroundColor,
                         manifestParser.textures.tileSize,
-                        manifestParser.textures.scale,
                         rootIndices,
                         manifestParser.tiles.maxZoom,
                         BundleBitmapTileSource(
                             bundle,
-                            Tile(
-                                auxiliaryTerrain.path,
-                                auxiliaryTerrain.naming?.prefix,
-                                auxiliaryTerrain.naming?.separator,
-                                auxiliaryTerrain.naming?.suffix
-                            )
+                            Tile(auxiliaryTerrain.path)
                         ),
                         tonemappingStrategy
                     )
@@ -130,7 +120,7 @@ data class IdentifiedFormatCodedVersionedMapContext(
                 val pathNetwork = if (bundle.exists("routes.json")) {
                     val stream = bundle.openStream("routes.json")
                     val json = JSONObject(stream.use { FileUtils.readStreamText(it) })
-                    PathNetwork(PathGraph.fromJson(json), mapProjection)
+                    PathNetwork(PathGraph.parsePathGraph(json), mapProjection)
                 } else {
                     null
                 }
@@ -165,16 +155,16 @@ data class IdentifiedFormatCodedVersionedMapContext(
 
                 val versionedMapContext = VersionedMapContextImpl(
                     version = manifestParser.version,
-                    context = MapContextImpl(
+                    mapContextImpl = MapContextImpl(
                         mapBounds,
                         defaultTerrain,
                         terrains,
-                        manifestParser.metadata?.tags ?: emptySet(),
+                        manifestParser.buildings,
                         mapProjection,
                         pathNetwork,
                         colorMapping,
                         lightsMode,
-                        compactDepartureBoardEnabled = true
+                        authorized = true
                     )
                 )
 

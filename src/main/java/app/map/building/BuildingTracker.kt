@@ -40,10 +40,10 @@ class BuildingTracker : MapView.FrameContextProvider {
     // Implementation
 
     private fun collectBuildings(frame: MapViewFrameContext): Set<Building> {
-        val buildingLayer = frame.mapViewContext.buildingLayer
+        val buildingLayer = frame.mapViewContext.mapContext
         return buildingLayer.buildings
             .filterTo(LinkedHashSet()) { building ->
-                building.influenceArea.isVisibleIn(frame) && building.influenceSpan.isVisibleIn(frame)
+                building.influenceArea.contains(frame) && building.influenceSpan.matches(frame)
             }
     }
 
