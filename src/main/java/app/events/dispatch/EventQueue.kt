@@ -1,11 +1,14 @@
 package app.events.dispatch
 
 import analytics.Event
+import analytics.EventQueue.FileEventQueue
 import analytics.EventQueue.LazyEventQueue
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
+import app.apikey.ApiKeyHolder
 import app.lifecycle.EventFlushScheduler
+import java.io.File
 import java.io.IOException
 
 /**
@@ -17,13 +20,23 @@ class EventQueue {
     private val thread = HandlerThread("EventDispatchThread").apply { start() }
     private val handler = Handler(thread.looper)
     private val flushScheduler = EventFlushScheduler()
-    private var file = LazyEventQueue()
+    private var file: analytics.EventQueue = LazyEventQueue()
+    private var lastCreationTime = Long.MIN_VALUE
 
     fun enqueue(event: Event<*>) {
         handler.post {
             try {
-                // The event that starts a file queues the file's rotation behind those already posted.
-                if (file.enqueue(event)) handler.post(::rotate)
+                // A file is named by its first event's millisecond; an event made no later than the
+                // last file's first one starts its file at the next millisecond, so no name is reused.
+                if (file.creationTime == null && event.timestamp <= lastCreationTime) {
+                    val time = lastCreationTime + 1
+                    file = FileEventQueue(time, File(ApiKeyHolder.context.cacheDir, "com.pelvirel.eventlayr/events/$time"))
+                    file.enqueue(event)
+                    handler.post(::rotate)
+                } else if (file.enqueue(event)) {
+                    // The event that starts a file queues the file's rotation behind those already posted.
+                    handler.post(::rotate)
+                }
             } catch (e: IOException) {
                 Log.w("EventQueue", "Failed to write event: " + event.name.name, e)
             }
@@ -32,12 +45,7 @@ class EventQueue {
 
     private fun rotate() {
         val creationTime = file.creationTime ?: return
-        // A file is named by its first event's millisecond, so the next file starts in another one
-        // (a clock set back starts it at once).
-        if (System.currentTimeMillis() == creationTime) {
-            handler.post(::rotate)
-            return
-        }
+        lastCreationTime = creationTime
         file = LazyEventQueue()
         flushScheduler.postFlush(creationTime)
     }
