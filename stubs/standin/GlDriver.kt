@@ -1,3 +1,4 @@
+// Stand-in for the device's OpenGL ES driver (GLES20 and EGL14): Robolectric shadows, described below.
 package standin
 
 import android.opengl.EGL14
