@@ -3,8 +3,6 @@ package com.norredor.haven
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.PointF
 import android.location.Location
 import android.location.LocationManager
@@ -16,6 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.descendants
 import annotations.MapLayrAnnotation
+import app.json.toList
+import app.json.toMap
 import app.map.frame.MapView
 import app.selection.CoordinateAnnotationLayer
 import map.geometry.MapPoint
@@ -60,7 +60,6 @@ class Start {
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         val activity = controller.get()
         val engine = activity.flutterEngine!!
-        window = activity.window.decorView
         engine.dartExecutor.dartListener = { channel, method, args -> println("to-dart $channel $method ${json(args)}") }
         val service by lazy { Robolectric.buildService(MessageService::class.java).create().get() }
         script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
@@ -180,17 +179,11 @@ class Start {
         send(MotionEvent.ACTION_UP, fingers.last().take(1))
     }
 
-    /** The activity's window, drawn into a bitmap: under Robolectric nothing draws it. */
-    private lateinit var window: View
-    private val windowCanvas by lazy { Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)) }
-
     /** Lets the main looper, its timers and background threads run for [ms] of real time. */
     private fun waitFor(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-            // As the display does: a window with an invalidated view in it is drawn.
-            if (window.isDirty) window.draw(windowCanvas)
             if (ms > 0) Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
@@ -209,13 +202,10 @@ class Start {
         }
 
         /** JSON text to what Flutter's standard codec gives: maps, lists, Int/Long, Double, String. */
-        fun parse(text: String?): Any? = if (text.isNullOrBlank()) null else plain(JSONTokener(text).nextValue())
-
-        private fun plain(value: Any?): Any? = when (value) {
+        fun parse(text: String?): Any? = if (text.isNullOrBlank()) null else when (val value = JSONTokener(text).nextValue()) {
             JSONObject.NULL -> null
-            is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
-            is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
-            is Long -> if (value in Int.MIN_VALUE..Int.MAX_VALUE) value.toInt() else value
+            is JSONObject -> value.toMap()
+            is JSONArray -> value.toList()
             else -> value
         }
     }

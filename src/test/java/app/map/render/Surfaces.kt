@@ -28,10 +28,8 @@ fun createSurfaces(view: View) {
             it.surfaceChanged(holder, PixelFormat.RGBA_8888, view.width, view.height)
         }
         // A view that has never been drawn ignores invalidation, so the window is drawn once now.
-        val drawWindow = Runnable {
-            val root = view.rootView
-            root.draw(Canvas(Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)))
-        }
+        val canvas by lazy { view.rootView.let { Canvas(Bitmap.createBitmap(maxOf(it.width, 1), maxOf(it.height, 1), Bitmap.Config.ARGB_8888)) } }
+        val drawWindow = Runnable { view.rootView.draw(canvas) }
         view.viewTreeObserver.addOnPreDrawListener { view.post(drawWindow) }
         view.post(drawWindow)
     }
