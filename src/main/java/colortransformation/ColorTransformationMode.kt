@@ -36,17 +36,11 @@ sealed class ColorTransformationMode : Parcelable {
     /**
      * One phase, whatever the time.
      */
-    class Fixed(val phase: Float) : ColorTransformationMode() {
+    data class Fixed(val phase: Float) : ColorTransformationMode() {
 
         override fun transform(mapViewContextLiveData: LiveData<MapViewContext?>): LiveData<Float> = ValueLiveData(phase)
 
         override fun writeToParcel(parcel: Parcel, flags: Int) = parcel.writeFloat(phase)
-
-        override fun equals(other: Any?): Boolean = other is Fixed && phase.compareTo(other.phase) == 0
-
-        override fun hashCode(): Int = phase.hashCode()
-
-        override fun toString(): String = "Fixed(phase=$phase)"
 
         companion object CREATOR : Parcelable.Creator<Fixed> {
 
@@ -60,7 +54,7 @@ sealed class ColorTransformationMode : Parcelable {
     /**
      * Runs from start to end and back again every period seconds of the clock, read each second.
      */
-    class Animated(
+    data class Animated(
             val start: Float,
             val end: Float,
             val period: Double = 60.0,
@@ -87,13 +81,6 @@ sealed class ColorTransformationMode : Parcelable {
             writeParcelable(secondsSource, flags)
         }
 
-        override fun equals(other: Any?): Boolean = other is Animated && start.compareTo(other.start) == 0 &&
-                end.compareTo(other.end) == 0 && period.compareTo(other.period) == 0 && secondsSource == other.secondsSource
-
-        override fun hashCode(): Int = ((start.hashCode() * 31 + end.hashCode()) * 31 + period.hashCode()) * 31 + secondsSource.hashCode()
-
-        override fun toString(): String = "Animated(start=$start, end=$end, period=$period, secondsSource=$secondsSource)"
-
         constructor(parcel: Parcel) : this(
                 start = parcel.readFloat(),
                 end = parcel.readFloat(),
@@ -114,7 +101,7 @@ sealed class ColorTransformationMode : Parcelable {
      * The phase is start at midnight, middle at noon and end at the next midnight in timeZone, and
      * runs straight between them; it is read every 30 seconds.
      */
-    class TimeOfDay(
+    data class TimeOfDay(
             val start: Float,
             val middle: Float,
             val end: Float,
@@ -139,15 +126,6 @@ sealed class ColorTransformationMode : Parcelable {
             writeString(timeZone.id)
             writeParcelable(timeOfDaySource, flags)
         }
-
-        override fun equals(other: Any?): Boolean = other is TimeOfDay && start.compareTo(other.start) == 0 &&
-                middle.compareTo(other.middle) == 0 && end.compareTo(other.end) == 0 &&
-                timeZone == other.timeZone && timeOfDaySource == other.timeOfDaySource
-
-        override fun hashCode(): Int =
-                (((start.hashCode() * 31 + middle.hashCode()) * 31 + end.hashCode()) * 31 + timeZone.hashCode()) * 31 + timeOfDaySource.hashCode()
-
-        override fun toString(): String = "TimeOfDay(start=$start, middle=$middle, end=$end, timeZone=${timeZone.id})"
 
         constructor(parcel: Parcel) : this(
                 start = parcel.readFloat(),
