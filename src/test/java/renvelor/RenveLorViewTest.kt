@@ -12,10 +12,12 @@ import annotations.MapLayrAnnotation
 import app.color.Color4
 import app.map.frame.CameraMode
 import app.map.frame.MapView
+import app.map.frame.TEST_MAP_ID
+import app.map.frame.installTestBundle
 import app.selection.CoordinateAnnotationLayer
 import com.norredor.haven.AppProcess
 import com.norredor.haven.MainActivity
-import io.flutter.plugin.common.MethodChannel
+import com.norredor.haven.Reply
 import map.geometry.GeographicCoordinate
 import map.geometry.MapPoint
 import org.junit.Assert.assertEquals
@@ -30,18 +32,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.io.File
 
 /** The map plug-in as Flutter drives it: registered with MainActivity's engine, its view made by type "MapView". */
 @RunWith(RobolectricTestRunner::class)
 class RenveLorViewTest {
-    private class Reply : MethodChannel.Result {
-        var answer: Pair<String, Any?>? = null
-        override fun success(result: Any?) { answer = "success" to result }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = "error" to errorCode }
-        override fun notImplemented() { answer = "notImplemented" to null }
-    }
-
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
     private val toDart = mutableListOf<String>()
@@ -50,11 +44,7 @@ class RenveLorViewTest {
     fun start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         AppProcess.start()
-        // The test bundle, installed in app files as a download leaves it.
-        val maps = File(RuntimeEnvironment.getApplication().filesDir, "com.pelvirel.renvelor/maps/$MAP_ID")
-        listOf("src/test/assets", "../src/test/assets").map { File(it, "com.pelvirel.renvelor/maps/$MAP_ID") }.first { it.isDirectory }
-            .copyRecursively(File(maps, VERSION), overwrite = true)
-        File(maps, "state.json").writeText("{\"version\":\"$VERSION\"}")
+        installTestBundle()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity.flutterEngine!!.dartExecutor.dartListener = { _, method, args -> toDart += "$method $args" }
     }
@@ -98,7 +88,7 @@ class RenveLorViewTest {
 
     @Test
     fun theViewShowsItsAnnotationsAtTheirCoordinates() {
-        val mapView = mapView(mapOf("mapId" to MAP_ID, "annotations" to listOf(a, b)))
+        val mapView = mapView(mapOf("mapId" to TEST_MAP_ID, "annotations" to listOf(a, b)))
         assertEquals(setOf("a", "b"), mapView.ids)
         assertCentre(-0.0024, 0.0024, mapView)
         mapView.prepareFrameContext()
@@ -110,7 +100,7 @@ class RenveLorViewTest {
 
     @Test
     fun aTapOnAnAnnotationSelectsIt() {
-        val mapView = mapView(mapOf("mapId" to MAP_ID, "annotations" to listOf(a, b)))
+        val mapView = mapView(mapOf("mapId" to TEST_MAP_ID, "annotations" to listOf(a, b)))
         mapView.prepareFrameContext()
         val view = mapView.layer.elementToHolder.entries.single { it.key.id == "b" }.value.view
         val (x, y) = view.x + view.width / 2f to view.y + view.height / 2f
@@ -130,7 +120,7 @@ class RenveLorViewTest {
 
     @Test
     fun addAnnotationAddsOneAndRefusesAMalformedOne() {
-        val mapView = mapView(mapOf("mapId" to MAP_ID))
+        val mapView = mapView(mapOf("mapId" to TEST_MAP_ID))
         assertEquals("success" to true, call("addAnnotation", a))
         assertEquals(setOf("a"), mapView.ids)
         assertEquals("error", call("addAnnotation", mapOf("id" to "y", "latitude" to 1.0))?.first)
@@ -140,7 +130,7 @@ class RenveLorViewTest {
 
     @Test
     fun addAnnotationListAddsThemAndFitsTheCameraToThem() {
-        val mapView = mapView(mapOf("mapId" to MAP_ID, "annotations" to listOf(a)))
+        val mapView = mapView(mapOf("mapId" to TEST_MAP_ID, "annotations" to listOf(a)))
         assertEquals("success" to true, call("addAnnotationList", listOf(b, c)))
         assertEquals(setOf("a", "b", "c"), mapView.ids)
         assertCentre(-0.006, 0.006, mapView)
@@ -149,7 +139,7 @@ class RenveLorViewTest {
 
     @Test
     fun clearAnnotationListRemovesTheGivenOnes() {
-        val mapView = mapView(mapOf("mapId" to MAP_ID, "annotations" to listOf(a, b, c)))
+        val mapView = mapView(mapOf("mapId" to TEST_MAP_ID, "annotations" to listOf(a, b, c)))
         assertEquals("success" to true, call("clearAnnotationList", listOf(HashMap(a), c)))
         assertEquals(setOf("b"), mapView.ids)
         assertEquals("error", call("clearAnnotationList", a)?.first)
@@ -157,7 +147,7 @@ class RenveLorViewTest {
 
     @Test
     fun selectAnnotationReplacesTheSelectionOfAnnotationsAddedByCalls() {
-        val mapView = mapView(mapOf("mapId" to MAP_ID))
+        val mapView = mapView(mapOf("mapId" to TEST_MAP_ID))
         call("addAnnotationList", listOf(a, b))
         assertEquals("success" to true, call("selectAnnotation", a))
         assertEquals("success" to true, call("selectAnnotation", b))
@@ -168,7 +158,7 @@ class RenveLorViewTest {
 
     @Test
     fun selectAnnotationsSelectsAllGivenAndAnEmptyListClears() {
-        val mapView = mapView(mapOf("mapId" to MAP_ID, "annotations" to listOf(a, b, c)))
+        val mapView = mapView(mapOf("mapId" to TEST_MAP_ID, "annotations" to listOf(a, b, c)))
         assertEquals("success" to true, call("selectAnnotations", listOf(a, b)))
         assertEquals(setOf("a", "b"), mapView.selectedIds)
         call("selectAnnotations", emptyList<Any>())
@@ -179,7 +169,7 @@ class RenveLorViewTest {
 
     @Test
     fun deselectAnnotationsClearsTheSelectionAndARemovedSelectedOneStaysSelectedUntilThen() {
-        val mapView = mapView(mapOf("mapId" to MAP_ID, "annotations" to listOf(a, b)))
+        val mapView = mapView(mapOf("mapId" to TEST_MAP_ID, "annotations" to listOf(a, b)))
         call("selectAnnotation", a)
         call("clearAnnotationList", listOf(a))
         mapView.prepareFrameContext()
@@ -192,7 +182,7 @@ class RenveLorViewTest {
 
     @Test
     fun newCameraPositionMovesTheCamera() {
-        val mapView = mapView(mapOf("mapId" to MAP_ID))
+        val mapView = mapView(mapOf("mapId" to TEST_MAP_ID))
         assertEquals("success" to true, call("newCameraPosition", mapOf("lat" to -0.002, "long" to 0.004)))
         assertCentre(-0.002, 0.004, mapView)
         assertEquals("error", call("newCameraPosition", mapOf("lat" to -0.002))?.first)
@@ -200,7 +190,7 @@ class RenveLorViewTest {
 
     @Test
     fun createRouteBetweenAnnotationsRoutesAlongThePathsAndFramesIt() {
-        val mapView = mapView(mapOf("mapId" to MAP_ID, "annotations" to listOf(a, c)))
+        val mapView = mapView(mapOf("mapId" to TEST_MAP_ID, "annotations" to listOf(a, c)))
         assertEquals("success" to true, call("createRoute", mapOf("from" to a, "to" to c)))
         val leg = mapView.buildFrameContext()!!.animatingJourneys.values.single().legs.single()
         // Over vertex 1, the corner between vertices 0 and 2.
@@ -212,7 +202,7 @@ class RenveLorViewTest {
 
     @Test
     fun createRouteWithoutFromStartsAtTheDeviceLocationWhichTheMarkerFollows() {
-        val mapView = mapView(mapOf("mapId" to MAP_ID, "annotations" to listOf(c)))
+        val mapView = mapView(mapOf("mapId" to TEST_MAP_ID, "annotations" to listOf(c)))
         locate(-0.0018, 0.0018)
         call("createRoute", mapOf("to" to c))
         val frame = mapView.buildFrameContext()!!
@@ -239,7 +229,7 @@ class RenveLorViewTest {
 
     @Test
     fun createRouteToAnUnreachablePointTellsDartOnce() {
-        val mapView = mapView(mapOf("mapId" to MAP_ID, "annotations" to listOf(a, unconnected)))
+        val mapView = mapView(mapOf("mapId" to TEST_MAP_ID, "annotations" to listOf(a, unconnected)))
         call("createRoute", mapOf("from" to a, "to" to unconnected))
         repeat(3) { mapView.buildFrameContext(System.nanoTime() + it) }
         assertEquals(listOf("onRenveLorError off park"), toDart)
@@ -247,14 +237,9 @@ class RenveLorViewTest {
 
     @Test
     fun clearRouteRemovesTheRoute() {
-        val mapView = mapView(mapOf("mapId" to MAP_ID, "annotations" to listOf(a, c)))
+        val mapView = mapView(mapOf("mapId" to TEST_MAP_ID, "annotations" to listOf(a, c)))
         call("createRoute", mapOf("from" to a, "to" to c))
         assertEquals("success" to true, call("clearRoute"))
         assertEquals(emptyMap<Any, Any>(), mapView.buildFrameContext()!!.animatingJourneys)
-    }
-
-    private companion object {
-        const val MAP_ID = "3f6b8e2a-1c4d-4a7e-9b52-6d0e8f1a2c34"
-        const val VERSION = "5e2c9b14-7a3d-4f61-8e05-b4c2a9d7e613"
     }
 }

@@ -3,7 +3,6 @@ package com.norredor.haven
 import android.content.Intent
 import android.net.Uri
 import com.exponea.ExponeaPlugin
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -13,14 +12,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    /** What a channel call answered: ("success", value), ("error", code) or ("notImplemented", null). */
-    private class Reply : MethodChannel.Result {
-        var answer: Pair<String, Any?>? = null
-        override fun success(result: Any?) { answer = "success" to result }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = "error" to errorCode }
-        override fun notImplemented() { answer = "notImplemented" to null }
-    }
-
     @Before
     fun startProcess() = AppProcess.start()
 
