@@ -13,7 +13,8 @@ import app.sdkcore.api.InternalLogger
 
 /**
  * Schedules the upload work, to run once the network is there, while the app is in the background,
- * and cancels it when the app comes back to the foreground.
+ * and cancels it when the app comes back to the foreground. AppLifecycleListener calls it only once
+ * WorkManager is initialised.
  */
 internal object WorkScheduler {
     internal const val UPLOAD_WORK_NAME = "upload"
@@ -22,24 +23,12 @@ internal object WorkScheduler {
         val request = OneTimeWorkRequest.Builder(UploadWorker::class.java)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()
-        workManager(context, internalLogger)
-            ?.enqueueUniqueWork(UPLOAD_WORK_NAME, ExistingWorkPolicy.REPLACE, request)
+        WorkManager.getInstance(context).enqueueUniqueWork(UPLOAD_WORK_NAME, ExistingWorkPolicy.REPLACE, request)
     }
 
     fun onAppForeground(context: Context, internalLogger: InternalLogger) {
-        workManager(context, internalLogger)?.cancelUniqueWork(UPLOAD_WORK_NAME)
+        WorkManager.getInstance(context).cancelUniqueWork(UPLOAD_WORK_NAME)
     }
-
-    // WorkManager refuses a context whose application does not set it up; that is logged.
-    private fun workManager(context: Context, internalLogger: InternalLogger): WorkManager? =
-        try {
-            WorkManager.getInstance(context)
-        } catch (e: IllegalStateException) {
-            internalLogger.log(InternalLogger.Level.WARN, InternalLogger.Target.USER) {
-                "Upload work not scheduled: ${e.message}"
-            }
-            null
-        }
 }
 
 /**
