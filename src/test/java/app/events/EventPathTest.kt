@@ -52,6 +52,8 @@ class EventPathTest {
         }
     }
     private fun recorded() = eventFiles.flatMap { it.readLines() }.map(::JSONObject)
+    /** The event files that hold events of [name]; other tests' maps may still record events of their own. */
+    private fun filesOf(name: String) = eventFiles.filter { f -> f.readLines().map(::JSONObject).of(name).isNotEmpty() }
 
     private fun waitUntil(what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -104,7 +106,7 @@ class EventPathTest {
         EventService.start(URI(url).port)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
         waitUntil("retried upload") { EventService.events.of("test.viewed").size == 5 && eventFiles.isEmpty() }
-        assertEquals(listOf(4), EventService.events.takeLast(1).of("test.viewed"))
+        assertEquals(listOf(0, 1, 2, "dropped 1", 4), EventService.events.of("test.viewed"))
         app.pause().stop()
     }
 
@@ -129,10 +131,13 @@ class EventPathTest {
         val sent = mutableListOf<Any>()
         val server = HttpsStandIn.start(0) { exchange: HttpExchange ->
             exchange.use {
-                uploading.countDown()
-                release.await(10, SECONDS)
                 val data = JSONObject(it.requestBody.reader().readText()).getJSONArray("data")
-                sent.addAll((0 until data.length()).map { i -> data.getJSONObject(i) }.of("test.zoomed"))
+                val zoomed = (0 until data.length()).map { i -> data.getJSONObject(i) }.of("test.zoomed")
+                if (zoomed.isNotEmpty()) {
+                    uploading.countDown()
+                    release.await(10, SECONDS)
+                }
+                sent.addAll(zoomed)
                 it.sendResponseHeaders(200, -1)
             }
         }
@@ -144,9 +149,9 @@ class EventPathTest {
             assertTrue(uploading.await(10, SECONDS))
             // The first file is being uploaded: the next event goes to a new file, deleted only once sent.
             tracker.trackEvent(zoomed, bag(1))
-            waitUntil("second file") { eventFiles.size == 2 }
+            waitUntil("second file") { filesOf("test.zoomed").size == 2 }
             release.countDown()
-            waitUntil("both uploaded") { sent.size == 2 && eventFiles.isEmpty() }
+            waitUntil("both uploaded") { sent.size == 2 && filesOf("test.zoomed").isEmpty() }
             assertEquals(listOf<Any>(0, 1), sent)
         } finally {
             app.pause().stop()

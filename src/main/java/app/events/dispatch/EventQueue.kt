@@ -10,6 +10,7 @@ import app.apikey.ApiKeyHolder
 import app.lifecycle.EventFlushScheduler
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Writes each event to the current event file on its own thread and asks for a flush. A file takes
@@ -22,24 +23,30 @@ class EventQueue {
     private val flushScheduler = EventFlushScheduler()
     private var file: analytics.EventQueue = LazyEventQueue()
     private var lastCreationTime = Long.MIN_VALUE
+    // Events posted so far, and the number of the last one that the current file takes.
+    private val posted = AtomicLong()
+    private var lastOfFile = 0L
 
+    @Synchronized
     fun enqueue(event: Event<*>) {
+        val number = posted.incrementAndGet()
         handler.post {
+            // Should the file's last event never run (its message dropped), the next event hands the file on.
+            if (number > lastOfFile) rotate()
             try {
+                // A file takes the events posted up to the moment it starts: the last of them hands it on.
+                if (file.creationTime == null) lastOfFile = posted.get()
                 // A file is named by its first event's millisecond; an event made no later than the
                 // last file's first one starts its file at the next millisecond, so no name is reused.
                 if (file.creationTime == null && event.timestamp <= lastCreationTime) {
                     val time = lastCreationTime + 1
                     file = FileEventQueue(time, File(ApiKeyHolder.context.cacheDir, "com.pelvirel.eventlayr/events/$time"))
-                    file.enqueue(event)
-                    handler.post(::rotate)
-                } else if (file.enqueue(event)) {
-                    // The event that starts a file queues the file's rotation behind those already posted.
-                    handler.post(::rotate)
                 }
+                file.enqueue(event)
             } catch (e: IOException) {
                 Log.w("EventQueue", "Failed to write event: " + event.name.name, e)
             }
+            if (number == lastOfFile) rotate()
         }
     }
 
