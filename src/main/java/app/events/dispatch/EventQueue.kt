@@ -34,13 +34,15 @@ class EventQueue {
             // Should the file's last event never run (its message dropped), the next event hands the file on.
             if (number > lastOfFile) rotate()
             try {
-                // A file takes the events posted up to the moment it starts: the last of them hands it on.
-                if (file.creationTime == null) lastOfFile = posted.get()
-                // A file is named by its first event's millisecond; an event made no later than the
-                // last file's first one starts its file at the next millisecond, so no name is reused.
-                if (file.creationTime == null && event.timestamp <= lastCreationTime) {
-                    val time = lastCreationTime + 1
-                    file = FileEventQueue(time, File(ApiKeyHolder.context.cacheDir, "com.pelvirel.eventlayr/events/$time"))
+                if (file.creationTime == null) {
+                    // A file takes the events posted up to the moment it starts: the last of them hands it on.
+                    lastOfFile = posted.get()
+                    // A file is named by its first event's millisecond; an event made no later than the
+                    // last file's first one starts its file at the next millisecond, so no name is reused.
+                    if (event.timestamp <= lastCreationTime) {
+                        val time = lastCreationTime + 1
+                        file = FileEventQueue(time, File(ApiKeyHolder.context.cacheDir, "com.pelvirel.eventlayr/events/$time"))
+                    }
                 }
                 file.enqueue(event)
             } catch (e: IOException) {
