@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Rect
 import android.graphics.Typeface
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -56,7 +57,7 @@ internal abstract class AnnotatedLabelView(
     var labelTextSize: Float
         get() = annotationLabel.textSize
         set(value) {
-            annotationLabel.textSize = value
+            annotationLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, value)
         }
 
     init {

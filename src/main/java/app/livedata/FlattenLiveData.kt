@@ -16,13 +16,15 @@ class FlattenLiveData<T>(
     class FlattenActive<T>(liveData: LiveData<LiveData<T>>) : ObserverSet<T>() {
 
         private val outerSubscription: MapObservation
+        private val sourceObserver = FlattenSourceObserver(this)
 
         init {
-            this.outerSubscription = liveData.subscribe(FlattenSourceObserver(this))
+            this.outerSubscription = liveData.subscribe(sourceObserver)
         }
 
         override fun onInactive() {
             outerSubscription.cancel()
+            sourceObserver.innerSubscription?.cancel()
         }
 
         private class FlattenSourceObserver<T>(
@@ -33,7 +35,7 @@ class FlattenLiveData<T>(
              * Only the latest inner source stays subscribed; it lives in this observer, not in
              * FlattenActive.
              */
-            private var innerSubscription: MapObservation? = null
+            var innerSubscription: MapObservation? = null
 
             override fun onChanged(value: LiveData<T>) {
                 switchTo(value)

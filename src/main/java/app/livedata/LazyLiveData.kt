@@ -32,12 +32,8 @@ abstract class LazyLiveData<T, I : LazyLiveData.ObserverSet<T>> : LiveData<T>() 
         val observers: WeakHashMap<Observer<T>, Any> = WeakHashMap()
 
         fun forEachObserver(closure: (Observer<T>) -> Unit) {
-            try {
-                observers.entries.forEach { closure.invoke(it.key!!) }
-            } catch (e: Throwable) {
-                // on any failure the iteration starts over
-                forEachObserver(closure)
-            }
+            // A copy is walked, so an observer may subscribe or cancel from its callback.
+            observers.keys.toList().forEach(closure)
         }
 
         abstract fun onInactive()

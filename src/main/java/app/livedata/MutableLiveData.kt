@@ -14,7 +14,7 @@ class MutableLiveData<T>(initialValue: T) : LiveData<T>() {
             // Equal values are ignored, so observers hear only real changes.
             if (field != value) {
                 field = value
-                observers.entries.forEach { it.key.onChanged(field) }
+                observers.keys.toList().forEach { it.onChanged(field) }
             }
         }
 

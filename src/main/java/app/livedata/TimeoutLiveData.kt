@@ -31,9 +31,9 @@ class TimeoutLiveData<T>(
             // Clearing first makes the value read below call source() again.
             cache = null
 
-            observers.entries.forEach {
+            observers.keys.toList().forEach {
                 aliveObservers = true
-                it.key.onChanged(value)
+                it.onChanged(value)
             }
 
             // Rescheduling stops once no observer is left, which ends the timer.
@@ -57,12 +57,14 @@ class TimeoutLiveData<T>(
         }
 
     override fun subscribe(observer: Observer<T>): MapObservation {
-        // The timer is started only when the map was empty before this observer.
+        // The timer is started only when the map was empty before this observer. A run still
+        // pending from the last observer's time is replaced, so one timer runs.
         val needsUpdate = observers.isEmpty()
 
         observers[observer] = this
 
         if (needsUpdate) {
+            handler.removeCallbacks(expireTask)
             handler.postDelayed(expireTask, timeUnit.toMillis(timeout))
         }
 

@@ -20,12 +20,12 @@ internal class DelayedRunnableTracker @JvmOverloads constructor(
 
     fun schedule(token: StartStopToken) {
         val runnable = Runnable { launchToken(token) }
+        // The runnable is put in the map and handed to the scheduler under the lock, so a cancel
+        // finds it only once it is scheduled, and cancels it.
         synchronized(lock) {
             runnables.put(token, runnable)
+            runnableScheduler.scheduleWithDelay(delayMillis, runnable)
         }
-        // The runnable is already in the map before it is handed to the scheduler, so a cancel
-        // that runs now can still find and cancel it.
-        runnableScheduler.scheduleWithDelay(delayMillis, runnable)
     }
 
     fun cancel(token: StartStopToken) {

@@ -87,9 +87,9 @@ public final class FusedLocationServiceProxy extends BaseBinderProxy implements 
     public final void requestActivityUpdates(LocationSettingsRequest request, RequestCallback callback, String tag) throws RemoteException {
         Parcel data = obtainData();
         ParcelHelper.writeParcelable(data, request);
-        // Written as request, callback binder, then a string.
+        // Written as request, callback binder, then the tag.
         ParcelHelper.writeBinder(data, callback);
-        data.writeString(null);
+        data.writeString(tag);
         call(63, data);
     }
 }

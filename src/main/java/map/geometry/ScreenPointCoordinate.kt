@@ -49,9 +49,9 @@ class ScreenPointCoordinate(val x: Float, val y: Float) {
         val rayEnd4 = rayEndView / rayEndView.w
 
         val rayStart = rayStart4.toVector3()
-        // The direction is start minus end, pointing from the far point toward the near point, and
+        // The direction is end minus start, pointing from the near point toward the far point, and
         // is scaled to unit length.
-        val rayDirection = rayStart4.minus(rayEnd4).toVector3().normalized()
+        val rayDirection = rayEnd4.minus(rayStart4).toVector3().normalized()
 
         return Ray(
             rayStart,

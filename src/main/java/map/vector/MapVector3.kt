@@ -6,7 +6,7 @@ import app.map.texture.LazyValue
 import math.Matrix4Double
 import kotlin.math.sqrt
 
-class MapVector3(val x: Double, var y: Double, val z: Double) : Parcelable {
+class MapVector3(val x: Double, val y: Double, val z: Double) : Parcelable {
     /** The length of this vector, computed on first access */
     internal val length: Double by LazyValue(::computeLength)
 

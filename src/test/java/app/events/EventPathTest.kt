@@ -193,4 +193,21 @@ class EventPathTest {
             server.stop(0)
         }
     }
+
+    @Test
+    fun batchesCloseTheReaderOfEachFile() {
+        val closed = mutableListOf<Int>()
+        val files = (0..1).map { n ->
+            object : ReadableFile {
+                override fun lineReader() = object : LineReader {
+                    var line: String? = "{\"n\":$n}"
+                    override fun readLine() = line.also { line = null }
+                    override fun close() { closed += n }
+                }
+                override fun delete() {}
+            }
+        }
+        ReadableFileBatch(files).toJsonBatches(100).use { it.forEach { } }
+        assertEquals(listOf(0, 1), closed)
+    }
 }

@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import projection.Projection
+import kotlin.math.PI
 
 class PathNetworkTest {
     // A(0) B(1) C(2) D(3) in a square, E(4) apart; F(5) only on layer L1. A-D is stairs, C->A one way.
@@ -60,6 +61,11 @@ class PathNetworkTest {
         assertEquals(listOf(TerrainId.NoTerrainId, TerrainId.AuxiliaryTerrainId("L1")), route.path.subpaths.map { it.terrainId })
         // No vertex on layer L2.
         assertNull(route(at(0.1, 0.099), at(0.3, 0.301, "L2")))
+    }
+
+    @Test
+    fun measuresTheAngleAtThePivotWhateverTheLengths() {
+        assertEquals(PI / 4, network.angleAt(MapPoint(0.2, 0.2), MapPoint(0.1, 0.1), MapPoint(0.2, 0.1)), 1e-9)
     }
 
     @Test

@@ -54,7 +54,7 @@ class EventRateLimiter {
                 // entries are never removed.
                 val eventRecords = eventWindows[eventName]!!
                 val now = System.currentTimeMillis()
-                val old = eventRecords.filter { it.timestamp < now - eventName.rateLimit.windowMillis }
+                val old = eventRecords.filter { it.timestamp <= now - eventName.rateLimit.windowMillis }
                 eventRecords.removeAll(old)
                 // Sum of the drops charged to the records that expired.
                 val droppedEvents = old.fold(0) { acc, it -> acc + it.count }
