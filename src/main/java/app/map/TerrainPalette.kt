@@ -25,7 +25,7 @@ abstract class TerrainPalette {
 		)
 	}
 
-	abstract fun createBitmap2(): Bitmap
+	abstract fun createBitmap(): Bitmap
 	abstract fun argbAt(x: Int, y: Int): Int
 
 	// Bilinear lookup of the palette at normalised coordinates.
@@ -87,7 +87,7 @@ abstract class TerrainPalette {
 			return Color3(5 * f, 3 * f, f)
 		}
 
-		override fun createBitmap2(): Bitmap {
+		override fun createBitmap(): Bitmap {
 			val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 			(0 until width).forEach { w ->
 				val s = shade(w)
@@ -110,7 +110,7 @@ abstract class TerrainPalette {
 		}
 
 		/**
-		 * This matches the pixel createBitmap2 writes, computed without allocating a bitmap.
+		 * This matches the pixel createBitmap writes, computed without allocating a bitmap.
 		 */
 		override fun argbAt(x: Int, y: Int): Int {
 			val s = shade(x)

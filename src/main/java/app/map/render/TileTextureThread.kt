@@ -150,7 +150,7 @@ class TileTextureThread : Thread() {
             }
 
             if (finalTransformation != null) {
-                val transformationTexture = GlTexture(TextureLoader.loadTexture(finalTransformation.createBitmap2()))
+                val transformationTexture = GlTexture(TextureLoader.loadTexture(finalTransformation.createBitmap()))
                 // Flushes before handing textures to observers, so the uploads are submitted
                 // first.
                 GLES20.glFlush()
