@@ -468,7 +468,7 @@ class CameraController(private val pinchSpan: Float) {
                 )
                 val tween = Tween(
                     startTime = System.nanoTime(),
-                    duration = max(fling.clampedValue, 0.0),
+                    duration = max(fling.duration, 0.0),
                     easing = Tween.Easing.Linear
                 )
                 object : CameraPositionInterceptor {
@@ -479,7 +479,7 @@ class CameraController(private val pinchSpan: Float) {
                         animatingJourneys: Map<Journey, AnimatingJourney>
                     ): CameraPosition {
                         return copy(
-                            tilt = fling.clamp(tween.progress(time)),
+                            tilt = fling.valueAt(tween.progress(time)),
                             isAnimating = isAnimating || !tween.isFinished(time),
                         )
                     }
@@ -519,7 +519,7 @@ class CameraController(private val pinchSpan: Float) {
                 )
                 val tween = Tween(
                     startTime = System.nanoTime(),
-                    duration = max(fling.clampedValue, 0.0),
+                    duration = max(fling.duration, 0.0),
                     easing = Tween.Easing.Linear
                 )
                 object : CameraPositionInterceptor {
@@ -530,7 +530,7 @@ class CameraController(private val pinchSpan: Float) {
                         animatingJourneys: Map<Journey, AnimatingJourney>
                     ): CameraPosition {
                         return copy(
-                            elevation = 2.0.pow(fling.clamp(tween.progress(time))),
+                            elevation = 2.0.pow(fling.valueAt(tween.progress(time))),
                             isAnimating = isAnimating || !tween.isFinished(time),
                         )
                     }
@@ -642,7 +642,7 @@ class CameraController(private val pinchSpan: Float) {
                 )
                 val tween = Tween(
                     startTime = System.nanoTime(),
-                    duration = max(max(flingAmountX.clampedValue, flingAmountY.clampedValue), 0.0),
+                    duration = max(max(flingAmountX.duration, flingAmountY.duration), 0.0),
                     easing = Tween.Easing.Linear
                 )
                 object : CameraPositionInterceptor {
@@ -654,8 +654,8 @@ class CameraController(private val pinchSpan: Float) {
                     ): CameraPosition =
                         copyWithLateralPosition(
                             lateralPosition = MapPoint(
-                                lateralPosition.x + flingAmountX.clamp(tween.progress(time)) - current.cameraPosition.x,
-                                lateralPosition.y + flingAmountY.clamp(tween.progress(time)) - current.cameraPosition.y,
+                                lateralPosition.x + flingAmountX.valueAt(tween.progress(time)) - current.cameraPosition.x,
+                                lateralPosition.y + flingAmountY.valueAt(tween.progress(time)) - current.cameraPosition.y,
                             ),
                             animating = isAnimating || !tween.isFinished(time),
                         )

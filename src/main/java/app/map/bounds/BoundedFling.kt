@@ -8,21 +8,21 @@ class BoundedFling(
     range: Range
 ) {
 
-    private val scale: Deceleration = Deceleration(start, initialVelocity, friction, finalVelocity)
+    private val deceleration: Deceleration = Deceleration(start, initialVelocity, friction, finalVelocity)
     /**
      * Seconds until the fling reaches range.min if it does, else range.max if it does, else until
      * it stops.
      */
-    val clampedValue: Double = scale.timeAt(range.min) ?: scale.timeAt(range.max) ?: scale.duration
+    val duration: Double = deceleration.timeAt(range.min) ?: deceleration.timeAt(range.max) ?: deceleration.duration
 
     /**
-     * Input above clampedValue is capped to it before valueAt.
+     * A time above duration is capped to it before valueAt.
      */
-    fun clamp(value: Double): Double {
-        return if (value > clampedValue) {
-            scale.valueAt(clampedValue)
+    fun valueAt(time: Double): Double {
+        return if (time > duration) {
+            deceleration.valueAt(duration)
         } else {
-            scale.valueAt(value)
+            deceleration.valueAt(time)
         }
     }
 

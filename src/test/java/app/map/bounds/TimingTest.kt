@@ -26,17 +26,17 @@ class TimingTest {
         // Unbounded, velocity 1/s with friction 0.995/ms glides about 0.2 before it stops.
         val free = Deceleration(0.0, 1.0, 0.995, 0.001)
         val up = BoundedFling(0.0, 1.0, 0.995, 0.001, BoundedFling.Range(0.0, 0.1))
-        assertTrue(up.clampedValue > 0.0 && up.clampedValue < free.duration)
-        assertEquals(0.1, up.clamp(100.0), 1e-9)
-        assertEquals(0.1, up.clamp(up.clampedValue), 1e-9)
-        assertEquals(0.0, up.clamp(0.0), 0.0)
+        assertTrue(up.duration > 0.0 && up.duration < free.duration)
+        assertEquals(0.1, up.valueAt(100.0), 1e-9)
+        assertEquals(0.1, up.valueAt(up.duration), 1e-9)
+        assertEquals(0.0, up.valueAt(0.0), 0.0)
 
         val down = BoundedFling(0.5, -1.0, 0.995, 0.001, BoundedFling.Range(0.4, 1.0))
-        assertEquals(0.4, down.clamp(100.0), 1e-9)
+        assertEquals(0.4, down.valueAt(100.0), 1e-9)
 
         val inside = BoundedFling(0.0, 1.0, 0.995, 0.001, BoundedFling.Range(-1.0, 1.0))
-        assertEquals(free.duration, inside.clampedValue, 0.0)
-        assertEquals(free.valueAt(free.duration), inside.clamp(100.0), 0.0)
+        assertEquals(free.duration, inside.duration, 0.0)
+        assertEquals(free.valueAt(free.duration), inside.valueAt(100.0), 0.0)
         assertEquals(0.1994, free.valueAt(100.0), 1e-3)
     }
 }
