@@ -19,7 +19,7 @@ interface SecondsSource : () -> Double, Parcelable {
         override fun writeToParcel(parcel: Parcel, flags: Int) = parcel.run {}
 
         // Whole seconds since the epoch
-        override fun invoke(): Double = System.currentTimeMillis().let { TimeUnit.MILLISECONDS.toSeconds(it.toLong()).toDouble() }
+        override fun invoke(): Double = System.currentTimeMillis().let { TimeUnit.MILLISECONDS.toSeconds(it).toDouble() }
 
         @JvmField
         val CREATOR = object : Parcelable.Creator<SystemSeconds> {

@@ -204,7 +204,7 @@ sealed class MapBundle(id: UUID, version: UUID?) {
             // cache and the downloader outlive the caller.
             val applicationContext = context.applicationContext
             val reference = cache[uuid]
-            val offlineMap = reference?.get() ?: OfflineMap.loadOrCreate(applicationContext!!, uuid!!, formatCode).also {
+            val offlineMap = reference?.get() ?: OfflineMap.loadOrCreate(applicationContext!!, uuid, formatCode).also {
                 cache[uuid] = WeakReference(it)
             }
             // An update check runs on every call, even for a cached map. It does nothing while one

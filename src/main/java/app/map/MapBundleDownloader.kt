@@ -54,7 +54,7 @@ internal class MapBundleDownloader(
             val flags = jsonObject.getJSONObject("error").getJSONArray("flags")
 
             // Look for an invalid API key flag
-            for (i in 0 until (0 until flags.length()).count()) {
+            for (i in 0 until flags.length()) {
                 val flag = flags.getString(i)
                 // An invalid key flag returns Idle at once, before any reason is read.
                 if (flag == "invalid_api_key") {
