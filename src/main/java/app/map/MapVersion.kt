@@ -20,8 +20,7 @@ class MapVersion(
         fun parse(json: JSONObject): MapVersion {
             // A malformed UUID string throws IllegalArgumentException. The key matches toJson, so
             // parse(toJson()) round-trips.
-            val version = UUID.fromString(json.getString("version"))
-            return MapVersion(version)
+            return MapVersion(UUID.fromString(json.getString("version")))
         }
     }
 }

@@ -38,8 +38,8 @@ abstract class TerrainPalette {
 		val h = floor(hf).toInt()
 		val c0 = argbAt(w, h).toColor()
 
-		val color = when {
-			wf == floor(wf) && hf == floor(hf) -> return c0
+		return when {
+			wf == floor(wf) && hf == floor(hf) -> c0
 			wf == floor(wf) -> {
 				val h2 = h + 1
 				val c1 = argbAt(w, h2).toColor()
@@ -64,7 +64,6 @@ abstract class TerrainPalette {
 				AngleUtil.mix(cAbove, cBelowInterpolated, hf - h)
 			}
 		}
-		return color
 	}
 
 	/**

@@ -40,8 +40,7 @@ class BuildingTracker : MapView.FrameContextProvider {
     // Implementation
 
     private fun collectBuildings(frame: MapViewFrameContext): Set<Building> {
-        val buildingLayer = frame.mapViewContext.mapContext
-        return buildingLayer.buildings
+        return frame.mapViewContext.mapContext.buildings
             .filterTo(LinkedHashSet()) { building ->
                 building.influenceArea.contains(frame) && building.influenceSpan.matches(frame)
             }
