@@ -67,16 +67,16 @@ data class Edge(
             return json.getInt(key).also { if (it < 0) throw EdgeException("Key $key is less than 0: $json") }
         }
 
-        fun parseEdge(edgesJSON: JSONObject): Edge {
-            val startVertex = parseVertexIndex(edgesJSON, "startVertex")
-            val endVertex = parseVertexIndex(edgesJSON, "endVertex")
-            val controlPoints = parseControlPoints(edgesJSON, "controlPoints")
-            val distance = parseDistance(edgesJSON, "distance")
-            val flags = parseFlags(edgesJSON, "flags")
+        fun parseEdge(edgeJSON: JSONObject): Edge {
+            val startVertex = parseVertexIndex(edgeJSON, "startVertex")
+            val endVertex = parseVertexIndex(edgeJSON, "endVertex")
+            val controlPoints = parseControlPoints(edgeJSON, "controlPoints")
+            val distance = parseDistance(edgeJSON, "distance")
+            val flags = parseFlags(edgeJSON, "flags")
             // An edge with no isBidirectional key is treated as two-way.
-            val isBidirectional = edgesJSON.optBoolean("isBidirectional", true)
+            val isBidirectional = edgeJSON.optBoolean("isBidirectional", true)
             // When this yields null, the edge gets NoTerrainId instead of an auxiliary terrain.
-            val layer = edgesJSON.getStringOrNull("layer")
+            val layer = edgeJSON.getStringOrNull("layer")
             return Edge(
                 startVertex,
                 endVertex,

@@ -48,8 +48,8 @@ data class PathGraph(
                     vertices.add(vertex)
                 }
                 for (i in 0 until edgesJSON.length()) {
-                    val edgesJSON = edgesJSON.getJSONObject(i)
-                    val edge = Edge.parseEdge(edgesJSON)
+                    val edgeJSON = edgesJSON.getJSONObject(i)
+                    val edge = Edge.parseEdge(edgeJSON)
                     edges.add(edge)
                 }
             } catch (jsonException: JSONException) {

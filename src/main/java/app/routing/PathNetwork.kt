@@ -228,44 +228,44 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
         // is that same point.
         val segment = subpath.segments.lastOrNull()
         val start: MapPoint
-        val c1: Double?
+        val direction: Double?
 
         if (segment != null) {
-            // b is where the last segment begins: the previous segment's end, or startingPosition
-            // when only one segment exists.
-            val b =
+            // segmentStart is where the last segment begins: the previous segment's end, or
+            // startingPosition when only one segment exists.
+            val segmentStart =
                 if (subpath.segments.size >= 2) subpath.segments[subpath.segments.size - 2].destination
                 else subpath.startingPosition
 
             // Compared against a right angle
-            if (angleAt(destination, segment.destination, b) < 1.5707963705062866) {
+            if (angleAt(destination, segment.destination, segmentStart) < 1.5707963705062866) {
                 // Remove last point of line, keeping only the direction in which it moved
                 subpath.segments.removeAt(subpath.segments.size - 1)
-                // The removed segment's end, or its cp2, is kept only as a direction from b, and
-                // the new curve starts at b.
-                val c2 = if (segment is Path.Subpath.Segment.Line) segment.destination
+                // The removed segment's end, or its cp2, is kept only as a direction from
+                // segmentStart, and the new curve starts at segmentStart.
+                val directionPoint = if (segment is Path.Subpath.Segment.Line) segment.destination
                 else (segment as Path.Subpath.Segment.BezierCurve).cp2
-                c1 = bearing(b, c2)
-                start = b
+                direction = bearing(segmentStart, directionPoint)
+                start = segmentStart
             } else if (segment is Path.Subpath.Segment.Line) {
                 // Otherwise the new curve continues from the last segment's end along the
                 // direction it arrived.
                 start = segment.destination
-                c1 = bearing(b, segment.destination)
+                direction = bearing(segmentStart, segment.destination)
             } else {
                 segment as Path.Subpath.Segment.BezierCurve
                 start = segment.destination
                 // The direction of a curve at its end runs from cp2 to destination.
-                c1 = bearing(segment.cp2, segment.destination)
+                direction = bearing(segment.cp2, segment.destination)
             }
         } else {
             start = subpath.startingPosition
-            c1 = null
+            direction = null
         }
 
-        // The control point lies one full start-to-destination distance along c1. For example,
-        // start (0,0), destination (3,4) and c1 = 0 give (5,0).
-        val controlPoint1 = if (c1 != null) offsetPoint(start, start.distanceTo(destination), c1) else start
+        // The control point lies one full start-to-destination distance along direction. For
+        // example, start (0,0), destination (3,4) and direction = 0 give (5,0).
+        val controlPoint1 = if (direction != null) offsetPoint(start, start.distanceTo(destination), direction) else start
         subpath.segments.add(Path.Subpath.Segment.BezierCurve(controlPoint1, destination, destination))
     }
 
@@ -279,19 +279,19 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
         // With no segments, the new curve is built from lineStart to startingPosition with no
         // direction to follow.
         val segment = subpath.segments.firstOrNull()
-        var c1 = subpath.startingPosition
-        var b: Double? = null
+        var curveEnd = subpath.startingPosition
+        var direction: Double? = null
 
         if (segment != null) {
             val directionFrom: MapPoint
             val directionTo: MapPoint
 
             // Compared against a right angle
-            if (angleAt(lineStart, c1, segment.destination) < 1.5707963705062866) {
+            if (angleAt(lineStart, curveEnd, segment.destination) < 1.5707963705062866) {
                 // Remove first segment of line, keeping only the direction in which it moved
                 subpath.segments.removeAt(0)
                 // The new curve will end where the removed segment ended.
-                c1 = segment.destination
+                curveEnd = segment.destination
                 if (segment is Path.Subpath.Segment.Line) {
                     directionFrom = subpath.startingPosition
                     directionTo = segment.destination
@@ -309,13 +309,13 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
                     else (segment as Path.Subpath.Segment.BezierCurve).cp1
             }
 
-            b = bearing(directionFrom, directionTo)
+            direction = bearing(directionFrom, directionTo)
         }
 
-        // Subtracting PI reverses b, so the control point sits behind c1. For example, c1 (10,0),
-        // b = 0 and lineStart 4 away give (6,0).
-        val position = if (b != null) offsetPoint(c1, lineStart.distanceTo(c1), b - PI) else c1
-        subpath.segments.add(0, Path.Subpath.Segment.BezierCurve(lineStart, position, c1))
+        // Subtracting PI reverses direction, so the control point sits behind curveEnd. For
+        // example, curveEnd (10,0), direction = 0 and lineStart 4 away give (6,0).
+        val position = if (direction != null) offsetPoint(curveEnd, lineStart.distanceTo(curveEnd), direction - PI) else curveEnd
+        subpath.segments.add(0, Path.Subpath.Segment.BezierCurve(lineStart, position, curveEnd))
         // Reassigned only after the angle test above, which needs the old starting position.
         subpath.startingPosition = lineStart
     }
@@ -343,11 +343,11 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
             .groupBy { it.index }
             // If multiple points can be reached by the same vertex, prioritize the closest one
             .mapValues { (_, v) -> v.reduce { acc, current ->
-                val currentAngle = pathGraph.vertices[acc.index].coordinate.distanceTo(acc.destination.mapPoint)
-                val newAngle = pathGraph.vertices[current.index].coordinate.distanceTo(current.destination.mapPoint)
+                val currentDistance = pathGraph.vertices[acc.index].coordinate.distanceTo(acc.destination.mapPoint)
+                val newDistance = pathGraph.vertices[current.index].coordinate.distanceTo(current.destination.mapPoint)
 
                 // On equal distances (>=) the later destination wins.
-                if (currentAngle >= newAngle) { current } else { acc }
+                if (currentDistance >= newDistance) { current } else { acc }
             } }
         // Keys keep first-appearance order from groupBy.
         val destinationVertices = matchingDestinations.keys
