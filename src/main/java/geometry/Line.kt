@@ -8,11 +8,11 @@ class Line(val position: MapVector2, val direction: MapVector2) {
         // A zero divisor yields infinite or NaN coordinates, which the check below turns into
         // null.
         val t = (other.position - position).cross(other.direction) / direction.cross(other.direction)
-        val sxy = position + direction * t
+        val intersection = position + direction * t
         // Non-finite coordinates mean there is no usable intersection point, so callers get null
         // instead.
-        if (sxy.x.isInfinite() || sxy.x.isNaN() || sxy.y.isInfinite() || sxy.y.isNaN()) return null
-        return sxy
+        if (intersection.x.isInfinite() || intersection.x.isNaN() || intersection.y.isInfinite() || intersection.y.isNaN()) return null
+        return intersection
     }
 
 

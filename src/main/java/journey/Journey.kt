@@ -59,11 +59,11 @@ data class Journey(
             val animating = fromDestination.isAnimating || toDestinations.any { it.isAnimating }
 
             val routes = mutableMapOf<Key, AnimatingRoute>()
-            for ((k, o) in routeOptions) {
+            for ((key, options) in routeOptions) {
                 // A missing path network or a failed search skips only this key, so the result may
                 // hold fewer keys than routeOptions.
-                val route = mapContext.pathNetwork?.findRoute(fromDestination.destination, toDestinations.map { it.destination }, o) ?: continue
-                routes[k] = AnimatingRoute(route, animating)
+                val route = mapContext.pathNetwork?.findRoute(fromDestination.destination, toDestinations.map { it.destination }, options) ?: continue
+                routes[key] = AnimatingRoute(route, animating)
             }
             return routes
 

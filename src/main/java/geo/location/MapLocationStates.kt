@@ -98,8 +98,8 @@ class MapLocationStates(
                     ?: throw IllegalStateException("Location ID: $it has not been added to the Global Location Manager")
             }.combineAll()
         }.flatten().zip(mapContext).map { (locations, mapContext) ->
-        locations.map { (id, locationLiveData) ->
-            id to when (locationLiveData) {
+        locations.map { (id, locatable) ->
+            id to when (locatable) {
                 is MapLocatable.Hidden -> MapLocatable.Hidden
                 is MapLocatable.Unavailable -> MapLocatable.Unavailable
                 is Location -> {
@@ -109,10 +109,10 @@ class MapLocationStates(
                         mapContext == null -> LocationState.NoMapContext
                         !isWithinBounds(
                             mapContext,
-                            locationLiveData.geographicCoordinate
+                            locatable.geographicCoordinate
                         ) -> LocationState.OutOfBounds
 
-                        else -> locationLiveData
+                        else -> locatable
                     }
                 }
             }

@@ -96,9 +96,9 @@ class MapVector3(val x: Double, val y: Double, val z: Double) : Parcelable {
         )
     }
 
-    /** Creates a vector from [mapVector2] with [d1] as the z component */
-    constructor(mapVector2: MapVector2, d1: Double) : this(
+    /** Creates a vector from [mapVector2] with [z] as the z component */
+    constructor(mapVector2: MapVector2, z: Double) : this(
         mapVector2.x, mapVector2
-            .y, d1
+            .y, z
     )
 }

@@ -69,9 +69,9 @@ class MapVector4(val x: Double, var y: Double, val z: Double, val w: Double) :
         parcel.readDouble()
     )
 
-    /** Creates a vector from [mapVector3] with [d] as the w component */
-    constructor(mapVector3: MapVector3, d: Double) : this(
+    /** Creates a vector from [mapVector3] with [w] as the w component */
+    constructor(mapVector3: MapVector3, w: Double) : this(
         mapVector3.getXComponent(), mapVector3.getYComponent(),
-        mapVector3.getZComponent(), d
+        mapVector3.getZComponent(), w
     )
 }
