@@ -3,7 +3,7 @@ package map.vector
 import android.os.Parcel
 import android.os.Parcelable
 
-class MapVector4(val x: Double, var y: Double, val z: Double, val w: Double) :
+class MapVector4(val x: Double, val y: Double, val z: Double, val w: Double) :
     Parcelable {
     /** Returns all the components of this vector divided by [d] */
     fun divide(d: Double): MapVector4 = MapVector4(x / d, y / d, z / d, w / d)
