@@ -1,4 +1,4 @@
-package upload2
+package upload
 
 import java.util.concurrent.ExecutorService
 import app.sdkcore.api.InternalLogger
