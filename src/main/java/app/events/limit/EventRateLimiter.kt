@@ -11,7 +11,7 @@ import java.util.concurrent.CountDownLatch
 import kotlin.random.Random
 
 /**
- * Limits events per EventName to maxCount within a sliding window of windowMillis. All window
+ * Limits events per EventDefinition to maxCount within a sliding window of windowMillis. All window
  * state is read and written only on handlerThread, so it needs no locking.
  */
 class EventRateLimiter {
@@ -24,7 +24,7 @@ class EventRateLimiter {
     private val eventNameWhat: Int = Random.nextInt()
     private val handlerThread = HandlerThread("EventRateLimitingThread").apply { start() }
     private val eventWindows: MutableMap<EventDefinition<*>, MutableList<EventRecord>> = mutableMapOf()
-    private val eventBus = EventQueue()
+    private val eventQueue = EventQueue()
     private val handler = object : Handler(handlerThread.looper) {
         override fun handleMessage(msg: Message) {
             if (msg.what == eventWhat) {
@@ -46,7 +46,7 @@ class EventRateLimiter {
                 } else {
                     // An accepted event starts at count 0. Only drops raise it.
                     records.add(EventRecord(event.timestamp))
-                    eventBus.enqueue(event)
+                    eventQueue.enqueue(event)
                 }
             } else if (msg.what == eventNameWhat) {
                 val eventName = msg.obj as EventDefinition<*>
@@ -67,7 +67,7 @@ class EventRateLimiter {
 
     /**
      * quitSafely still handles messages already due, so the latch releases once earlier posts are
-     * processed. Delayed cleanups are discarded, so their drop counts are never reported. The bus
+     * processed. Delayed cleanups are discarded, so their drop counts are never reported. The queue
      * shuts down last so accepted events reach it first.
      */
     fun stop() {
@@ -75,7 +75,7 @@ class EventRateLimiter {
         handler.post { latch.countDown() }
         handlerThread.quitSafely()
         latch.await()
-        eventBus.shutdownAndWait()
+        eventQueue.shutdownAndWait()
     }
 
     /**
