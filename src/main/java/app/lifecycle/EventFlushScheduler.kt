@@ -5,19 +5,19 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
 import android.util.Log
-import app.events.EventFlushScheduler as EventQueue
+import app.events.EventFlushScheduler as UploadScheduler
 import app.ids.IdGenerator
 import app.util.LongWrapper
 import com.pelvirel.eventlayr.util.ApplicationLifecycle
 
-// Forwards flush requests to an event queue that only exists while the application is started.
+// Forwards flush requests to an upload scheduler that only exists while the application is started.
 class EventFlushScheduler {
     /**
      * Lives on the scheduler's handler thread and is created there on the first flush message, so
      * every flush call runs on that one thread.
      */
     class LifecycleFlusher {
-        private var eventQueue: EventQueue? = null
+        private var uploadScheduler: UploadScheduler? = null
         private var pendingFlushTime: Long? = null
 
 
@@ -26,14 +26,14 @@ class EventFlushScheduler {
                 override fun onApplicationCreated(applicationContext: Context) {}
 
                 override fun onApplicationStarted(applicationContext: Context) {
-                    eventQueue = EventQueue()
+                    uploadScheduler = UploadScheduler()
                     // Replay the latest flush request made while the application was stopped
-                    pendingFlushTime?.let { eventQueue?.enqueue(it) }
+                    pendingFlushTime?.let { uploadScheduler?.enqueue(it) }
                 }
 
                 override fun onApplicationStopped(applicationContext: Context) {
-                    eventQueue?.shutdown()
-                    eventQueue = null
+                    uploadScheduler?.shutdown()
+                    uploadScheduler = null
                 }
             })
         }
@@ -43,9 +43,9 @@ class EventFlushScheduler {
             // replays it. For example, flush(100) then flush(50) leaves 100 stored while 50 is
             // still enqueued.
             pendingFlushTime = maxOf(pendingFlushTime ?: Long.MIN_VALUE, time)
-            // The log only runs when no queue exists, that is, before the first start or after a
+            // The log only runs when no scheduler exists, that is, before the first start or after a
             // stop.
-            eventQueue?.enqueue(time) ?: run {
+            uploadScheduler?.enqueue(time) ?: run {
                 Log.d("EventLifecycleAware", "Ignoring flush request because application is stopped")
             }
         }
