@@ -21,8 +21,7 @@ object DeviceProperties {
      */
     val globalProperties by lazy {
         val context = ApiKeyHolder.context
-        val cacheDir = context.cacheDir
-        val uuidFile = File(cacheDir, "com.pelvirel.eventlayr/userUuid")
+        val uuidFile = File(context.cacheDir, "com.pelvirel.eventlayr/userUuid")
         var userId: LocalId
         // The user id persists across runs in the cache directory. A new id is generated and saved
         // only when that file is absent.
@@ -34,9 +33,8 @@ object DeviceProperties {
         }
 
         val packageName = context.packageName
-        val packageManager = context.packageManager
         // Flag 0 requests no optional package data; only versionName and versionCode are read.
-        val packageInfo: PackageInfo = packageManager.getPackageInfo(
+        val packageInfo: PackageInfo = context.packageManager.getPackageInfo(
             packageName, 0
         )
         val standardProperties = listOf(

@@ -44,8 +44,7 @@ sealed interface EventQueue {
         ) {
             // Parent directories are created first. createNewFile leaves an existing file
             // untouched, and the first write then truncates it.
-            val parentFile = file.parentFile
-            parentFile?.mkdirs()
+            file.parentFile?.mkdirs()
             file.createNewFile()
             enqueue(event)
         }

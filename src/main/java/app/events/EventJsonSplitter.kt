@@ -9,8 +9,8 @@ object EventJsonSplitter {
         while (lo < s.length && s[lo] == ',') lo++
         var hi = s.length - 1
         while (hi >= lo && s[hi] == ',') hi--
-        val ne = s.substring(lo, hi + 1).replace(COMMA_RUN_REGEX, ",")
-        return BRACE_COMMA_REGEX.split(ne, 0).iterator()
+        val trimmed = s.substring(lo, hi + 1).replace(COMMA_RUN_REGEX, ",")
+        return BRACE_COMMA_REGEX.split(trimmed, 0).iterator()
     }
     private val COMMA_RUN_REGEX = ",{2,}".toRegex()
 
