@@ -1,13 +1,14 @@
 package app.scheduler
 
 import androidx.work.RunnableScheduler
+import androidx.work.WorkInfo
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkLauncher
 import java.util.concurrent.TimeUnit
 
 /**
- * Launches each scheduled token after delayMillis, 90 minutes by default, unless cancel removes it
- * first.
+ * Stops the work of each scheduled token after delayMillis, 90 minutes by default, unless cancel
+ * removes it first.
  */
 internal class DelayedRunnableTracker @JvmOverloads constructor(
     private val runnableScheduler: RunnableScheduler,
@@ -19,7 +20,7 @@ internal class DelayedRunnableTracker @JvmOverloads constructor(
     private val runnables: MutableMap<StartStopToken, Runnable> = mutableMapOf()
 
     fun schedule(token: StartStopToken) {
-        val runnable = Runnable { launchToken(token) }
+        val runnable = Runnable { stopToken(token) }
         // The runnable is put in the map and handed to the scheduler under the lock, so a cancel
         // finds it only once it is scheduled, and cancels it.
         synchronized(lock) {
@@ -37,7 +38,7 @@ internal class DelayedRunnableTracker @JvmOverloads constructor(
         }
     }
 
-    private fun launchToken(token: StartStopToken) {
-        launcher.stopWork(token, 3)
+    private fun stopToken(token: StartStopToken) {
+        launcher.stopWork(token, WorkInfo.STOP_REASON_TIMEOUT)
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DelayedRunnableTrackerTest {
     @Test
-    fun tokenLaunchedAfterItsDelayUnlessCancelled() {
+    fun tokenStoppedAfterItsDelayUnlessCancelled() {
         val stopped = mutableListOf<Pair<StartStopToken, Int>>()
         val launcher = object : WorkLauncher {
             override fun startWork(workSpecId: StartStopToken, runtimeExtras: WorkerParameters.RuntimeExtras?) {}
