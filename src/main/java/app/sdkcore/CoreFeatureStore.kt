@@ -7,30 +7,30 @@ import app.sdkcore.context.UserInfo
 import java.util.concurrent.TimeUnit
 
 internal class CoreFeatureStore(
-    private val coreFeature: SdkCore
+    private val sdkCore: SdkCore
 ) : FeatureStore {
 
     override fun getFeature(feature: String): Map<String, Any?> {
         // An unknown feature gives an empty map. toMap returns a copy, so later setFeature calls
         // don't change it.
-        return coreFeature.features[feature]?.toMap() ?: emptyMap()
+        return sdkCore.features[feature]?.toMap() ?: emptyMap()
     }
 
     override fun setFeature(feature: String, context: Map<String, Any?>) {
         // Replaces the whole map for this feature. Earlier keys are not merged.
-        coreFeature.features[feature] = context
+        sdkCore.features[feature] = context
     }
 
     override fun getContext(): DeviceContext {
-        val site = coreFeature.site
-        val service = coreFeature.service
-        val env = coreFeature.env
-        val variant = coreFeature.variant
-        val sdkVersion = coreFeature.sdkVersionProvider.getVersion()
-        val loggerId = coreFeature.loggerId
-        val sourceType = coreFeature.sourceType
-        val appVersion = coreFeature.appVersion
-        val time = coreFeature.timeProvider
+        val site = sdkCore.site
+        val service = sdkCore.service
+        val env = sdkCore.env
+        val variant = sdkCore.variant
+        val sdkVersion = sdkCore.sdkVersionProvider.getVersion()
+        val loggerId = sdkCore.loggerId
+        val sourceType = sdkCore.sourceType
+        val appVersion = sdkCore.appVersion
+        val time = sdkCore.timeProvider
         val deviceTimeMs = time.deviceTimeMs()
         val appTimeMs = time.appTimeMs()
         // Positive when the app clock is ahead. For example, app 1500 ms and device 1000 ms give
@@ -55,11 +55,11 @@ internal class CoreFeatureStore(
                 diffMs = diffMs
             ),
             device = DeviceInfo(
-                isMobile = coreFeature.isMobile
+                isMobile = sdkCore.isMobile
             ),
-            network = coreFeature.networkInfoProvider.getNetworkInfo(),
+            network = sdkCore.networkInfoProvider.getNetworkInfo(),
             userInfo = run {
-                val user = coreFeature.userDetails
+                val user = sdkCore.userDetails
                 UserInfo(
                     id = user.id,
                     name = user.name,
@@ -72,10 +72,10 @@ internal class CoreFeatureStore(
                     emailStatus = user.emailStatus
                 )
             },
-            baggage = coreFeature.baggageProvider.getBaggage(),
-            privacyConsent = coreFeature.privacyConsentProvider.getConsent(),
-            sessionId = coreFeature.sessionId,
-            features = coreFeature.features.mapValues { entry ->
+            baggage = sdkCore.baggageProvider.getBaggage(),
+            privacyConsent = sdkCore.privacyConsentProvider.getConsent(),
+            sessionId = sdkCore.sessionId,
+            features = sdkCore.features.mapValues { entry ->
                 entry.value.toMap()
             }
         )
