@@ -17,7 +17,7 @@ public final class ContinuationsKt {
     /**
      * Returns the delegate's result as is, without inspecting it.
      */
-    public static final <E> Object resumeWithValue(SendChannel<? super E> continuation, E value) {
-        return ChannelsKt.trySendBlocking(continuation, value);
+    public static final <E> Object resumeWithValue(SendChannel<? super E> channel, E value) {
+        return ChannelsKt.trySendBlocking(channel, value);
     }
 }

@@ -12,8 +12,7 @@ internal class CallbackList {
         var i = list.lastIndex
         // An empty list has lastIndex -1, so nothing runs.
         while (i >= 0) {
-            val cb = list[i]
-            cb.onNotify()
+            list[i].onNotify()
             i--
         }
     }

@@ -30,15 +30,14 @@ internal object ViewTags {
      * visited here ends up carrying this tag.
      */
     private fun holderOf(view: View): CallbackList {
-        val tagKey = holderTagKey
-        val existing = view.getTag(tagKey) as CallbackList?
+        val existing = view.getTag(holderTagKey) as CallbackList?
         if (existing != null) {
             return existing
         }
 
         // First access for this view: attach a new holder as a tag.
         val created = CallbackList()
-        view.setTag(tagKey, created)
+        view.setTag(holderTagKey, created)
         return created
     }
 
