@@ -23,11 +23,11 @@ public final class FusedLocationClient extends GoogleApi<Api.ApiOptions.NoOption
     }
 
     @Override
-    public final Task<Void> requestOrientationUpdates(DeviceOrientationRequest locationRequest, Executor executor, DeviceOrientationListener callback) {
+    public final Task<Void> requestOrientationUpdates(DeviceOrientationRequest request, Executor executor, DeviceOrientationListener callback) {
         // The holder ties the callback to its executor. Its key is built from the same callback
         // and simple class name, and removeOrientationUpdates() rebuilds that key to find this registration.
         ListenerHolder holder = ListenerHolders.createListenerHolder(callback, executor, DeviceOrientationListener.class.getSimpleName());
-        return doRegisterEventListener(RegistrationMethods.builder().register(new ListenerRegistrationCall(holder, locationRequest)).unregister(new ListenerRemovalExecutor(holder)).withHolder(holder).setMethodKey(2434).build());
+        return doRegisterEventListener(RegistrationMethods.builder().register(new ListenerRegistrationCall(holder, request)).unregister(new ListenerRemovalCall(holder)).withHolder(holder).setMethodKey(2434).build());
     }
 
     @Override

@@ -77,7 +77,7 @@ final class LocationServiceClient extends GmsClient<LocationService> {
         getService().submitRequest(new ServiceRequest(ServiceRequest.REMOVE, null, listener, statusCallback(source, true)));
     }
 
-    void executeRequest(LastLocationRequest request, TaskCompletionSource<Location> source) throws RemoteException {
+    void getLastLocation(LastLocationRequest request, TaskCompletionSource<Location> source) throws RemoteException {
         getService().requestLocationSettings(request, new ServiceCallback(source));
     }
 

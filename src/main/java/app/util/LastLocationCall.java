@@ -10,14 +10,14 @@ import com.google.android.gms.tasks.TaskCompletionSource;
  * Stateless RemoteCall shared through INSTANCE. Each call builds a fresh request and passes the
  * completion source on to the client.
  */
-final class ServiceRequestExecutor implements RemoteCall {
-    static final ServiceRequestExecutor INSTANCE = new ServiceRequestExecutor();
+final class LastLocationCall implements RemoteCall {
+    static final LastLocationCall INSTANCE = new LastLocationCall();
 
-    private ServiceRequestExecutor() {
+    private LastLocationCall() {
     }
 
     @Override
     public final void accept(Object client, Object completionSource) throws RemoteException {
-        ((LocationServiceClient) client).executeRequest(new LastLocationRequest.Builder().build(), (TaskCompletionSource) completionSource);
+        ((LocationServiceClient) client).getLastLocation(new LastLocationRequest.Builder().build(), (TaskCompletionSource) completionSource);
     }
 }
