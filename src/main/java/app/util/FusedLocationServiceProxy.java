@@ -25,7 +25,7 @@ public final class FusedLocationServiceProxy extends BaseBinderProxy implements 
         // Reads a reply parcel and recycles it once the Location has been read, so it is not used
         // again.
         Parcel reply = callForResult(7, obtainData());
-        Location location = (Location) ParcelHelper.readParcelable(reply, Location.CREATOR);
+        Location location = ParcelHelper.readParcelable(reply, Location.CREATOR);
         reply.recycle();
         return location;
     }

@@ -9,6 +9,7 @@ import com.google.android.gms.common.internal.Objects;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.common.util.WorkSourceUtil;
+import com.google.android.gms.location.Granularity;
 import com.google.android.gms.location.LocationRequest;
 
 import java.util.Iterator;
@@ -24,17 +25,17 @@ public final class LocationRequestInternal extends AbstractSafeParcelable {
 
     LocationRequest locationRequest;
 
-    LocationRequestInternal(LocationRequest locationRequest, List list, boolean coarse, boolean throttled, boolean waitForAccuracy, boolean bypass, String tag, long timeLimitMillis) {
+    LocationRequestInternal(LocationRequest locationRequest, List clients, boolean coarse, boolean throttled, boolean waitForAccuracy, boolean bypass, String tag, long timeLimitMillis) {
         LocationRequest.Builder builder = new LocationRequest.Builder(locationRequest);
         WorkSource workSource = null;
         // A null list leaves the copied work source as it is. An empty list sets it to null
         // explicitly.
-        if (list != null) {
-            if (list.isEmpty()) {
+        if (clients != null) {
+            if (clients.isEmpty()) {
                 workSource = null;
             } else {
                 workSource = new WorkSource();
-                Iterator it = list.iterator();
+                Iterator it = clients.iterator();
                 while (it.hasNext()) {
                     ClientIdentity entry = (ClientIdentity) it.next();
                     // Each entry adds its uid and packageName to the shared work source.
@@ -45,7 +46,7 @@ public final class LocationRequestInternal extends AbstractSafeParcelable {
         }
         // A flag only takes effect when true, so false keeps the value from the copied request.
         if (coarse) {
-            builder.setGranularity(1);
+            builder.setGranularity(Granularity.GRANULARITY_COARSE);
         }
         if (throttled) {
             builder.zza(2);

@@ -18,7 +18,7 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         LocationRequest locationRequest = null;
-        ArrayList arrayList = null;
+        ArrayList clients = null;
         boolean coarse = false;
         boolean throttled = false;
         boolean waitForAccuracy = false;
@@ -33,7 +33,7 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
                     locationRequest = SafeParcelReader.createParcelable(parcel, header, LocationRequest.CREATOR);
                     break;
                 case 5:
-                    arrayList = SafeParcelReader.createTypedList(parcel, header, ClientIdentity.CREATOR);
+                    clients = SafeParcelReader.createTypedList(parcel, header, ClientIdentity.CREATOR);
                     break;
                 case 8:
                     coarse = SafeParcelReader.readBoolean(parcel, header);
@@ -62,7 +62,7 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
         SafeParcelReader.ensureAtEnd(parcel, end);
         // The constructor folds these values into one LocationRequest. If field 1 is absent, it
         // receives a null request.
-        return new LocationRequestInternal(locationRequest, arrayList, coarse, throttled, waitForAccuracy, bypass, tag, timeLimitMillis);
+        return new LocationRequestInternal(locationRequest, clients, coarse, throttled, waitForAccuracy, bypass, tag, timeLimitMillis);
     }
 
     @Override

@@ -50,15 +50,14 @@ public final class LocationRequestUpdate extends AbstractSafeParcelable {
      * Version 4 carries only the service callback; every other field is null.
      */
     public static LocationRequestUpdate forCallbackOnly(ServiceCallback callback) {
-        return new LocationRequestUpdate(4, null, (IBinder) callback, null, null);
+        return new LocationRequestUpdate(4, null, callback, null, null);
     }
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int version = this.version;
         // Field order and ids make up the wire format the service reads.
         int start = SafeParcelWriter.beginObjectHeader(parcel);
-        SafeParcelWriter.writeInt(parcel, 1, version);
+        SafeParcelWriter.writeInt(parcel, 1, this.version);
         SafeParcelWriter.writeIBinder(parcel, 2, this.clientCallback, false);
         SafeParcelWriter.writeIBinder(parcel, 3, this.serviceCallback, false);
         SafeParcelWriter.writeParcelable(parcel, 4, this.pendingIntent, flags, false);

@@ -53,19 +53,15 @@ public final class LocationUpdateRequest extends AbstractSafeParcelable {
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         // Version is always written as field 1, ahead of the others.
-        int version = this.version;
         int start = SafeParcelWriter.beginObjectHeader(parcel);
-        SafeParcelWriter.writeInt(parcel, 1, version);
+        SafeParcelWriter.writeInt(parcel, 1, this.version);
         SafeParcelWriter.writeParcelable(parcel, 2, this.request, flags, false);
-        IInterface locationCallbackInterface = this.locationCallback;
         IBinder callbackBinder = null;
-        SafeParcelWriter.writeIBinder(parcel, 3, locationCallbackInterface == null ? null : locationCallbackInterface.asBinder(), false);
+        SafeParcelWriter.writeIBinder(parcel, 3, this.locationCallback == null ? null : this.locationCallback.asBinder(), false);
         SafeParcelWriter.writeParcelable(parcel, 4, this.pendingIntent, flags, false);
-        IInterface listenerInterface = this.listener;
-        SafeParcelWriter.writeIBinder(parcel, 5, listenerInterface == null ? null : listenerInterface.asBinder(), false);
-        IInterface callbackInterface = this.callback;
-        if (callbackInterface != null) {
-            callbackBinder = callbackInterface.asBinder();
+        SafeParcelWriter.writeIBinder(parcel, 5, this.listener == null ? null : this.listener.asBinder(), false);
+        if (this.callback != null) {
+            callbackBinder = this.callback.asBinder();
         }
         // A missing callback is written as a null binder, matching the null check made at
         // construction.
