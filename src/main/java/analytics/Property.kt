@@ -10,12 +10,12 @@ sealed interface Property {
     fun writeTo(jsonObject: JSONObject)
 
     companion object PropertyFactory {
-        fun intProperty(name: String, integer: Int?): Property {
-            return IntProperty(name, integer)
+        fun intProperty(name: String, value: Int?): Property {
+            return IntProperty(name, value)
         }
 
-        fun stringProperty(name: String, s: String?): Property {
-            return StringProperty(name, s)
+        fun stringProperty(name: String, value: String?): Property {
+            return StringProperty(name, value)
         }
     }
 
