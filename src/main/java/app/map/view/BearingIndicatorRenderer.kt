@@ -11,7 +11,6 @@ import map.geometry.Location
 import app.gfx.Mesh
 import app.render.RenderState
 import math.Matrix4
-import x6.BearingIndicatorShader
 import math.vector.Vector3
 
 class BearingIndicatorRenderer(

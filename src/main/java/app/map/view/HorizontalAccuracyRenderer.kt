@@ -10,7 +10,6 @@ import map.geometry.GeographicCoordinate
 import app.gfx.Mesh
 import app.render.RenderState
 import math.Matrix4
-import x6.HorizontalAccuracyShader
 
 class HorizontalAccuracyRenderer(
     garbageCollector: RenderState,

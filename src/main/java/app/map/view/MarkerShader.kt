@@ -1,4 +1,4 @@
-package x6
+package app.map.view
 
 import android.content.Context
 import app.gfx.shader.GlProgram
