@@ -11,7 +11,7 @@ import app.map.layers.TerrainId
 import app.map.texture.AngleUtil
 import app.map.texture.LazyValue
 import app.render.RenderState
-import shaders.ShaderProgram
+import shaders.TerrainShader
 import kotlin.jvm.internal.Ref
 import map.shape.MeshAndRootTile
 import map.shape.MeshAndRootTileFactory
@@ -31,7 +31,7 @@ internal class TerrainRenderer(
    */
   private val shader by LazyValue {
     try {
-      ShaderProgram(context)
+      TerrainShader(context)
     } catch (e: Exception) {
       Log.e("MapSDKTerrain", e.message.toString())
       throw e

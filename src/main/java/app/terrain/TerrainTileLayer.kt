@@ -16,12 +16,12 @@ import culling.FrustumCuller
 import math.Matrix4
 import math.vector.Vector3
 import opengl.GlTexture
-import shaders.ShaderProgram
+import shaders.TerrainShader
 
 class TerrainTileLayer(
     private val mapView: MapView,
     val terrain: Terrain,
-    private val shader: ShaderProgram
+    private val shader: TerrainShader
 ) : TextureObserver {
     private val tileCache = TileTextureRegistry.getTextureManager(terrain.bitmapTileSource)
 

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import shaders.ShaderProgram
+import shaders.TerrainShader
 import standin.GlDriver
 import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
@@ -111,7 +111,7 @@ class RenderTest {
         val map = frame.mapViewContext.mapContext
         val terrain = map.defaultTerrain.copy(rootIndices = RootIndices(TileCoordinate(15, 16384, 16384), 1, 1), maxZoomLevel = 20)
         val context = MapViewContext(map.copy(defaultTerrain = terrain), mapView)
-        val layer = TerrainTileLayer(mapView, terrain, ShaderProgram(mapView.context))
+        val layer = TerrainTileLayer(mapView, terrain, TerrainShader(mapView.context))
         val quad = Mesh(RenderState(), FloatArray(16), ShortArray(6))
         // The camera over the middle of the map's tile; the whole map, 400 px wide, is in view at 1.
         fun leavesAt(elevation: Double): Set<TileCoordinate> {

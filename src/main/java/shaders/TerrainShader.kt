@@ -7,7 +7,7 @@ import app.gfx.shader.GlProgram
  * Terrain tiles: a unit quad placed by the tile transform, coloured by the tile's textures, the
  * terrain's mix colour and the palette, and lit by its lighting texture.
  */
-class ShaderProgram(context: Context) : GlProgram(context, "shaders/terrain.vert", "shaders/terrain.frag") {
+class TerrainShader(context: Context) : GlProgram(context, "shaders/terrain.vert", "shaders/terrain.frag") {
     val positionLocation = attribute("position")
     val texCoordLocation = attribute("texCoord")
     val offsetLocation = uniform("offset")
