@@ -8,6 +8,6 @@ import app.tiles.TileTextureRegistry
  */
 class GlTexture(val id: Int) {
     protected fun finalize() {
-        TileTextureRegistry.setRenderInterval(id)
+        TileTextureRegistry.deleteTexture(id)
     }
 }

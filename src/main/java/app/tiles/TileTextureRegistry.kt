@@ -13,7 +13,7 @@ import java.util.concurrent.CountDownLatch
 object TileTextureRegistry {
 
     // Texture Generation Thread
-    private val renderThread = TileTextureThread().also { it.start() }
+    private val textureThread = TileTextureThread().also { it.start() }
 
     // Empty
     val empty = ""
@@ -21,19 +21,19 @@ object TileTextureRegistry {
     // Texture Managers by Tile Source
     private val managersBySource = HashMap<TileSource<Bitmap>, TileTextureManager>()
 
-    fun setRenderInterval(interval: Int) = renderThread.addPendingSlot(interval)
+    fun deleteTexture(texture: Int) = textureThread.deleteTexture(texture)
 
     /**
      * Get EGL Context
      */
     val eglContext: EGLContext?
-        get() = renderThread.sharedContext
+        get() = textureThread.sharedContext
 
     /**
      * Get Ready Latch for EGL Context
      */
     val readyLatch: CountDownLatch
-        get() = renderThread.initLatch
+        get() = textureThread.initLatch
 
     /**
      * Synchronized so concurrent callers for one source get the same manager. All managers share
@@ -44,6 +44,6 @@ object TileTextureRegistry {
      * Get Tile Texture Manager for Tile Source
      */
     fun getTextureManager(tileSource: TileSource<Bitmap>) =
-        managersBySource.getOrPut(tileSource) { TileTextureManager(tileSource, renderThread) }
+        managersBySource.getOrPut(tileSource) { TileTextureManager(tileSource, textureThread) }
 
 }

@@ -186,7 +186,7 @@ class MapView(
         if (mapContext != null) {
             // The first use starts the registry's texture thread, which the renderer waits for;
             // texture name 0 is none, so nothing is deleted.
-            TileTextureRegistry.setRenderInterval(0)
+            TileTextureRegistry.deleteTexture(0)
             invalidateView()
         }
     }

@@ -36,11 +36,11 @@ class TileTextureThread : Thread() {
     private val observerSemaphore = Semaphore(1, true)
     private val observers = mutableListOf<TileListener>()
     /**
-     * Guards pendingSlots, tilesToLoad and transformations.
+     * Guards texturesToDelete, tilesToLoad and transformations.
      */
     private val lock = Object()
     val initLatch = CountDownLatch(1)
-    private val pendingSlots: MutableList<Int> = mutableListOf()
+    private val texturesToDelete: MutableList<Int> = mutableListOf()
     private val tilesToLoad: MutableList<TileToLoad> = mutableListOf()
     private val transformations: MutableList<TerrainPalette> = mutableListOf()
 
@@ -88,9 +88,9 @@ class TileTextureThread : Thread() {
         return tilesToLoad.firstOrNull()
     }
 
-    fun addPendingSlot(slot: Int) {
+    fun deleteTexture(texture: Int) {
         synchronized(lock) {
-            pendingSlots.add(slot)
+            texturesToDelete.add(texture)
             lock.notifyAll()
         }
     }
@@ -132,9 +132,9 @@ class TileTextureThread : Thread() {
                 synchronized(lock) {
                     tileToLoadValue = peekTileToLoad()
                     transformationValue = peekTransformation()
-                    // Slots are moved to a local list so the deletion runs outside lock.
-                    while (pendingSlots.isNotEmpty()) {
-                        pendingDeletions.add(pendingSlots.removeAt(0))
+                    // Texture names are moved to a local list so the deletion runs outside lock.
+                    while (texturesToDelete.isNotEmpty()) {
+                        pendingDeletions.add(texturesToDelete.removeAt(0))
                     }
                     if (tileToLoadValue == null) {
                         if (pendingDeletions.isEmpty() && transformationValue == null) lock.wait()
