@@ -183,7 +183,7 @@ data class MapViewFrameContext internal constructor(
     fun screenToWorldPoint(screenPoint: ScreenPointCoordinate): Vector3 {
         return screenPoint.intersectTerrain(
             viewProjectionMatrixInverse,
-            TerrainProvider.defaultConfigurations,
+            TerrainProvider.groundPlane,
             mapViewContext.viewportSize.x,
             mapViewContext.viewportSize.y,
         )!!
@@ -196,7 +196,7 @@ data class MapViewFrameContext internal constructor(
     fun screenToWorldPointForSpan(screenPoint: ScreenPointCoordinate, span: Double): Vector3 {
         return screenPoint.intersectTerrain(
             viewProjectionMatrixAt(span).invert(),
-            TerrainProvider.defaultConfigurations,
+            TerrainProvider.groundPlane,
             mapViewContext.viewportSize.x,
             mapViewContext.viewportSize.y,
         )!!

@@ -24,13 +24,13 @@ class TerrainProvider {
             )
 
         // The time argument is ignored, so every time yields the same flat configuration.
-        override fun configurations(l: Long): AnimatingTerrainConfigurations = current()
+        override fun configurations(frameNanos: Long): AnimatingTerrainConfigurations = current()
     }
 
     /**
      * The result depends on whichever source was set last.
      */
-    fun getConfigurations(l: Long): AnimatingTerrainConfigurations = source.configurations(l)
+    fun getConfigurations(frameNanos: Long): AnimatingTerrainConfigurations = source.configurations(frameNanos)
     fun setMapViewState(mapViewState: MapViewState) {
         // The replacement reads mapViewState.terrainState on every call rather than copying it
         // once. It never reports an animation.
@@ -39,7 +39,7 @@ class TerrainProvider {
                 mapViewState.terrainState.terrainConfigurations, false
             )
 
-            override fun configurations(l: Long) = current()
+            override fun configurations(frameNanos: Long) = current()
         }
     }
     /**
@@ -51,7 +51,7 @@ class TerrainProvider {
 
     companion object TerrainProviderCompanion {
 
-        val defaultConfigurations = Plane(Vector3(0f, 0f, 1f), 0f)
+        val groundPlane = Plane(Vector3(0f, 0f, 1f), 0f)
 
         val defaultMixColor = Color4(0x87.toFloat() / 0xff, 0xce.toFloat() / 0xff, 0xeb.toFloat() / 0xff,
                 0.8f)

@@ -6,5 +6,5 @@ package app.map.layers
 interface TerrainSource {
     fun current(): AnimatingTerrainConfigurations
 
-    fun configurations(l: Long): AnimatingTerrainConfigurations
+    fun configurations(frameNanos: Long): AnimatingTerrainConfigurations
 }
