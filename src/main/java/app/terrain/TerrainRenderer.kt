@@ -56,7 +56,7 @@ internal class TerrainRenderer(
     )
   )
 
-  private var tileRenderer = ShapeLayer(context)
+  private var shapeLayer = ShapeLayer(context)
 
   private data class BufferedShapes(
     val zPosition: Double,
@@ -87,7 +87,7 @@ internal class TerrainRenderer(
 
     for (terrainConfiguration in terrains) {
 
-      val display = layersById[terrainConfiguration.id]
+      val cachedLayer = layersById[terrainConfiguration.id]
 
       // Skipped when no terrain data exists, but its cached layer survives because the cleanup
       // below uses every configured id.
@@ -95,11 +95,11 @@ internal class TerrainRenderer(
         ?: continue
 
       // The layer is rebuilt whenever the terrain for this id no longer equals the cached one.
-      val layer: TerrainTileLayer = if (display == null || display.terrain != terrain) {
+      val layer: TerrainTileLayer = if (cachedLayer == null || cachedLayer.terrain != terrain) {
         TerrainTileLayer(this.mapView, terrain, this.shader)
           .also { layersById[terrainConfiguration.id] = it }
       } else {
-        display
+        cachedLayer
       }
 
       // For example, masterElevation 0.5 and elevation 2.0 give z 2.5.
@@ -145,7 +145,7 @@ internal class TerrainRenderer(
     }
 
     // Flushes the last batch. This does nothing if no layer was processed.
-    bufferShapes(bufferedShapes, mapViewFrameContext, this, unusedShapeTiles)
+    drawBufferedShapes(bufferedShapes, mapViewFrameContext, this, unusedShapeTiles)
 
     for (tile in unusedShapeTiles) {
       val mesh = tileMeshes.remove(tile)
@@ -158,15 +158,15 @@ internal class TerrainRenderer(
      * User shapes are drawn before journey strokes. Subpaths whose terrain is not in the batch are
      * skipped in drawShape.
      */
-    private fun bufferShapes(
+    private fun drawBufferedShapes(
       bufferedShapesRef: Ref.ObjectRef<BufferedShapes?>,
-      zoomLevel: MapViewFrameContext,
+      mapViewFrameContext: MapViewFrameContext,
       renderer: TerrainRenderer,
       unusedShapeTiles: MutableSet<Path.Subpath>
     ) {
       val bufferedShapes = bufferedShapesRef.element ?: return
 
-      val userIntroducedShapes = zoomLevel.shapes
+      val userIntroducedShapes = mapViewFrameContext.shapes
 
       for (strokeStyle in userIntroducedShapes) {
         for (subpath in strokeStyle.path.subpaths) {
@@ -174,14 +174,14 @@ internal class TerrainRenderer(
             bufferedShapes,
             renderer,
             unusedShapeTiles,
-            zoomLevel,
+            mapViewFrameContext,
             strokeStyle,
             subpath
           )
         }
       }
 
-      val journeys = zoomLevel.animatingJourneys.values.flatMap { journey ->
+      val journeys = mapViewFrameContext.animatingJourneys.values.flatMap { journey ->
         journey.legs.flatMap { leg ->
           leg.strokeStyles
         }
@@ -193,7 +193,7 @@ internal class TerrainRenderer(
             bufferedShapes,
             renderer,
             unusedShapeTiles,
-            zoomLevel,
+            mapViewFrameContext,
             strokeStyle,
             subpath
           )
@@ -203,7 +203,7 @@ internal class TerrainRenderer(
 
     private fun addShape(
       bufferedShapesRef: Ref.ObjectRef<BufferedShapes?>,
-      zoomLevel: MapViewFrameContext,
+      mapViewFrameContext: MapViewFrameContext,
       renderer: TerrainRenderer,
       unusedShapeTiles: MutableSet<Path.Subpath>,
       terrainId: TerrainId,
@@ -222,7 +222,7 @@ internal class TerrainRenderer(
       } else {
         // A new z position draws the shapes buffered for the previous one first
         if (bufferedShapes != null) {
-          bufferShapes(bufferedShapesRef, zoomLevel, renderer, unusedShapeTiles)
+          drawBufferedShapes(bufferedShapesRef, mapViewFrameContext, renderer, unusedShapeTiles)
         }
 
         bufferedShapes = BufferedShapes(zPosition, hashMapOf(terrainId to shapeDefinition))
@@ -234,7 +234,7 @@ internal class TerrainRenderer(
       bufferedShapes: BufferedShapes,
       renderer: TerrainRenderer,
       unusedShapeTiles: MutableSet<Path.Subpath>,
-      zoomLevel: MapViewFrameContext,
+      mapViewFrameContext: MapViewFrameContext,
       strokeStyle: StrokeStyle,
       subpath: Path.Subpath
     ) {
@@ -274,8 +274,8 @@ internal class TerrainRenderer(
         unusedShapeTiles.remove(subpath)
       }
 
-      renderer.tileRenderer.draw(
-        zoomLevel,
+      renderer.shapeLayer.draw(
+        mapViewFrameContext,
         meshAndRoot,
         strokeStyle.width,
         mixedColor,
