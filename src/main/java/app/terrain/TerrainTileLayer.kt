@@ -75,7 +75,7 @@ class TerrainTileLayer(
         }
     }
 
-    private fun updateVisibility(mapViewFrameContext: MapViewFrameContext, yOffset: Float) {
+    private fun updateVisibility(mapViewFrameContext: MapViewFrameContext, elevation: Float) {
         val maxZoom = mapViewFrameContext.mapViewContext.settings.colorScheme.maxZoomLevel
         val projectionMatrix = mapViewFrameContext.viewProjectionMatrix
         // Scales normalized device coordinates to dp, the unit of the threshold, the tile size.
@@ -91,7 +91,7 @@ class TerrainTileLayer(
             updateNode(
                 frustumCuller,
                 mapViewFrameContext,
-                yOffset,
+                elevation,
                 maxZoom,
                 subdivisionThreshold,
                 targetProjectionMatrix,
@@ -182,9 +182,9 @@ class TerrainTileLayer(
         terrainId: TerrainId,
         mesh: Mesh,
         mapViewFrameContext: MapViewFrameContext,
-        yOffset: Float,
-        scale: Float,
-        backlightColor: Color4
+        elevation: Float,
+        alpha: Float,
+        mixColor: Color4
     ) {
         shader.bind()
 
@@ -197,28 +197,27 @@ class TerrainTileLayer(
         GLES20.glEnableVertexAttribArray(shader.texCoordLocation)
         GLES20.glVertexAttribPointer(shader.texCoordLocation, 2, GLES20.GL_FLOAT, false, 16, 8)
 
-        val tempColor = Color4(mapViewFrameContext.mapViewContext.settings.colorScheme.mapBackgroundColor)
-        shader.setVector4(shader.baseColorLocation, tempColor.asFloatArray)
+        shader.setVector4(shader.baseColorLocation, Color4(mapViewFrameContext.mapViewContext.settings.colorScheme.mapBackgroundColor).asFloatArray)
 
-        shader.setFloat(shader.elevationLocation, yOffset)
-        shader.setFloat(shader.alphaLocation, scale)
+        shader.setFloat(shader.elevationLocation, elevation)
+        shader.setFloat(shader.alphaLocation, alpha)
 
-        shader.setVector4(shader.mixColorLocation, backlightColor.asFloatArray)
+        shader.setVector4(shader.mixColorLocation, mixColor.asFloatArray)
 
         shader.setMatrix(shader.viewProjectionMatrixLocation, mapViewFrameContext.viewProjectionMatrix.data)
         shader.setMatrix(shader.viewMatrixInverseLocation, mapViewFrameContext.viewMatrixInverse.data)
 
         val globalColorTexture = colorTexture?.id
-        val colorTextureAlpha = mapViewFrameContext.effects.colorTransformationPhase
+        val colorTransformationPhase = mapViewFrameContext.effects.colorTransformationPhase
         // Unit 0 holds the layer-wide color texture. It is bound only without a terrain id, and
         // only when both the texture and the phase from effects exist.
-        if (terrainId is TerrainId.NoTerrainId && globalColorTexture != null && colorTextureAlpha != null) {
+        if (terrainId is TerrainId.NoTerrainId && globalColorTexture != null && colorTransformationPhase != null) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, globalColorTexture)
 
             shader.setInt(shader.hasPaletteLocation, 1)
             shader.setInt(shader.paletteTextureLocation, 0)
-            shader.setFloat(shader.phaseLocation, colorTextureAlpha)
+            shader.setFloat(shader.phaseLocation, colorTransformationPhase)
         } else {
             shader.setInt(shader.hasPaletteLocation, 0)
         }
@@ -238,22 +237,22 @@ class TerrainTileLayer(
         terrainId: TerrainId,
         mapViewFrameContext: MapViewFrameContext,
         terrainTileMesh: Mesh,
-        yOffset: Double,
-        scale: Float,
+        elevation: Double,
+        alpha: Float,
         mixColor: Color4
     ) {
-        // For example, a yOffset of 0.5 with mapToWorldScale of 4.0 gives 2.0f, used for both the culling
+        // For example, an elevation of 0.5 with mapToWorldScale of 4.0 gives 2.0f, used for both the culling
         // bounds and the shader.
-        val yOffSetFloat = (yOffset * mapViewFrameContext.mapToWorldScale).toFloat()
+        val worldElevation = (elevation * mapViewFrameContext.mapToWorldScale).toFloat()
 
         // drawNode reads the node states set here, so visibility must be updated before drawing.
-        updateVisibility(mapViewFrameContext, yOffSetFloat)
+        updateVisibility(mapViewFrameContext, worldElevation)
         drawTerrain(
             terrainId,
             terrainTileMesh,
             mapViewFrameContext,
-            yOffSetFloat,
-            scale,
+            worldElevation,
+            alpha,
             mixColor
         )
     }
@@ -261,15 +260,15 @@ class TerrainTileLayer(
     companion object {
         private fun computeTileBounds(
             mapViewFrameContext: MapViewFrameContext,
-            yOffset: Float,
+            elevation: Float,
             tileNode: TileNode
         ): Pair<Vector3, Vector3> {
             val (worldOffset, worldScale) = mapViewFrameContext.computeTileTransform(tileNode.index)
 
             // For example, a worldScale of 4 gives tile edges 0.25 units long. Both corners sit at
-            // height yOffset.
+            // height elevation.
             val tileScale = 1 / worldScale
-            val nwCorner = Vector3(worldOffset.times(tileScale), yOffset)
+            val nwCorner = Vector3(worldOffset.times(tileScale), elevation)
             val seCorner = nwCorner.plus(Vector3(tileScale, tileScale, 0F))
 
             return Pair(nwCorner, seCorner)
@@ -287,12 +286,12 @@ class TerrainTileLayer(
                     // current tile only if it is at least as close: a node at zoom 7 drawing a
                     // zoom-4 ancestor (depth 3) takes a newly loaded zoom-6 tile (depth 1), but
                     // not a zoom-3 one (depth 4).
-                    val zoomLevel = node.index.zoom - tileIndex.zoom
-                    if (zoomLevel <= state.depth) {
+                    val depth = node.index.zoom - tileIndex.zoom
+                    if (depth <= state.depth) {
                         node.state = TileNode.NodeState.Drawable(
                             openGlTextureTile,
                             tileIndex.vectorTo(node.index),
-                            zoomLevel
+                            depth
                         )
                     }
                 }
@@ -305,23 +304,23 @@ class TerrainTileLayer(
         private fun updateNode(
             frustumCuller: FrustumCuller,
             mapViewFrameContext: MapViewFrameContext,
-            yOffset: Float,
+            elevation: Float,
             maxZoom: Int,
             subdivisionThreshold: Float,
             targetProjectionMatrix: Matrix4,
             terrainTileLayer: TerrainTileLayer,
             tileNode: TileNode
         ) {
-            val (nwCorner, seCorner) = computeTileBounds(mapViewFrameContext, yOffset, tileNode)
+            val (nwCorner, seCorner) = computeTileBounds(mapViewFrameContext, elevation, tileNode)
             val isVisible = frustumCuller.intersects(nwCorner, seCorner)
 
             when (tileNode.state) {
                 is TileNode.NodeState.Culled -> {
                     if (!isVisible) return // cull early
 
-                    if (needsSubdivision(tileNode, maxZoom, yOffset, subdivisionThreshold, mapViewFrameContext, targetProjectionMatrix, nwCorner, seCorner)) {
+                    if (needsSubdivision(tileNode, maxZoom, elevation, subdivisionThreshold, mapViewFrameContext, targetProjectionMatrix, nwCorner, seCorner)) {
                         // subdivide and check child nodes
-                        updateChildren(frustumCuller, mapViewFrameContext, yOffset, maxZoom, subdivisionThreshold, targetProjectionMatrix, terrainTileLayer, tileNode)
+                        updateChildren(frustumCuller, mapViewFrameContext, elevation, maxZoom, subdivisionThreshold, targetProjectionMatrix, terrainTileLayer, tileNode)
                         return
                     } // else: draw what we have
                 }
@@ -331,12 +330,12 @@ class TerrainTileLayer(
                         return
                     }
 
-                    if (!needsSubdivision(tileNode, maxZoom, yOffset, subdivisionThreshold, mapViewFrameContext, targetProjectionMatrix, nwCorner, seCorner)) {
+                    if (!needsSubdivision(tileNode, maxZoom, elevation, subdivisionThreshold, mapViewFrameContext, targetProjectionMatrix, nwCorner, seCorner)) {
                         return // keep drawing tile
                     }
 
                     // subdivide and check child nodes
-                    updateChildren(frustumCuller, mapViewFrameContext, yOffset, maxZoom, subdivisionThreshold, targetProjectionMatrix, terrainTileLayer, tileNode)
+                    updateChildren(frustumCuller, mapViewFrameContext, elevation, maxZoom, subdivisionThreshold, targetProjectionMatrix, terrainTileLayer, tileNode)
                     return
                 }
                 is TileNode.NodeState.Subdivided -> {
@@ -349,9 +348,9 @@ class TerrainTileLayer(
 
                     // Existing children are reused here, keeping their states, unlike the Culled
                     // and Drawable branches, which build fresh children.
-                    if (needsSubdivision(tileNode, maxZoom, yOffset, subdivisionThreshold, mapViewFrameContext, targetProjectionMatrix, nwCorner, seCorner)) {
+                    if (needsSubdivision(tileNode, maxZoom, elevation, subdivisionThreshold, mapViewFrameContext, targetProjectionMatrix, nwCorner, seCorner)) {
                         // subdivide and check child nodes
-                        tileNode.children.forEach { updateNode(frustumCuller, mapViewFrameContext, yOffset, maxZoom, subdivisionThreshold, targetProjectionMatrix, terrainTileLayer, it) }
+                        tileNode.children.forEach { updateNode(frustumCuller, mapViewFrameContext, elevation, maxZoom, subdivisionThreshold, targetProjectionMatrix, terrainTileLayer, it) }
                         return
                     } // else: draw what we have
                 }
@@ -406,7 +405,7 @@ class TerrainTileLayer(
         private fun needsSubdivision(
             tileNode: TileNode,
             maxZoom: Int,
-            yOffset: Float,
+            elevation: Float,
             subdivisionThreshold: Float,
             mapViewFrameContext: MapViewFrameContext,
             targetProjectionMatrix: Matrix4,
@@ -422,9 +421,9 @@ class TerrainTileLayer(
             // last with the first, forms an edge.
             val points = listOf(
                 nwCorner,
-                Vector3(seCorner.x, nwCorner.y, yOffset),
+                Vector3(seCorner.x, nwCorner.y, elevation),
                 seCorner,
-                Vector3(nwCorner.x, seCorner.y, yOffset)
+                Vector3(nwCorner.x, seCorner.y, elevation)
             )
                 .map { it.transformBy(mapViewFrameContext.viewProjectionMatrix) }
                 .map { worldPoint ->
@@ -443,7 +442,7 @@ class TerrainTileLayer(
         private fun updateChildren(
             frustumCuller: FrustumCuller,
             mapViewFrameContext: MapViewFrameContext,
-            yOffset: Float,
+            elevation: Float,
             maxZoom: Int,
             subdivisionThreshold: Float,
             targetProjectionMatrix: Matrix4,
@@ -453,7 +452,7 @@ class TerrainTileLayer(
             // subdivide replaces this node's state with four new Culled children, discarding any
             // tile it was drawing.
             tileNode.subdivide().forEach {
-                updateNode(frustumCuller, mapViewFrameContext, yOffset, maxZoom, subdivisionThreshold, targetProjectionMatrix, terrainTileLayer, it)
+                updateNode(frustumCuller, mapViewFrameContext, elevation, maxZoom, subdivisionThreshold, targetProjectionMatrix, terrainTileLayer, it)
             }
         }
     }
