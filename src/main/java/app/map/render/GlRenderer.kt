@@ -66,9 +66,9 @@ class GlRenderer(
             color = Color4(AngleUtil.mix(color.rgb, it.rgb, it.alpha), color.alpha * it.alpha)
         }
         val terrainPalette = settings.colorScheme.tileColorTransformation
-        val terrainPaletteUse = mapViewFrameContext.effects.colorTransformationPhase
-        if (terrainPalette != null && terrainPaletteUse != null) {
-            color = Color4(terrainPalette.tintColor(color.rgb, terrainPaletteUse), color.alpha)
+        val palettePhase = mapViewFrameContext.effects.colorTransformationPhase
+        if (terrainPalette != null && palettePhase != null) {
+            color = Color4(terrainPalette.tintColor(color.rgb, palettePhase), color.alpha)
         }
         if (!settings.colorEnabled) {
             val avg = (color.red + color.green + color.blue) / 3f

@@ -166,7 +166,7 @@ class TileTextureThread : Thread() {
 
             if (finalTileToLoad != null) {
                 val tile = finalTileToLoad.tileSource.invoke(finalTileToLoad.tileIndex)
-                val _tile = Tile(
+                val textureTile = Tile(
                         tile.color?.let { GlTexture(TextureLoader.loadTexture(it)) },
                         tile.reflection?.let { GlTexture(TextureLoader.loadTexture(it)) },
                         tile.normal?.let { GlTexture(TextureLoader.loadTexture(it)) },
@@ -174,7 +174,7 @@ class TileTextureThread : Thread() {
                 )
                 GLES20.glFlush()
                 textureSemaphore.acquire()
-                tileObservers[finalTileToLoad.tileSource]?.onTileLoaded(finalTileToLoad.tileIndex, _tile)
+                tileObservers[finalTileToLoad.tileSource]?.onTileLoaded(finalTileToLoad.tileIndex, textureTile)
                 textureSemaphore.release()
                 removeTileRequest(finalTileToLoad)
             }
