@@ -21,14 +21,14 @@ class IndexBuffer(val indices: ShortArray) {
             GLES20.glGenBuffers(1, eboBuffer)
             val ebo = eboBuffer.get(0)
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, ebo)
-            val bb = ByteBuffer.allocateDirect(indices.size * 2)
+            val bb = ByteBuffer.allocateDirect(indices.size * Short.SIZE_BYTES)
             bb.order(ByteOrder.nativeOrder())
             val ib = bb.asShortBuffer()
             ib.put(indices)
             ib.position(0)
             GLES20.glBufferData(
                 GLES20.GL_ELEMENT_ARRAY_BUFFER,
-                indices.size * 2,
+                indices.size * Short.SIZE_BYTES,
                 ib,
                 GLES20.GL_STATIC_DRAW,
             )

@@ -77,7 +77,7 @@ class MapLayerRenderer(private val garbageCollector: RenderState, context: Conte
    * Each vertex has 4 floats of 4 bytes, so the stride is 16 bytes, and texture coordinates start
    * at byte 8.
    */
-  private val stride = (texCoordOffset + texCoordSize) * 4
+  private val stride = (texCoordOffset + texCoordSize) * Float.SIZE_BYTES
   private val mesh = Mesh(garbageCollector, vertices, indices)
   private var cachedTexture: TextureHolder? = null
 
@@ -96,7 +96,7 @@ class MapLayerRenderer(private val garbageCollector: RenderState, context: Conte
       GLES20.GL_FLOAT,
       false,
       stride,
-      texCoordOffset * 4
+      texCoordOffset * Float.SIZE_BYTES
     )
 
     mapLayerShader.setInt(mapLayerShader.textureLocation, 0)
