@@ -9,12 +9,12 @@ class LazyValue<T, V>(closure: () -> V): ReadOnlyProperty<T, V> {
 
     override fun getValue(thisRef: T, property: KProperty<*>): V {
         val v = value
-        val i = closure
+        val initializer = closure
 
         // After the first call, closure is cleared. If that call returned null, every later read
         // fails at v!!.
-        if (v == null && i != null) {
-            return i().also {
+        if (v == null && initializer != null) {
+            return initializer().also {
                 value = it
                 closure = null
             }
