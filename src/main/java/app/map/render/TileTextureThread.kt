@@ -36,11 +36,11 @@ class TileTextureThread : Thread() {
     private val observerSemaphore = Semaphore(1, true)
     private val observers = mutableListOf<TileListener>()
     /**
-     * Guards pendingSlots, tilesToLoad and transformations.
+     * Guards texturesToDelete, tilesToLoad and transformations.
      */
     private val lock = Object()
     val initLatch = CountDownLatch(1)
-    private val pendingSlots: MutableList<Int> = mutableListOf()
+    private val texturesToDelete: MutableList<Int> = mutableListOf()
     private val tilesToLoad: MutableList<TileToLoad> = mutableListOf()
     private val transformations: MutableList<TerrainPalette> = mutableListOf()
 
@@ -88,9 +88,9 @@ class TileTextureThread : Thread() {
         return tilesToLoad.firstOrNull()
     }
 
-    fun addPendingSlot(slot: Int) {
+    fun deleteTexture(texture: Int) {
         synchronized(lock) {
-            pendingSlots.add(slot)
+            texturesToDelete.add(texture)
             lock.notifyAll()
         }
     }
@@ -132,9 +132,9 @@ class TileTextureThread : Thread() {
                 synchronized(lock) {
                     tileToLoadValue = peekTileToLoad()
                     transformationValue = peekTransformation()
-                    // Slots are moved to a local list so the deletion runs outside lock.
-                    while (pendingSlots.isNotEmpty()) {
-                        pendingDeletions.add(pendingSlots.removeAt(0))
+                    // Texture names are moved to a local list so the deletion runs outside lock.
+                    while (texturesToDelete.isNotEmpty()) {
+                        pendingDeletions.add(texturesToDelete.removeAt(0))
                     }
                     if (tileToLoadValue == null) {
                         if (pendingDeletions.isEmpty() && transformationValue == null) lock.wait()
@@ -166,7 +166,7 @@ class TileTextureThread : Thread() {
 
             if (finalTileToLoad != null) {
                 val tile = finalTileToLoad.tileSource.invoke(finalTileToLoad.tileIndex)
-                val _tile = Tile(
+                val textureTile = Tile(
                         tile.color?.let { GlTexture(TextureLoader.loadTexture(it)) },
                         tile.reflection?.let { GlTexture(TextureLoader.loadTexture(it)) },
                         tile.normal?.let { GlTexture(TextureLoader.loadTexture(it)) },
@@ -174,7 +174,7 @@ class TileTextureThread : Thread() {
                 )
                 GLES20.glFlush()
                 textureSemaphore.acquire()
-                tileObservers[finalTileToLoad.tileSource]?.onTileLoaded(finalTileToLoad.tileIndex, _tile)
+                tileObservers[finalTileToLoad.tileSource]?.onTileLoaded(finalTileToLoad.tileIndex, textureTile)
                 textureSemaphore.release()
                 removeTileRequest(finalTileToLoad)
             }
