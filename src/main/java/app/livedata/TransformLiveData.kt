@@ -2,12 +2,12 @@ package app.livedata
 
 class TransformLiveData<S, T>(
     liveData: LiveData<T>,
-    transformT: (T) -> S
+    transform: (T) -> S
 ) : LazyLiveData<S, TransformLiveData.TransformActive<S, T>>() {
 
     private val source: LiveData<T> = liveData
 
-    private val transform: (T) -> S = transformT
+    private val transform: (T) -> S = transform
 
     override val value: S
         get() = active?.value ?: transform(source.value)
@@ -18,10 +18,10 @@ class TransformLiveData<S, T>(
 
     class TransformActive<S, T>(
         liveData: LiveData<T>,
-        transformT: (T) -> S
+        transform: (T) -> S
     ) : LazyLiveData.ObserverSet<S>() {
 
-        private val transform: (T) -> S = transformT
+        private val transform: (T) -> S = transform
 
         private var cachedValue: Wrapper<S>? = null
         private val subscription: MapObservation = liveData.subscribe(object : Observer<T> {
