@@ -10,7 +10,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import app.extensions.isVisible
+import androidx.core.view.isVisible
 import app.map.texture.LazyValue
 import app.map.texture.dpToPx
 import app.selection.SelectionView

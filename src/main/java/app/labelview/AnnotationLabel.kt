@@ -7,7 +7,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
 import android.widget.TextView
-import app.extensions.withTranslation
+import androidx.core.graphics.withTranslation
 import app.map.texture.dpToPx
 import kotlin.math.ceil
 import kotlin.math.roundToInt
@@ -91,7 +91,7 @@ internal class AnnotationLabel(context: Context) : TextView(context) {
     override fun onDraw(canvas: Canvas) {
         // The text is shifted by half the stroke so the outline isn't cut off at the top and left.
         // For example, a stroke of 8px gives a 4px shift.
-        withTranslation(canvas, paint.strokeWidth / 2f, paint.strokeWidth / 2f) {
+        canvas.withTranslation(paint.strokeWidth / 2f, paint.strokeWidth / 2f) {
             drawOutlinedText(canvas) {
                 super.onDraw(it)
             }

@@ -12,7 +12,7 @@ import app.map.layers.TerrainId
 import app.map.Building
 import app.map.Level
 import app.map.overlay.FrameListener
-import util.children
+import androidx.core.view.children
 
 @SuppressLint("ViewConstructor")
 open class CoordinateAnnotationLayer<T>(context: Context, val adapter: Adapter<T>) :

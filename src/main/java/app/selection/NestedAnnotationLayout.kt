@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import app.map.frame.MapViewFrameContext
 import app.map.overlay.FrameListener
-import util.children
+import androidx.core.view.children
 
 @SuppressLint("ViewConstructor")
 open class NestedAnnotationLayout(context: Context): ZOrderedFrameLayout(context) {

@@ -6,7 +6,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import app.gesture.GestureCallbacks
-import app.view.ViewIterables
+import androidx.core.view.children
 import map.geometry.ScreenPointCoordinate
 
 /**
@@ -59,7 +59,7 @@ open class SelectionView(
          */
         // Decide which view to select based on focal point
         // Only consider children whose hit area contains the provided focal point
-        val view = ViewIterables.children(this)
+        val view = children
             .mapNotNull { view ->
                 when (view) {
                     is HitTest -> {
@@ -102,7 +102,7 @@ open class SelectionView(
         var deselected = false
         // With no hit view, every selected child counts as a deselection.
         if (!multipleSelection) {
-            ViewIterables.children(this).forEach {
+            children.forEach {
                 if (it != view && it.isSelected) {
                     // Without commit, deselected is still set, so the caller learns a change would
                     // happen.

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import app.map.frame.MapViewFrameContext
 import app.map.overlay.FrameListener
-import util.children
+import androidx.core.view.children
 
 /**
  * Common base for layers which require z-order painting of children.
