@@ -132,7 +132,7 @@ class CameraController(private val pinchSpan: Float) {
         // running animations have reached, and clears their slots so they are not applied twice.
         applyAllInterceptors()
         twoFingerTapCameraPositionInterceptor =
-            InterceptorFactory.zoomOutInterceptor(mapViewFrameContext, focalPoint, 0.5)
+            InterceptorFactory.zoomAtInterceptor(mapViewFrameContext, focalPoint, 0.5)
     }
 
     fun moveToCameraTarget(cameraTarget: CameraMode, animated: Boolean) {
@@ -189,7 +189,7 @@ class CameraController(private val pinchSpan: Float) {
     fun zoomInAt(mapViewFrameContext: MapViewFrameContext, focalPoint: ScreenPointCoordinate) {
         applyAllInterceptors()
         oneFingerTapCameraPositionInterceptor =
-            InterceptorFactory.zoomOutInterceptor(mapViewFrameContext, focalPoint, 2.0)
+            InterceptorFactory.zoomAtInterceptor(mapViewFrameContext, focalPoint, 2.0)
     }
 
     fun panBy(mapViewFrameContext: MapViewFrameContext, delta: MapVector2) {
@@ -330,44 +330,44 @@ class CameraController(private val pinchSpan: Float) {
         ): CameraPosition {
             // The vector from the camera to the focal point, lifted to 3D with z = 0 so the 4×4
             // rotation about the z axis applies.
-            val zero = MapVector3(current.cameraPosition.lateralPosition.vectorTo(focalPoint), 0.0)
+            val vector = MapVector3(current.cameraPosition.lateralPosition.vectorTo(focalPoint), 0.0)
             // Rotating the vector and then translating by its negation yields R·v − v, the change
             // the rotation makes to that vector.
             val rotatedVector =
-                zero.transform(
+                vector.transform(
                     Matrix4Double.rotate(
                         MapVector3(0.0, 0.0, 1.0),
                         radians.toDouble()
                     )
                 )
-                    .transform(Matrix4Double.translate(zero.negate()))
+                    .transform(Matrix4Double.translate(vector.negate()))
             return current.cameraPosition.copyWithLateralPosition(
                 lateralPosition = current.cameraPosition.lateralPosition.plusVector(rotatedVector.toMapVector2()),
                 rotation = current.cameraPosition.rotation + radians
             )
         }
 
-        private fun zoomOutInterceptor(
+        private fun zoomAtInterceptor(
             current: MapViewFrameContext,
             focalPoint: ScreenPointCoordinate,
             factor: Double
         ): CameraPositionInterceptor? {
             val currentCameraPosition = current.cameraPosition
-            val zoomLevel = currentCameraPosition.elevation
+            val currentElevation = currentCameraPosition.elevation
             // A factor of 2.0 halves the elevation and 0.5 doubles it. For example, 1000 becomes
             // 500 before clamping.
-            val newZoomLevel =
-                current.mapViewContext.clampElevation(zoomLevel / factor)
+            val newElevation =
+                current.mapViewContext.clampElevation(currentElevation / factor)
             // The shift of the map point under the focal point between the current and the new
             // elevation.
             val vector =
                 current.screenToMapPoint(focalPoint).vectorTo(
                     current.screenToMapPointForSpan(
                         focalPoint,
-                        newZoomLevel
+                        newElevation
                     )
                 )
-            val vectorZ = newZoomLevel - zoomLevel
+            val vectorZ = newElevation - currentElevation
             // Same time units as the other Tween durations here.
             val zoomEase = 0.25
             // When clamping leaves the elevation unchanged, no interceptor is made and the slot is
@@ -407,7 +407,7 @@ class CameraController(private val pinchSpan: Float) {
          * Ten degrees per second expressed in radians, about 0.1745. It is used only by the
          * bearing fling.
          */
-        private val zoomThreshold = AngleUtil.degreesToRadians(10.0)
+        private val bearingVelocityThreshold = AngleUtil.degreesToRadians(10.0)
         private fun bearingInterceptor(
             current: MapViewFrameContext,
             previous: MapViewFrameContext
@@ -417,7 +417,7 @@ class CameraController(private val pinchSpan: Float) {
             // the result is NaN, the check below fails, and null is returned.
             val handAngularVelocity =
                 (current.cameraPosition.rotation - previous.cameraPosition.rotation) / ((current.time - previous.time) / 1e9)
-            return if (abs(handAngularVelocity) > zoomThreshold) {
+            return if (abs(handAngularVelocity) > bearingVelocityThreshold) {
                 val fling = Deceleration(
                     start = current.cameraPosition.rotation,
                     initialVelocity = handAngularVelocity,
