@@ -65,15 +65,15 @@ class MapView(
     private val frameDrawnListeners: MutableList<FrameDrawnListener>
 
     private val pixelDensity: Float
-    private val rotationManager: BuildingTracker
-    private val zoomManager: TerrainProvider
+    private val buildingTracker: BuildingTracker
+    private val terrainProvider: TerrainProvider
     private val shapeManager: StrokeStore
     private val locationMarkerManager: LocationMarkerRegistry
     private val journeyManager: JourneyManager
-    private val visibleItemManager: MapLocationStates
+    private val mapLocationStates: MapLocationStates
     private val touchManager: TouchManager
     private val cameraPositionManager: CameraController
-    private val frameRenderer: EffectsManager
+    private val effectsManager: EffectsManager
 
     val cameraTargetLiveData: LiveData<CameraMode?>
 
@@ -125,13 +125,13 @@ class MapView(
 
         // Pixels per dp, e.g. 3.0 on a display whose density scale is 3, so 10 dp becomes 30 px.
         pixelDensity = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, context.resources.displayMetrics)
-        rotationManager = BuildingTracker()
-        zoomManager = TerrainProvider()
+        buildingTracker = BuildingTracker()
+        terrainProvider = TerrainProvider()
         shapeManager = StrokeStore()
         locationMarkerManager = LocationMarkerRegistry()
         journeyManager = JourneyManager()
 
-        visibleItemManager = MapLocationStates(
+        mapLocationStates = MapLocationStates(
             mapContextLiveData = mapContextLiveData,
             locationIds = locationMarkerManager.locationIds.zip(journeyManager.getLocationIds())
                 .map(::combineSets),
@@ -139,19 +139,19 @@ class MapView(
         touchManager = TouchManager(this)
         cameraPositionManager = CameraController(pinchSpan = pixelDensity)
 
-        frameRenderer = EffectsManager(
+        effectsManager = EffectsManager(
             mapContextLiveData = mapContextHolder.mapContextLiveData,
             mapViewContextLiveData = mapContextHolder.mapContextLiveData.map { mapContext ->
                 mapContext?.let { MapViewContext(it, this) }
             },
         )
 
-        // Rotation is the only provider, so it is the only one that runs before each frame is
-        // built.
-        frameContextProviders.add(rotationManager)
+        // The building tracker is the only provider, so it is the only one that runs before each
+        // frame is built.
+        frameContextProviders.add(buildingTracker)
 
-        frameRenderer.getEffects().observeClosure(this) { handleRenderStateChange(it) }
-        visibleItemManager.locationStates.observeClosure(this) { handleVisibleItemTelemetryChange(it) }
+        effectsManager.getEffects().observeClosure(this) { handleEffectsChange(it) }
+        mapLocationStates.locationStates.observeClosure(this) { handleLocationStatesChange(it) }
         locationMarkerManager.markersState.observeClosure(this) { handleMapItemChanges(it) }
         journeyManager.journeys.observeClosure(this) { handleJourneyChanges(it) }
 
@@ -167,7 +167,7 @@ class MapView(
         invalidateView()
     }
 
-    private fun handleRenderStateChange(newState: Effects) {
+    private fun handleEffectsChange(effects: Effects) {
         invalidateView()
     }
 
@@ -175,7 +175,7 @@ class MapView(
         invalidateView()
     }
 
-    private fun handleVisibleItemTelemetryChange(approximateCameraPosition: Map<LocationId, LocationState>) {
+    private fun handleLocationStatesChange(locationStates: Map<LocationId, LocationState>) {
         invalidateView()
     }
 
@@ -214,10 +214,10 @@ class MapView(
      */
     fun buildFrameContext(frameNanos: Long = System.nanoTime()): MapViewFrameContext? {
         val mapViewContext = mapViewContext ?: return null
-        val visibleItemTelemetry = visibleItemManager.locationsAt(frameNanos)
+        val animatingLocations = mapLocationStates.locationsAt(frameNanos)
         val visibleJourneys = journeyManager.visibleJourneys(
             mapViewContext.mapContext,
-            visibleItemTelemetry,
+            animatingLocations,
         )
 
         return MapViewFrameContext(
@@ -226,14 +226,14 @@ class MapView(
             cameraPosition = cameraPositionManager.computeCameraPosition(
                 frameNanos,
                 mapViewContext,
-                visibleItemTelemetry,
+                animatingLocations,
                 visibleJourneys,
             ),
-            animatingTerrainConfigurations = zoomManager.getConfigurations(frameNanos),
+            animatingTerrainConfigurations = terrainProvider.getConfigurations(frameNanos),
             shapes = shapeManager.strokes,
-            animatingLocationMarkers = locationMarkerManager.computeAnimatingMarkers(visibleItemTelemetry),
-            effects = frameRenderer.getEffects().value,
-            animatingLocations = visibleItemTelemetry,
+            animatingLocationMarkers = locationMarkerManager.computeAnimatingMarkers(animatingLocations),
+            effects = effectsManager.getEffects().value,
+            animatingLocations = animatingLocations,
             animatingJourneys = visibleJourneys,
         )
     }
@@ -297,9 +297,9 @@ class MapView(
             prepareFrameContext()?.let { frameContext ->
                 val mapViewState = app.map.state.MapViewState(
                     cameraPositionState = frameContext.cameraPositionState,
-                    terrainState = zoomManager.state,
-                    buildingState = rotationManager.snapshot(),
-                    effectsManagerState = frameRenderer.getState(),
+                    terrainState = terrainProvider.state,
+                    buildingState = buildingTracker.snapshot(),
+                    effectsManagerState = effectsManager.getState(),
                 )
                 it.putParcelable("map_view_state", mapViewState)
             }
@@ -316,9 +316,9 @@ class MapView(
         // state.
         if (mapViewState != null) {
             cameraPositionManager.resetToMapViewState(mapViewState)
-            zoomManager.setMapViewState(mapViewState)
-            rotationManager.restore(mapViewState)
-            frameRenderer.updateFromMapViewState(mapViewState)
+            terrainProvider.setMapViewState(mapViewState)
+            buildingTracker.restore(mapViewState)
+            effectsManager.updateFromMapViewState(mapViewState)
         }
         // The parent receives only its own saved state, not this Bundle.
         super.onRestoreInstanceState(superState)
