@@ -38,10 +38,10 @@ internal class RotationGestureDetector(
      */
     var currentAngle: Float = 0F
     var accumulatedAngle: Float = 0F
-    var previousFirst: ScreenPointCoordinate = ScreenPointCoordinate(0f, 0f)
-    var currentFirst: ScreenPointCoordinate = ScreenPointCoordinate(0f, 0f)
     var previousSecond: ScreenPointCoordinate = ScreenPointCoordinate(0f, 0f)
+    var previousFirst: ScreenPointCoordinate = ScreenPointCoordinate(0f, 0f)
     var currentSecond: ScreenPointCoordinate = ScreenPointCoordinate(0f, 0f)
+    var currentFirst: ScreenPointCoordinate = ScreenPointCoordinate(0f, 0f)
     var pivot: ScreenPointCoordinate = ScreenPointCoordinate(0f, 0f)
 
     /**
@@ -49,10 +49,10 @@ internal class RotationGestureDetector(
      */
     fun reset() {
         pointerTracker.clear()
-        previousFirst = ScreenPointCoordinate(0f, 0f)
-        currentFirst = ScreenPointCoordinate(0f, 0f)
         previousSecond = ScreenPointCoordinate(0f, 0f)
+        previousFirst = ScreenPointCoordinate(0f, 0f)
         currentSecond = ScreenPointCoordinate(0f, 0f)
+        currentFirst = ScreenPointCoordinate(0f, 0f)
         resetRotation()
     }
 
@@ -61,24 +61,24 @@ internal class RotationGestureDetector(
     private val threshold = AngleUtil.degreesToRadians(10.0)
 
     /**
-     * Update the currentSecond and previousSecond variables storing the
+     * Update the currentFirst and currentSecond variables storing the
      * coordinates of the two pointers on this touch event
      */
     fun updatePointers(e: MotionEvent) {
 
-        // The first tracked pointer is stored in currentSecond and the second in previousSecond.
+        // The first tracked pointer is stored in currentFirst and the second in currentSecond.
         pointerTracker.first()?.let {
             val pointerIndex = e.findPointerIndex(it)
             val x = e.getX(pointerIndex)
             val y = e.getY(pointerIndex)
-            currentSecond = ScreenPointCoordinate(x, y)
+            currentFirst = ScreenPointCoordinate(x, y)
         }
 
         pointerTracker.second()?.let {
             val pointerIndex = e.findPointerIndex(it)
             val x = e.getX(pointerIndex)
             val y = e.getY(pointerIndex)
-            previousSecond = ScreenPointCoordinate(x, y)
+            currentSecond = ScreenPointCoordinate(x, y)
         }
     }
 
@@ -106,7 +106,7 @@ internal class RotationGestureDetector(
                 val pointerId = e.getPointerId(e.actionIndex)
                 pointerTracker.add(pointerId)
 
-                currentSecond = ScreenPointCoordinate(e.x, e.y)
+                currentFirst = ScreenPointCoordinate(e.x, e.y)
             }
 
             // The last pointer has gone up.
@@ -146,8 +146,8 @@ internal class RotationGestureDetector(
 
             MotionEvent.ACTION_MOVE -> {
                 // Save the new coordinates of the pointers with old and new locations
-                previousFirst = previousSecond
-                currentFirst = currentSecond
+                previousSecond = currentSecond
+                previousFirst = currentFirst
                 // Set new positions of P2
                 updatePointers(e)
 
@@ -160,9 +160,9 @@ internal class RotationGestureDetector(
 
                 // Pivot is the midpoint of the two current pointer positions, converted to map
                 // coordinates for the callback.
-                pivot = midpoint(currentSecond, previousSecond)
+                pivot = midpoint(currentFirst, currentSecond)
                 // Angle between 2 pointer positions at move
-                val angle = RotationAngles.computeAngle(currentFirst, previousFirst, currentSecond, previousSecond)
+                val angle = RotationAngles.computeAngle(previousFirst, previousSecond, currentFirst, currentSecond)
 
                 // Combining the angle that has been calculated from the method call with another angle (sum)
                 accumulatedAngle = currentAngle
@@ -208,13 +208,13 @@ internal class RotationGestureDetector(
             p3: ScreenPointCoordinate,
             p4: ScreenPointCoordinate,
         ): Float {
-            // New pointers (ie location of fingers/pointers on this touch event)
-            val newFirst = p1.minus(p2)
-            val newSecond = p3.minus(p4)
+            // The line between the two pointers before and on this touch event
+            val previousLine = p1.minus(p2)
+            val currentLine = p3.minus(p4)
 
             // Old line direction minus new direction, so the raw value lies within -2π..2π.
-            var rotationAngle = atan2(newFirst.y.toDouble(), newFirst.x.toDouble()).toFloat() -
-                atan2(newSecond.y.toDouble(), newSecond.x.toDouble()).toFloat()
+            var rotationAngle = atan2(previousLine.y.toDouble(), previousLine.x.toDouble()).toFloat() -
+                atan2(currentLine.y.toDouble(), currentLine.x.toDouble()).toFloat()
 
             // Correct the angle to avoid the case where the previous angle is in the +pi
             // quadrant and the new one is in the -pi quadrant if you move your pointer in
