@@ -25,7 +25,7 @@ class MapViewContext internal constructor(internal val mapContext: MapContextImp
     val width: Int = mapView.width
     val height: Int = mapView.height
 
-    /** Pixels per dp, e.g. 3.0 on a display whose density scale is 3 (the renderers' mapToWorldScale). */
+    /** Pixels per dp, e.g. 3.0 on a display whose density scale is 3. */
     val density: Float = mapView.resources.displayMetrics.density
 
     /** How far the visible map area is inset from each edge of the view, in pixels. */

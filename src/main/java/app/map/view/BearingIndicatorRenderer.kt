@@ -76,13 +76,13 @@ class BearingIndicatorRenderer(
             .multiply(Matrix4.uniformScale(mapViewFrameContext.dpToWorld(60)))
 
         // The clamped accuracy, not the bearing, drives the tilt uniform.
-        val bearingRadians: Float = AngleUtil.degreesToRadians(clampTilt(location.bearingAccuracyDegrees)).toFloat()
+        val tiltRadians: Float = AngleUtil.degreesToRadians(clampTilt(location.bearingAccuracyDegrees)).toFloat()
 
         // This runs after shader.bind() in draw(), so the uniforms go to this program.
         shader.setMatrix(shader.modelMatrixHandle(), modelMatrix.data)
         shader.setMatrix(shader.viewProjectionHandle(), mapViewFrameContext.viewProjectionMatrix.data)
         shader.setVector4(shader.colorHandle(), INDICATOR_COLOR.asFloatArray)
-        shader.setFloat(shader.tiltHandle(), bearingRadians)
+        shader.setFloat(shader.tiltHandle(), tiltRadians)
     }
 
     fun draw(mapViewFrameContext: MapViewFrameContext, location: Location) {

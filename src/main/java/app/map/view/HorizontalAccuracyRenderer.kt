@@ -60,7 +60,7 @@ class HorizontalAccuracyRenderer(
         geographicCoordinate: GeographicCoordinate,
         horizontalAccuracy: Double
     ) {
-        val mapToWorldScale = mapViewFrameContext.mapViewContext.density
+        val density = mapViewFrameContext.mapViewContext.density
         val ptWorld = mapViewFrameContext.geographicToWorldPoint(geographicCoordinate, 0.0)
         // The accuracy is converted at this coordinate, because the conversion takes the
         // coordinate as well as the distance.
@@ -75,11 +75,11 @@ class HorizontalAccuracyRenderer(
         shader.setVector4(shader.fillColorHandle(), INNER_COLOR.asFloatArray)
         shader.setVector4(shader.strokeColorHandle(), OUTER_COLOR.asFloatArray)
 
-        // The inner radius depends only on mapToWorldScale, not on the accuracy.
-        shader.setFloat(shader.innerRadiusHandle(), 2 * mapToWorldScale)
+        // The inner radius depends only on density, not on the accuracy.
+        shader.setFloat(shader.innerRadiusHandle(), 2 * density)
         // Stroke width grows with the radius. For example, radius 100, dpToWorldScale 2 and
-        // mapToWorldScale 1 give 50.
-        shader.setFloat(shader.strokeWidthHandle(), mapToWorldScale * (radiusPixels / mapViewFrameContext.dpToWorldScale))
+        // density 1 give 50.
+        shader.setFloat(shader.strokeWidthHandle(), density * (radiusPixels / mapViewFrameContext.dpToWorldScale))
     }
 
     fun draw(mapViewFrameContext: MapViewFrameContext, geographicCoordinate: GeographicCoordinate, horizontalAccuracy: Double) {

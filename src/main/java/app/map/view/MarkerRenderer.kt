@@ -62,7 +62,7 @@ class MarkerRenderer(
         shader.setMatrix(shader.viewProjectionHandle(), mapViewFrameContext.viewProjectionMatrix.data)
         shader.setVector4(shader.fillColorHandle(), BLUE.asFloatArray)
         shader.setVector4(shader.strokeColorHandle(), WHITE.asFloatArray)
-        // This uses the same 15 as the model scale, but multiplied by mapToWorldScale rather than
+        // This uses the same 15 as the model scale, but multiplied by the density rather than
         // converted from dp.
         shader.setFloat(shader.sizeHandle(), 15 * mapViewFrameContext.mapViewContext.density)
         shader.setVector4(shader.shadowColorHandle(), SHADOW.asFloatArray)
