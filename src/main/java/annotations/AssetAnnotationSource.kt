@@ -30,7 +30,7 @@ class AssetAnnotationSource(private val assets: AssetManager) : CoordinateAnnota
 
     class Holder internal constructor(internal val annotationView: AnnotationView) : AnnotationHolder(annotationView)
 
-    override fun getAnnotationOptions(element: MapLayrAnnotation) = GeographicCoordinate(element.latitude, element.longitude)
+    override fun getCoordinate(element: MapLayrAnnotation) = GeographicCoordinate(element.latitude, element.longitude)
 
     override fun createHolder(parent: ViewGroup, position: Int): AnnotationHolder = Holder(AnnotationView(parent.context))
 

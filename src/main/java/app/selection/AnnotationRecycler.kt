@@ -23,7 +23,7 @@ class AnnotationRecycler {
   /**
    * The position is the pool's view type; returns null when nothing of that type is pooled.
    */
-  fun getAnnotation(position: Int) = (viewPool.getRecycledView(position) as? PooledHolder)?.holder
+  fun getHolder(position: Int) = (viewPool.getRecycledView(position) as? PooledHolder)?.holder
 
   fun addHolder(parent: ViewGroup, holder: AnnotationHolder, position: Int) {
     // Lifts the pool's per-type limit so no removed holder is discarded.

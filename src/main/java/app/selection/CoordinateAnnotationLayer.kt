@@ -49,11 +49,11 @@ open class CoordinateAnnotationLayer<T>(context: Context, val adapter: Adapter<T
   }
 
   interface Adapter<T> {
-    fun getAnnotationOptions(element: T): GeographicCoordinate
+    fun getCoordinate(element: T): GeographicCoordinate
     fun getPosition(element: T): Int = 0
     fun createHolder(parent: ViewGroup, position: Int): AnnotationHolder
     fun bindHolder(holder: AnnotationHolder, element: T)
-    fun getBuilding(element: T, buildings: Set<Building>): Level? = null
+    fun getLevel(element: T, buildings: Set<Building>): Level? = null
   }
 
   private var selectionTracker: SelectionTracker<T>? = null
@@ -108,16 +108,16 @@ open class CoordinateAnnotationLayer<T>(context: Context, val adapter: Adapter<T
 
   override fun updateFrame(mapViewFrameContext: MapViewFrameContext) {
     val elementsOfInterest = addedElements.filterTo(mutableSetOf()) {
-      // Elements without a building use NoTerrainId; if no current terrain has that id, the
+      // Elements without a level use NoTerrainId; if no current terrain has that id, the
       // element is dropped.
-      val building = adapter.getBuilding(it, mapViewFrameContext.mapViewContext.mapContext.buildings)
-      val terrain = (building?.terrainId?: TerrainId.NoTerrainId).let { terranId ->
-        mapViewFrameContext.animatingTerrainConfigurations.terrainConfigurations.terrainConfigurations.firstOrNull { it.id == terranId }
+      val level = adapter.getLevel(it, mapViewFrameContext.mapViewContext.mapContext.buildings)
+      val terrain = (level?.terrainId?: TerrainId.NoTerrainId).let { terrainId ->
+        mapViewFrameContext.animatingTerrainConfigurations.terrainConfigurations.terrainConfigurations.firstOrNull { it.id == terrainId }
       }
       if (terrain != null) {
         // Default elevation plus the terrain's offset, e.g. 12 m + 3 m = 15 m.
         val terrainElevationMeters = mapViewFrameContext.animatingTerrainConfigurations.terrainConfigurations.masterElevation + terrain.elevationAboveDefaultTerrain
-        val screenPoint = mapViewFrameContext.geographicToScreenPoint(adapter.getAnnotationOptions(it), terrainElevationMeters)
+        val screenPoint = mapViewFrameContext.geographicToScreenPoint(adapter.getCoordinate(it), terrainElevationMeters)
         screenPoint.x >= -maximumAnnotationSizePixels.right && screenPoint.x <= mapViewFrameContext.mapViewContext.width + maximumAnnotationSizePixels.left &&
           screenPoint.y >= - maximumAnnotationSizePixels.bottom && screenPoint.y <= mapViewFrameContext.mapViewContext.height + maximumAnnotationSizePixels.top
       } else {
@@ -142,8 +142,8 @@ open class CoordinateAnnotationLayer<T>(context: Context, val adapter: Adapter<T
         FrameListener.PlaceableMarker.Positioner.placeView(
           view,
           mapViewFrameContext,
-          adapter.getAnnotationOptions(annotation),
-          adapter.getBuilding(annotation, mapViewFrameContext.mapViewContext.mapContext.buildings)?.terrainId ?: TerrainId.NoTerrainId
+          adapter.getCoordinate(annotation),
+          adapter.getLevel(annotation, mapViewFrameContext.mapViewContext.mapContext.buildings)?.terrainId ?: TerrainId.NoTerrainId
         )
       }
     }
@@ -184,7 +184,7 @@ open class CoordinateAnnotationLayer<T>(context: Context, val adapter: Adapter<T
     val position = adapter.getPosition(element)
     // The adapter position doubles as the recycler key, so holders are only reused between
     // elements of the same position.
-    val holder = recycler.getAnnotation(position)?: adapter.createHolder(this, adapter.getPosition(element))
+    val holder = recycler.getHolder(position)?: adapter.createHolder(this, adapter.getPosition(element))
     adapter.bindHolder(holder, element)
     addView(holder.view)
     // Restores the selected look when a selected element scrolls back into view.
