@@ -106,7 +106,7 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
 
         private fun addAnnotationList(call: MethodCall, result: MethodChannel.Result) {
             val args = call.arguments
-            val aList: MutableList<MapLayrAnnotation> = ArrayList<MapLayrAnnotation>()
+            val addedAnnotations: MutableList<MapLayrAnnotation> = ArrayList<MapLayrAnnotation>()
 
             Log.i("RenveLorView", "METHOD CALL addAnnotationList")
             if (args is List<*>) {
@@ -114,13 +114,13 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
                     if (it is Map<*, *>) {
                         val annotation = MapLayrAnnotation(it)
                         annotationLayer.addElement(annotation)
-                        aList.add(annotation)
+                        addedAnnotations.add(annotation)
                     }
                 }
                 Log.i("RenveLorView", "METHOD CALL addAnnotationList. Added annotations. Seting camera")
                 // The camera is fitted only to the annotations in this call, not to ones added
                 // earlier.
-                setCameraToEnclosingCircle(mapView, aList)
+                setCameraToEnclosingCircle(mapView, addedAnnotations)
                 result.success(true)
             } else invalidArguments(call, result)
         }

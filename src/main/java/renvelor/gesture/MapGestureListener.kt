@@ -16,8 +16,7 @@ internal class MapGestureListener(private val touchManager: TouchManager) : Gest
 
     override fun onDoubleTap(e: MotionEvent): Boolean {
         // Position in view pixels, not a map coordinate.
-        val locationFocusedView = ScreenPointCoordinate(e.x, e.y)
-        touchManager.handleDoubleTap(locationFocusedView)
+        touchManager.handleDoubleTap(ScreenPointCoordinate(e.x, e.y))
         return true
     }
 }
