@@ -49,13 +49,13 @@ class CameraController(private val pinchSpan: Float) {
     private val cameraTargetState = MutableLiveData<CameraTargetCameraPositionInterceptor?>(null)
     /**
      * Backed by cameraTargetState, so every assignment here, including the null written by
-     * takeValue, is published to cameraTargetFlow.
+     * takeValue, is published to cameraTargetLiveData.
      */
     private var moveCameraPositionInterceptor by cameraTargetState.asDelegate()
     /**
      * Emits null whenever no move interceptor is pending.
      */
-    val cameraTargetFlow = cameraTargetState.map { it?.target }
+    val cameraTargetLiveData = cameraTargetState.map { it?.target }
 
     fun startPan(
         currentDrawnMapViewFrameContext: MapViewFrameContext,
@@ -272,7 +272,7 @@ class CameraController(private val pinchSpan: Float) {
         time: Long,
         mapViewContext: MapViewContext,
         animatingLocations: Map<LocationId, AnimatingLocation>,
-        animatingRoutes: Map<Journey, AnimatingJourney>
+        animatingJourneys: Map<Journey, AnimatingJourney>
     ): CameraPosition {
         val postInterceptors = listOfNotNull(
             panCameraPositionInterceptor,
@@ -288,7 +288,7 @@ class CameraController(private val pinchSpan: Float) {
             time,
             mapViewContext,
             animatingLocations,
-            animatingRoutes
+            animatingJourneys
         )
         postInterceptors.forEach { interceptor: CameraPositionInterceptor ->
             cameraPosition = with(interceptor) {
@@ -296,7 +296,7 @@ class CameraController(private val pinchSpan: Float) {
                     time,
                     mapViewContext,
                     animatingLocations,
-                    animatingRoutes
+                    animatingJourneys
                 )
             }
         }
@@ -703,7 +703,7 @@ class CameraController(private val pinchSpan: Float) {
          * Reads and clears the slot in one step, so each pending interceptor is folded into the
          * chain once and then stops being applied separately by computeCameraPosition. For
          * moveCameraPositionInterceptor the clear goes through the LiveData delegate, so
-         * cameraTargetFlow emits null.
+         * cameraTargetLiveData emits null.
          */
         private fun <T> KMutableProperty0<T?>.takeValue(): T? = get().also {
             set(null)

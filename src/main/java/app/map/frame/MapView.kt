@@ -155,7 +155,7 @@ class MapView(
         locationMarkerManager.markersState.observeClosure(this) { handleMapItemChanges(it) }
         journeyManager.journeys.observeClosure(this) { handleJourneyChanges(it) }
 
-        cameraTargetLiveData = cameraPositionManager.cameraTargetFlow
+        cameraTargetLiveData = cameraPositionManager.cameraTargetLiveData
     }
 
     private fun combineSets(pair: Pair<Set<LocationId>, Set<LocationId>>): Set<LocationId> {
