@@ -31,14 +31,14 @@ interface BaseCameraPositionGetter : CameraPositionInterceptor {
      * fixed snapshot and later timestamps or animation maps no longer change the result.
      */
     class InterceptingCameraPositionGetter(
-            cancelledInterceptors: List<CameraPositionInterceptor>,
-            cancelledBaseCameraPositionGetter: BaseCameraPositionGetter
+            interceptors: List<CameraPositionInterceptor>,
+            baseGetter: BaseCameraPositionGetter
     ) : BaseCameraPositionGetter {
         // Passing this only stores the reference; the chain does not call back into the owner
         // until it is evaluated.
         var delegate: BaseCameraPositionGetter = InterceptorChainGetter(
-                cancelledInterceptors,
-                cancelledBaseCameraPositionGetter,
+                interceptors,
+                baseGetter,
                 this
         )
 
