@@ -29,12 +29,12 @@ data class EnclosingCircle(val center: GeographicCoordinate, val span: Double) {
                 }
             } ?: return null
 
-            val a = projection.unproject(MapPoint(circle.center.x, circle.center.y))
+            val center = projection.unproject(MapPoint(circle.center.x, circle.center.y))
             // The radius is measured eastward in projected x, so the distance reflects the
             // projection scale at the center. A 500-unit distance gives a span of 1000.
-            val b = projection.unproject(MapPoint(circle.center.x + circle.radius, circle.center.y))
-            val radius = a.distanceTo(b)
-            return EnclosingCircle(a, radius * 2)
+            val east = projection.unproject(MapPoint(circle.center.x + circle.radius, circle.center.y))
+            val radius = center.distanceTo(east)
+            return EnclosingCircle(center, radius * 2)
         }
     }
 

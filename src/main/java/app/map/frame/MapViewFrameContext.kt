@@ -264,24 +264,24 @@ data class MapViewFrameContext internal constructor(
     }
 
     fun computeViewMatrixAt(span: Double): Matrix4 {
-        val spanLong = worldRootTile.zoom.zoomScale.toDouble()
+        val scale = worldRootTile.zoom.zoomScale.toDouble()
 
-        // The root tile origin in map units (x / spanLong), as a vector from the camera, converted
+        // The root tile origin in map units (x / scale), as a vector from the camera, converted
         // back to world units.
         val offsetFromRoot =
             (
                 cameraPosition.lateralPosition.vectorTo(
                     MapPoint(
-                        x = worldRootTile.x / spanLong,
-                        y = worldRootTile.y / spanLong,
+                        x = worldRootTile.x / scale,
+                        y = worldRootTile.y / scale,
                     ),
-                ) * spanLong
+                ) * scale
                 )
 
         // Factors in order: pull back by span, tilt about x, rotate about z, then offset to the
         // camera. Matrix products don't commute, so reordering changes where the rotations pivot.
         return Matrix4.translate(
-            Vector3(0f, 0f, (span * spanLong).toFloat()).negated(),
+            Vector3(0f, 0f, (span * scale).toFloat()).negated(),
         ).multiply(
             Matrix4.rotate(
                 Vector3(1f, 0f, 0f),
