@@ -314,12 +314,12 @@ class CameraController(private val pinchSpan: Float) {
     private companion object InterceptorFactory {
         private fun rotateToInterceptor(
             current: MapViewFrameContext,
-            degrees: Float,
+            position: Float,
         ): CameraPosition {
             // For example, with density 2 each 200 units of position remove π/4 of tilt.
             val tiltTransform = ((PI / 4) / (current.mapViewContext.density * 100)) * 1.0
             return current.cameraPosition.copy(
-                tilt = current.cameraPosition.tilt - degrees * tiltTransform
+                tilt = current.cameraPosition.tilt - position * tiltTransform
             )
         }
 
