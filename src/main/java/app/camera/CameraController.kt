@@ -49,13 +49,13 @@ class CameraController(private val pinchSpan: Float) {
     private val cameraTargetState = MutableLiveData<CameraTargetCameraPositionInterceptor?>(null)
     /**
      * Backed by cameraTargetState, so every assignment here, including the null written by
-     * takeValue, is published to cameraTargetFlow.
+     * takeValue, is published to cameraTargetLiveData.
      */
     private var moveCameraPositionInterceptor by cameraTargetState.asDelegate()
     /**
      * Emits null whenever no move interceptor is pending.
      */
-    val cameraTargetFlow = cameraTargetState.map { it?.target }
+    val cameraTargetLiveData = cameraTargetState.map { it?.target }
 
     fun startPan(
         currentDrawnMapViewFrameContext: MapViewFrameContext,
@@ -132,7 +132,7 @@ class CameraController(private val pinchSpan: Float) {
         // running animations have reached, and clears their slots so they are not applied twice.
         applyAllInterceptors()
         twoFingerTapCameraPositionInterceptor =
-            InterceptorFactory.zoomOutInterceptor(mapViewFrameContext, focalPoint, 0.5)
+            InterceptorFactory.zoomAtInterceptor(mapViewFrameContext, focalPoint, 0.5)
     }
 
     fun moveToCameraTarget(cameraTarget: CameraMode, animated: Boolean) {
@@ -189,7 +189,7 @@ class CameraController(private val pinchSpan: Float) {
     fun zoomInAt(mapViewFrameContext: MapViewFrameContext, focalPoint: ScreenPointCoordinate) {
         applyAllInterceptors()
         oneFingerTapCameraPositionInterceptor =
-            InterceptorFactory.zoomOutInterceptor(mapViewFrameContext, focalPoint, 2.0)
+            InterceptorFactory.zoomAtInterceptor(mapViewFrameContext, focalPoint, 2.0)
     }
 
     fun panBy(mapViewFrameContext: MapViewFrameContext, delta: MapVector2) {
@@ -272,7 +272,7 @@ class CameraController(private val pinchSpan: Float) {
         time: Long,
         mapViewContext: MapViewContext,
         animatingLocations: Map<LocationId, AnimatingLocation>,
-        animatingRoutes: Map<Journey, AnimatingJourney>
+        animatingJourneys: Map<Journey, AnimatingJourney>
     ): CameraPosition {
         val postInterceptors = listOfNotNull(
             panCameraPositionInterceptor,
@@ -288,7 +288,7 @@ class CameraController(private val pinchSpan: Float) {
             time,
             mapViewContext,
             animatingLocations,
-            animatingRoutes
+            animatingJourneys
         )
         postInterceptors.forEach { interceptor: CameraPositionInterceptor ->
             cameraPosition = with(interceptor) {
@@ -296,7 +296,7 @@ class CameraController(private val pinchSpan: Float) {
                     time,
                     mapViewContext,
                     animatingLocations,
-                    animatingRoutes
+                    animatingJourneys
                 )
             }
         }
@@ -314,12 +314,12 @@ class CameraController(private val pinchSpan: Float) {
     private companion object InterceptorFactory {
         private fun rotateToInterceptor(
             current: MapViewFrameContext,
-            degrees: Float,
+            position: Float,
         ): CameraPosition {
             // For example, with density 2 each 200 units of position remove π/4 of tilt.
             val tiltTransform = ((PI / 4) / (current.mapViewContext.density * 100)) * 1.0
             return current.cameraPosition.copy(
-                tilt = current.cameraPosition.tilt - degrees * tiltTransform
+                tilt = current.cameraPosition.tilt - position * tiltTransform
             )
         }
 
@@ -330,44 +330,44 @@ class CameraController(private val pinchSpan: Float) {
         ): CameraPosition {
             // The vector from the camera to the focal point, lifted to 3D with z = 0 so the 4×4
             // rotation about the z axis applies.
-            val zero = MapVector3(current.cameraPosition.lateralPosition.vectorTo(focalPoint), 0.0)
+            val vector = MapVector3(current.cameraPosition.lateralPosition.vectorTo(focalPoint), 0.0)
             // Rotating the vector and then translating by its negation yields R·v − v, the change
             // the rotation makes to that vector.
             val rotatedVector =
-                zero.transform(
+                vector.transform(
                     Matrix4Double.rotate(
                         MapVector3(0.0, 0.0, 1.0),
                         radians.toDouble()
                     )
                 )
-                    .transform(Matrix4Double.translate(zero.negate()))
+                    .transform(Matrix4Double.translate(vector.negate()))
             return current.cameraPosition.copyWithLateralPosition(
                 lateralPosition = current.cameraPosition.lateralPosition.plusVector(rotatedVector.toMapVector2()),
                 rotation = current.cameraPosition.rotation + radians
             )
         }
 
-        private fun zoomOutInterceptor(
+        private fun zoomAtInterceptor(
             current: MapViewFrameContext,
             focalPoint: ScreenPointCoordinate,
             factor: Double
         ): CameraPositionInterceptor? {
             val currentCameraPosition = current.cameraPosition
-            val zoomLevel = currentCameraPosition.elevation
+            val currentElevation = currentCameraPosition.elevation
             // A factor of 2.0 halves the elevation and 0.5 doubles it. For example, 1000 becomes
             // 500 before clamping.
-            val newZoomLevel =
-                current.mapViewContext.clampElevation(zoomLevel / factor)
+            val newElevation =
+                current.mapViewContext.clampElevation(currentElevation / factor)
             // The shift of the map point under the focal point between the current and the new
             // elevation.
             val vector =
                 current.screenToMapPoint(focalPoint).vectorTo(
                     current.screenToMapPointForSpan(
                         focalPoint,
-                        newZoomLevel
+                        newElevation
                     )
                 )
-            val vectorZ = newZoomLevel - zoomLevel
+            val vectorZ = newElevation - currentElevation
             // Same time units as the other Tween durations here.
             val zoomEase = 0.25
             // When clamping leaves the elevation unchanged, no interceptor is made and the slot is
@@ -407,7 +407,7 @@ class CameraController(private val pinchSpan: Float) {
          * Ten degrees per second expressed in radians, about 0.1745. It is used only by the
          * bearing fling.
          */
-        private val zoomThreshold = AngleUtil.degreesToRadians(10.0)
+        private val bearingVelocityThreshold = AngleUtil.degreesToRadians(10.0)
         private fun bearingInterceptor(
             current: MapViewFrameContext,
             previous: MapViewFrameContext
@@ -417,7 +417,7 @@ class CameraController(private val pinchSpan: Float) {
             // the result is NaN, the check below fails, and null is returned.
             val handAngularVelocity =
                 (current.cameraPosition.rotation - previous.cameraPosition.rotation) / ((current.time - previous.time) / 1e9)
-            return if (abs(handAngularVelocity) > zoomThreshold) {
+            return if (abs(handAngularVelocity) > bearingVelocityThreshold) {
                 val fling = Deceleration(
                     start = current.cameraPosition.rotation,
                     initialVelocity = handAngularVelocity,
@@ -703,7 +703,7 @@ class CameraController(private val pinchSpan: Float) {
          * Reads and clears the slot in one step, so each pending interceptor is folded into the
          * chain once and then stops being applied separately by computeCameraPosition. For
          * moveCameraPositionInterceptor the clear goes through the LiveData delegate, so
-         * cameraTargetFlow emits null.
+         * cameraTargetLiveData emits null.
          */
         private fun <T> KMutableProperty0<T?>.takeValue(): T? = get().also {
             set(null)
