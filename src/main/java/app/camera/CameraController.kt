@@ -330,7 +330,7 @@ class CameraController(private val pinchSpan: Float) {
         ): CameraPosition {
             // The vector from the camera to the focal point, lifted to 3D with z = 0 so the 4×4
             // rotation about the z axis applies.
-            val vector = MapVector3(current.cameraPosition.lateralPosition.vectorTo(focalPoint), 0.0)
+            val vector = MapVector3(current.cameraPosition.lateralPosition.vectorFrom(focalPoint), 0.0)
             // Rotating the vector and then translating by its negation yields R·v − v, the change
             // the rotation makes to that vector.
             val rotatedVector =
@@ -361,7 +361,7 @@ class CameraController(private val pinchSpan: Float) {
             // The shift of the map point under the focal point between the current and the new
             // elevation.
             val vector =
-                current.screenToMapPoint(focalPoint).vectorTo(
+                current.screenToMapPoint(focalPoint).vectorFrom(
                     current.screenToMapPointForSpan(
                         focalPoint,
                         newElevation
@@ -578,7 +578,7 @@ class CameraController(private val pinchSpan: Float) {
                         )
                     }
                     val progress = tween.easedProgress(time)
-                    val lateralPosition = targetPosition.lateralPosition.vectorTo(this.lateralPosition).scale(progress).translate(this.lateralPosition)
+                    val lateralPosition = targetPosition.lateralPosition.vectorFrom(this.lateralPosition).scale(progress).translate(this.lateralPosition)
                     // For example, at progress 0.5, elevation 1000 with target 2000 gives 1500.
                     val elevation = this.elevation + progress * (targetPosition.elevation - this.elevation)
                     // Rotation is blended by the delta that AngleDelta.between returns, not by raw
@@ -599,7 +599,7 @@ class CameraController(private val pinchSpan: Float) {
             previous: MapViewFrameContext,
         ): CameraPositionInterceptor? {
             // Speed in map units per second, taken from the last two drawn frames.
-            val panVelocity = current.cameraPosition.lateralPosition.vectorTo(
+            val panVelocity = current.cameraPosition.lateralPosition.vectorFrom(
                 previous.cameraPosition.lateralPosition
             ).divide(((current.time - previous.time) / 1e9))
             // A fling starts only when this scaled speed exceeds 50. Otherwise the slot becomes
@@ -619,7 +619,7 @@ class CameraController(private val pinchSpan: Float) {
                         (screenCentreX + pinchPxWidth).toFloat(),
                         pinchOrigin.y
                     )
-                ).vectorTo(pinchOriginOnMap).length
+                ).vectorFrom(pinchOriginOnMap).length
                 val flingAmountX = BoundedFling(
                     current.cameraPosition.x,
                     panVelocity.x,
@@ -694,7 +694,7 @@ class CameraController(private val pinchSpan: Float) {
             val mapFocal = current.screenToMapPoint(focalPoint)
             // Scaling v and then subtracting v gives (s − 1)·v. For example, v = (10, 0) at s = 2
             // gives (10, 0).
-            val vector = MapVector3(lateralPosition.vectorTo(mapFocal), 0.0)
+            val vector = MapVector3(lateralPosition.vectorFrom(mapFocal), 0.0)
             return vector.transform(Matrix4Double.uniformScale(scale.toDouble()))
                 .transform(Matrix4Double.translate(vector.negate()))
         }

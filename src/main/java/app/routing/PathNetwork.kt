@@ -109,8 +109,8 @@ class PathNetwork(private val pathGraph: PathGraph, private val projection: Proj
      * @param other Other point used to calculate the angle.
      */
     fun angleAt(origin: MapPoint, pivot: MapPoint, other: MapPoint): Double {
-        val v1 = origin.vectorTo(pivot)
-        val v2 = other.vectorTo(pivot)
+        val v1 = origin.vectorFrom(pivot)
+        val v2 = other.vectorFrom(pivot)
         // If origin or other coincides with pivot, the divisor is zero and the result is NaN.
         return acos(v1.dot(v2) / (v1.length * v2.length))
     }

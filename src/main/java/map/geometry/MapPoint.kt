@@ -37,12 +37,12 @@ class MapPoint(val x: Double, val y: Double): Parcelable {
 
     operator fun div(divisor: Double) = divide(divisor)
 
-    operator fun minus(other: MapPoint): MapVector2 = vectorTo(other)
+    operator fun minus(other: MapPoint): MapVector2 = vectorFrom(other)
 
     /**
      * Computes this minus other, so the vector points from other toward this.
      */
-    fun vectorTo(other: MapPoint): MapVector2 {
+    fun vectorFrom(other: MapPoint): MapVector2 {
         return MapVector2(
             x - other.x, y - other.y
         )

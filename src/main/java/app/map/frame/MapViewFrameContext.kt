@@ -270,7 +270,7 @@ data class MapViewFrameContext internal constructor(
         // back to world units.
         val offsetFromRoot =
             (
-                cameraPosition.lateralPosition.vectorTo(
+                cameraPosition.lateralPosition.vectorFrom(
                     MapPoint(
                         x = worldRootTile.x / scale,
                         y = worldRootTile.y / scale,
