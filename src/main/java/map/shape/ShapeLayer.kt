@@ -30,7 +30,7 @@ class ShapeLayer(context: Context) {
         }
     }
 
-    fun draw(mapViewFrameContext: MapViewFrameContext, meshAndRootTile: MeshAndRootTile, mixStrokeWidth: Float, mixedStrokeColor: Color4, mixStrokeAlpha: Double) {
+    fun draw(mapViewFrameContext: MapViewFrameContext, meshAndRootTile: MeshAndRootTile, strokeWidth: Float, mixedStrokeColor: Color4, elevation: Double) {
         val (tileTransform, combinedAlpha) = mapViewFrameContext.computeTileTransform(meshAndRootTile.rootTile)
         shader.bind()
         // Attribute Array をロード
@@ -43,12 +43,12 @@ class ShapeLayer(context: Context) {
         glEnableVertexAttribArray(shader.texCoordLocation)
         glVertexAttribPointer(shader.texCoordLocation, 2, GL_FLOAT, false, 16, 8)
         // シェーダーの事前設定
-        val currentMixStrokeAlpha = (mixStrokeAlpha * mapViewFrameContext.mapToWorldScale).toFloat()
+        val worldElevation = (elevation * mapViewFrameContext.mapToWorldScale).toFloat()
         shader.setMatrix(shader.viewProjectionMatrixLocation, mapViewFrameContext.viewProjectionMatrix.data)
         // The stroke width is scaled by the frame's dp-to-world factor, e.g. 2 * 0.01 = 0.02.
-        shader.setFloat(shader.dpScaleLocation, mixStrokeWidth * mapViewFrameContext.dpToWorldScale)
-        // The span uniform gets the stroke alpha scaled by mapToWorldScale, e.g. 0.5 * 0.4 = 0.2.
-        shader.setFloat(shader.spanLocation, currentMixStrokeAlpha)
+        shader.setFloat(shader.dpScaleLocation, strokeWidth * mapViewFrameContext.dpToWorldScale)
+        // The span uniform gets the elevation scaled by mapToWorldScale, e.g. 0.5 * 0.4 = 0.2.
+        shader.setFloat(shader.spanLocation, worldElevation)
         shader.setVector4(shader.colorLocation, mixedStrokeColor.asFloatArray)
         shader.setVector2(shader.tileTransformLocation, tileTransform)
         shader.setFloat(shader.alphaLocation, combinedAlpha)
