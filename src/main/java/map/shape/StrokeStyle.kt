@@ -1,11 +1,12 @@
 package map.shape
 
+import android.graphics.Color
 import app.color.Color4
 
-class StrokeStyle(val path: Path, private val colorIndex: Int?, val width: Float) {
-    private val defaultColor = Color4(0xFFFFFFFF.toInt())
+class StrokeStyle(val path: Path, private val argb: Int?, val width: Float) {
+    private val defaultColor = Color4(Color.WHITE)
     /**
-     * A null colorIndex falls back to the color built from 0xFFFFFFFF.
+     * A null argb falls back to white.
      */
-    val color = colorIndex?.let { Color4(it) } ?: defaultColor
+    val color = argb?.let { Color4(it) } ?: defaultColor
 }
