@@ -309,7 +309,7 @@ internal class MapBundleDownloader(
                 // A 304 means the installed bundle is current, so it maps to Loading rather than
                 // Failure.
                 result = when(responseCode) {
-                    304 -> {
+                    HttpsURLConnection.HTTP_NOT_MODIFIED -> {
                         /**
                          * This is not a failure. It simply means we don't need to update the map
                          * bundle.
