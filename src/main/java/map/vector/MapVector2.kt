@@ -36,10 +36,10 @@ class MapVector2(val x: Double, val y: Double) : Parcelable {
     constructor(mapPoint: MapPoint) : this(mapPoint.x, mapPoint.y)
 
     /** Divides the x and y components of this vector by the given scalar */
-    fun divide(d: Double): MapVector2 {
+    fun divide(divisor: Double): MapVector2 {
         // A zero divisor does not throw. It gives infinite components, or NaN where the component
         // is also zero.
-        return MapVector2(x / d, y / d)
+        return MapVector2(x / divisor, y / divisor)
     }
 
     /**inheritdoc */
@@ -77,9 +77,9 @@ class MapVector2(val x: Double, val y: Double) : Parcelable {
 
     operator fun minus(other: MapVector2): MapVector2 = MapVector2(x - other.x, y - other.y)
 
-    operator fun times(d: Double): MapVector2 = scale(d)
+    operator fun times(factor: Double): MapVector2 = scale(factor)
 
-    operator fun div(d: Double): MapVector2 = divide(d)
+    operator fun div(divisor: Double): MapVector2 = divide(divisor)
 
     /**inheritdoc */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -89,8 +89,8 @@ class MapVector2(val x: Double, val y: Double) : Parcelable {
     }
 
     /** Returns a new vector with each component scaled by the provided value */
-    fun scale(d: Double): MapVector2 {
-        return MapVector2(x * d, y * d)
+    fun scale(factor: Double): MapVector2 {
+        return MapVector2(x * factor, y * factor)
     }
 
     /**

@@ -5,8 +5,8 @@ import android.os.Parcelable
 
 class MapVector4(val x: Double, val y: Double, val z: Double, val w: Double) :
     Parcelable {
-    /** Returns all the components of this vector divided by [d] */
-    fun divide(d: Double): MapVector4 = MapVector4(x / d, y / d, z / d, w / d)
+    /** Returns all the components of this vector divided by [divisor] */
+    fun divide(divisor: Double): MapVector4 = MapVector4(x / divisor, y / divisor, z / divisor, w / divisor)
 
     /**inheritdoc */
     override fun describeContents() = 0
