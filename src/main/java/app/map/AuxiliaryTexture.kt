@@ -9,8 +9,8 @@ data class AuxiliaryTexture(val id: String, val path: String, val effects: Effec
             val texturePath = layer.getString("path")
             // A missing effects array leaves effects null, while a missing id or path makes
             // getString throw.
-            val effectsList = layer.optJSONArray("effects")?.let { Effects.fromJson(it) }
-            return AuxiliaryTexture(textureId, texturePath, effectsList)
+            val effects = layer.optJSONArray("effects")?.let { Effects.fromJson(it) }
+            return AuxiliaryTexture(textureId, texturePath, effects)
         }
     }
 

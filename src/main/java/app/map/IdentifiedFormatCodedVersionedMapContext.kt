@@ -52,16 +52,16 @@ data class IdentifiedFormatCodedVersionedMapContext(
                 )
                 // Both corners are taken to rootZoom so that the root grid spans the whole tile
                 // range.
-                val rootTileCoordinateForRootIndex =
+                val rootTileCoordinateTopLeft =
                     tileCoordinateTopLeft.atZoom(manifestParser.tiles.rootZoom)
 
-                val rootIndicesTileCoordinateBottomRight =
+                val rootTileCoordinateBottomRight =
                     tileCoordinateBottomRight.atZoom(manifestParser.tiles.rootZoom)
                 // Root tile grid covering the manifest's tile range, inclusive on both ends
                 val rootIndices = RootIndices(
-                    rootTileCoordinateForRootIndex,
-                    rootIndicesTileCoordinateBottomRight.x - rootTileCoordinateForRootIndex.x + 1,
-                    rootIndicesTileCoordinateBottomRight.y - rootTileCoordinateForRootIndex.y + 1
+                    rootTileCoordinateTopLeft,
+                    rootTileCoordinateBottomRight.x - rootTileCoordinateTopLeft.x + 1,
+                    rootTileCoordinateBottomRight.y - rootTileCoordinateTopLeft.y + 1
                 )
 
                 // Bounds are continuous, so the far corner is origin + size with no -1. For

@@ -34,10 +34,10 @@ sealed class LocalizedText: Parcelable {
 
         @Throws(JSONException::class)
         constructor(jsonObject: JSONObject) : this(mutableMapOf<String, String>().apply {
-            for (k in jsonObject.keys()) {
+            for (key in jsonObject.keys()) {
                 // If any variant cannot be read as a string, the whole field fails with
                 // JSONException.
-                put(k, jsonObject.getString(k))
+                put(key, jsonObject.getString(key))
             }
         })
 

@@ -56,11 +56,11 @@ abstract class TerrainPalette {
 				val w2 = w + 1
 				val cRight = argbAt(w2, h).toColor()
 				val cBelow = argbAt(w, h + 1).toColor()
-				val c12 = argbAt(w2, h + 1).toColor()
+				val cBelowRight = argbAt(w2, h + 1).toColor()
 				// The blend runs along the width for both rows first, then between the rows by the
 				// height fraction.
 				val cAbove = AngleUtil.mix(c0, cRight, wf - w)
-				val cBelowInterpolated = AngleUtil.mix(cBelow, c12, wf - w)
+				val cBelowInterpolated = AngleUtil.mix(cBelow, cBelowRight, wf - w)
 				AngleUtil.mix(cAbove, cBelowInterpolated, hf - h)
 			}
 		}

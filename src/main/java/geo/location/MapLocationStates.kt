@@ -25,8 +25,8 @@ class MapLocationStates(
         abstract fun locationAt(time: Long): AnimatingLocation
 
         class StaticAnimation(location: Location) : LocationAnimation() {
-            val locationState = AnimatingLocation(location, false)
-            override fun locationAt(time: Long) = locationState
+            val animatingLocation = AnimatingLocation(location, false)
+            override fun locationAt(time: Long) = animatingLocation
         }
 
         class LinearAnimation(
