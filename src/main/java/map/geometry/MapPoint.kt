@@ -59,7 +59,7 @@ class MapPoint(val x: Double, val y: Double): Parcelable {
      * Scales by the tile count per axis at zoom z, then subtracts the tile index. With 4 tiles per
      * axis, x = 0.6 on tile x 2 gives 0.4.
      */
-    fun toScreenPoint(tileIndex: TileCoordinate, terrainZ: Double): Vector3 {
+    fun toPointInTile(tileIndex: TileCoordinate, terrainZ: Double): Vector3 {
         val tilesPerAxis = tileIndex.zoom.zoomScale
         return Vector3(
             x = (x * tilesPerAxis - tileIndex.x).toFloat(),

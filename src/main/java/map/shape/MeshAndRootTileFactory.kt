@@ -21,7 +21,7 @@ object MeshAndRootTileFactory {
     fun create(garbageCollector: RenderState, subpath: Path.Subpath): MeshAndRootTile {
         val points = centreLine(subpath)
         val rootTile = rootTile(points)
-        val local = points.map { it.toScreenPoint(rootTile, 0.0) }.fold(mutableListOf<FloatArray>()) { list, p ->
+        val local = points.map { it.toPointInTile(rootTile, 0.0) }.fold(mutableListOf<FloatArray>()) { list, p ->
             // Repeated points give no direction, so they are left out.
             list.apply { if (isEmpty() || last()[0] != p.x || last()[1] != p.y) add(floatArrayOf(p.x, p.y)) }
         }

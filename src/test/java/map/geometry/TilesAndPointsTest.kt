@@ -59,7 +59,7 @@ class TilesAndPointsTest {
         assertNull(screen.intersectTerrain(sideways, ground, width, height))
 
         // Map (0.6, 0.3) sits at (0.4, 0.2) within tile (2, 2, 1) of the 4 × 4 grid.
-        val inTile = MapPoint(0.6, 0.3).toScreenPoint(TileCoordinate(2, 2, 1), 0.5)
+        val inTile = MapPoint(0.6, 0.3).toPointInTile(TileCoordinate(2, 2, 1), 0.5)
         assertEquals(0.4f, inTile.x, 1e-6f)
         assertEquals(0.2f, inTile.y, 1e-6f)
 

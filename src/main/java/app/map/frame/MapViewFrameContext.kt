@@ -237,7 +237,7 @@ data class MapViewFrameContext internal constructor(
             )
         }
 
-    fun mapPointToWorld(mapPoint: MapPoint, mapSpan: Double) = mapPoint.toScreenPoint(worldRootTile, mapSpan)
+    fun mapPointToWorld(mapPoint: MapPoint, mapSpan: Double) = mapPoint.toPointInTile(worldRootTile, mapSpan)
 
     private fun computeViewMatrix() = computeViewMatrixAt(cameraPosition.elevation)
 
