@@ -180,10 +180,9 @@ sealed class MapBundle(id: UUID, version: UUID?) {
                     }
                 }
             }
-            val bundleState = offlineMap.bundleState.value
             // Null when no map is loaded, so the downloader gets no current version to compare
             // against.
-            val existingVersion = bundleState?.version
+            val existingVersion = offlineMap.bundleState.value?.version
             // existingVersion is captured now, so the analytics events report the version from
             // before the update.
             MapBundleDownloader(
@@ -203,8 +202,7 @@ sealed class MapBundle(id: UUID, version: UUID?) {
             // The application context is stored rather than the caller's context, because the
             // cache and the downloader outlive the caller.
             val applicationContext = context.applicationContext
-            val reference = cache[uuid]
-            val offlineMap = reference?.get() ?: OfflineMap.loadOrCreate(applicationContext!!, uuid, formatCode).also {
+            val offlineMap = cache[uuid]?.get() ?: OfflineMap.loadOrCreate(applicationContext!!, uuid, formatCode).also {
                 cache[uuid] = WeakReference(it)
             }
             // An update check runs on every call, even for a cached map. It does nothing while one
