@@ -29,10 +29,10 @@ abstract class TerrainPalette {
 	abstract fun argbAt(x: Int, y: Int): Int
 
 	// Bilinear lookup of the palette at normalised coordinates.
-	fun sample(lighteningAmount: Float, elevation: Float): Color3 {
+	fun sample(phase: Float, elevation: Float): Color3 {
 		// For example, 0.5 gives 127.5, which blends columns 127 and 128. An input of exactly 1.0
 		// gives 255 and takes an exact branch, so index 256 is never read.
-		val wf = lighteningAmount * (width - 1)
+		val wf = phase * (width - 1)
 		val hf = elevation * (height - 1)
 		val w = floor(wf).toInt()
 		val h = floor(hf).toInt()
@@ -69,11 +69,11 @@ abstract class TerrainPalette {
 	/**
 	 * Each channel uses its own value as the elevation and keeps only that channel of the sample.
 	 */
-	fun tintColor(color: Color3, lighteningAmount: Float): Color3 {
+	fun tintColor(color: Color3, phase: Float): Color3 {
 		return Color3(
-			red = this.sample(lighteningAmount, color.red).red,
-			green = this.sample(lighteningAmount, color.green).green,
-			blue = this.sample(lighteningAmount, color.blue).blue
+			red = this.sample(phase, color.red).red,
+			green = this.sample(phase, color.green).green,
+			blue = this.sample(phase, color.blue).blue
 		)
 	}
 
