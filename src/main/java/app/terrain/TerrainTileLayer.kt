@@ -44,7 +44,7 @@ class TerrainTileLayer(
     /**
      * Stays null when the terrain has no tileColorTransformation, until onTextureLoaded sets it.
      */
-    private var colorTexture = terrain.tileColorTransformation?.let { tileCache.getTexture(it) }
+    private var paletteTexture = terrain.tileColorTransformation?.let { tileCache.getTexture(it) }
 
     override fun onTileLoaded(tileIndex: TileCoordinate, openGlTextureTile: Tile<GlTexture>) {
         assignTileToNodes(tileIndex, openGlTextureTile)
@@ -53,9 +53,9 @@ class TerrainTileLayer(
 
     override fun onTextureLoaded(
         tileColorTransformation: TerrainPalette,
-        openGlTexture: GlTexture
+        openGLTexture: GlTexture
     ) {
-        colorTexture = openGlTexture
+        paletteTexture = openGLTexture
         mapView.postInvalidateOverlay()
     }
 
@@ -207,13 +207,13 @@ class TerrainTileLayer(
         shader.setMatrix(shader.viewProjectionMatrixLocation, mapViewFrameContext.viewProjectionMatrix.data)
         shader.setMatrix(shader.viewMatrixInverseLocation, mapViewFrameContext.viewMatrixInverse.data)
 
-        val globalColorTexture = colorTexture?.id
+        val paletteTextureId = paletteTexture?.id
         val colorTransformationPhase = mapViewFrameContext.effects.colorTransformationPhase
-        // Unit 0 holds the layer-wide color texture. It is bound only without a terrain id, and
+        // Unit 0 holds the layer-wide palette texture. It is bound only without a terrain id, and
         // only when both the texture and the phase from effects exist.
-        if (terrainId is TerrainId.NoTerrainId && globalColorTexture != null && colorTransformationPhase != null) {
+        if (terrainId is TerrainId.NoTerrainId && paletteTextureId != null && colorTransformationPhase != null) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, globalColorTexture)
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, paletteTextureId)
 
             shader.setInt(shader.hasPaletteLocation, 1)
             shader.setInt(shader.paletteTextureLocation, 0)
