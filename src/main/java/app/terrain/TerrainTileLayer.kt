@@ -426,8 +426,8 @@ class TerrainTileLayer(
                 Vector3(nwCorner.x, seCorner.y, elevation)
             )
                 .map { it.transformBy(mapViewFrameContext.viewProjectionMatrix) }
-                .map { worldPoint ->
-                    worldPoint.toVector2().transformBy(targetProjectionMatrix).div(2f)
+                .map { projectedPoint ->
+                    projectedPoint.toVector2().transformBy(targetProjectionMatrix).div(2f)
                 }
 
             // longest projected edge of the tile compared with the threshold
