@@ -68,13 +68,13 @@ internal class TileNode(val index: TileCoordinate) {
      */
     fun subdivide(): List<TileNode> {
         val zoom = index.zoom + 1
-        val mapIndex = index.atZoom(zoom)
+        val topLeftIndex = index.atZoom(zoom)
 
         val children = listOf(
-            TileNode(mapIndex),
-            TileNode(TileCoordinate(mapIndex.zoom, mapIndex.x + 1, mapIndex.y)),
-            TileNode(TileCoordinate(mapIndex.zoom, mapIndex.x, mapIndex.y + 1)),
-            TileNode(TileCoordinate(mapIndex.zoom, mapIndex.x + 1, mapIndex.y + 1))
+            TileNode(topLeftIndex),
+            TileNode(TileCoordinate(topLeftIndex.zoom, topLeftIndex.x + 1, topLeftIndex.y)),
+            TileNode(TileCoordinate(topLeftIndex.zoom, topLeftIndex.x, topLeftIndex.y + 1)),
+            TileNode(TileCoordinate(topLeftIndex.zoom, topLeftIndex.x + 1, topLeftIndex.y + 1))
         )
         state = NodeState.Subdivided(children)
 
