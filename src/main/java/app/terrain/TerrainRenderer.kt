@@ -133,8 +133,7 @@ internal class TerrainRenderer(
     val terrainIds: MutableSet<TerrainId> = LinkedHashSet()
 
     for (terrainConfiguration in mapViewFrameContext.animatingTerrainConfigurations.terrainConfigurations.terrainConfigurations) {
-      val terrainId = terrainConfiguration.id
-      terrainIds.add(terrainId)
+      terrainIds.add(terrainConfiguration.id)
     }
 
     // Drops cached layers whose id is absent from this frame's configuration.
@@ -147,9 +146,8 @@ internal class TerrainRenderer(
     // Flushes the last batch. This does nothing if no layer was processed.
     drawBufferedShapes(bufferedShapes, mapViewFrameContext, this, unusedShapeTiles)
 
-    for (tile in unusedShapeTiles) {
-      val mesh = tileMeshes.remove(tile)
-      mesh?.mesh?.release()
+    for (subpath in unusedShapeTiles) {
+      tileMeshes.remove(subpath)?.mesh?.release()
     }
   }
 
@@ -181,13 +179,13 @@ internal class TerrainRenderer(
         }
       }
 
-      val journeys = mapViewFrameContext.animatingJourneys.values.flatMap { journey ->
+      val journeyStrokeStyles = mapViewFrameContext.animatingJourneys.values.flatMap { journey ->
         journey.legs.flatMap { leg ->
           leg.strokeStyles
         }
       }
 
-      for (strokeStyle in journeys) {
+      for (strokeStyle in journeyStrokeStyles) {
         for (subpath in strokeStyle.path.subpaths) {
           drawShape(
             bufferedShapes,
