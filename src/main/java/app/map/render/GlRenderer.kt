@@ -31,16 +31,16 @@ class GlRenderer(
     private var tileLayer = TerrainRenderer(renderState, context, mapView)
     private val overlayLayer = MapLayerRenderer(renderState, context)
     private val markerLayer = MapOverlayRenderer(renderState, context)
-    private val eglContext: EglHelper?
+    private val eglHelper: EglHelper?
     private val eglSurface: EGLSurface?
 
     init {
         // Blocks the constructing thread until the registry is ready.
         TileTextureRegistry.readyLatch.await()
-        eglContext = TileTextureRegistry.eglContext?.let { EglHelper(it) }
-        if (eglContext != null && eglContext.getContext() != EGL14.EGL_NO_CONTEXT) {
-            eglSurface = eglContext.createWindowSurface(surface)
-            eglContext.makeCurrent(eglSurface)
+        eglHelper = TileTextureRegistry.eglContext?.let { EglHelper(it) }
+        if (eglHelper != null && eglHelper.getContext() != EGL14.EGL_NO_CONTEXT) {
+            eglSurface = eglHelper.createWindowSurface(surface)
+            eglHelper.makeCurrent(eglSurface)
             // Blending and back-face culling are set once here. Later changes to the blend
             // function go back to resetBlend's state.
             GLES20.glEnable(GLES20.GL_BLEND)
@@ -82,7 +82,7 @@ class GlRenderer(
      * before.
      */
     fun drawFrame(mapViewFrameContext: MapViewFrameContext, mapLayersPicture: Picture) {
-        if (eglContext != null && eglContext.getContext() != EGL14.EGL_NO_CONTEXT) {
+        if (eglHelper != null && eglHelper.getContext() != EGL14.EGL_NO_CONTEXT) {
             val baseColor = computeClearColor(mapViewFrameContext)
             GLES20.glClearColor(baseColor.red, baseColor.green, baseColor.blue, baseColor.alpha)
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
@@ -92,14 +92,14 @@ class GlRenderer(
         }
         // Buffers are swapped only when a window surface was created.
         if (eglSurface != null) {
-            eglContext?.swapBuffers(eglSurface)
+            eglHelper?.swapBuffers(eglSurface)
         }
         // Render state is committed every frame, even when no GL drawing happened.
         renderState.commit()
     }
 
     fun resize(width: Int, height: Int) {
-        if (eglContext != null && eglContext.getContext() != EGL14.EGL_NO_CONTEXT) {
+        if (eglHelper != null && eglHelper.getContext() != EGL14.EGL_NO_CONTEXT) {
             GLES20.glViewport(0, 0, width, height)
         }
     }
@@ -108,11 +108,11 @@ class GlRenderer(
         renderState.reset()
         // The context is released from this thread before its surface and the context itself are
         // destroyed.
-        eglContext?.releaseCurrent()
+        eglHelper?.releaseCurrent()
         if (eglSurface != EGL14.EGL_NO_SURFACE && eglSurface != null) {
-            eglContext?.destroySurface(eglSurface)
+            eglHelper?.destroySurface(eglSurface)
         }
-        eglContext?.destroy()
+        eglHelper?.destroy()
     }
 
     companion object {

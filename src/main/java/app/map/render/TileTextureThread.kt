@@ -48,9 +48,9 @@ class TileTextureThread : Thread() {
      * Must run on this thread, which holds the context current for every later upload.
      */
     fun initContext() {
-        val eglContext = EglHelper()
-        sharedContext = eglContext.getContext()
-        eglContext.makeCurrent(eglContext.createPbufferSurface())
+        val eglHelper = EglHelper()
+        sharedContext = eglHelper.getContext()
+        eglHelper.makeCurrent(eglHelper.createPbufferSurface())
     }
 
     fun removeTransformation(transformation: TerrainPalette) {
