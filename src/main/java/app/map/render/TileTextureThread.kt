@@ -28,7 +28,7 @@ class TileTextureThread : Thread() {
     /**
      * Guards tileObservers. It is fair, so waiting threads get it in order.
      */
-    private val textureSemaphore = Semaphore(1, true)
+    private val tileObserverSemaphore = Semaphore(1, true)
     private val tileObservers: MutableMap<TileSource<Bitmap>, TileListener> = mutableMapOf()
     /**
      * Guards observers.
@@ -66,9 +66,9 @@ class TileTextureThread : Thread() {
     }
 
     fun registerObserver(tileSource: TileSource<Bitmap>, tileObserver: TileListener) {
-        textureSemaphore.acquire()
+        tileObserverSemaphore.acquire()
         tileObservers[tileSource] = tileObserver
-        textureSemaphore.release()
+        tileObserverSemaphore.release()
     }
 
     fun addObserver(observer: TileListener) {
@@ -173,9 +173,9 @@ class TileTextureThread : Thread() {
                         tile.lighting?.let { GlTexture(TextureLoader.loadTexture(it)) }
                 )
                 GLES20.glFlush()
-                textureSemaphore.acquire()
+                tileObserverSemaphore.acquire()
                 tileObservers[finalTileToLoad.tileSource]?.onTileLoaded(finalTileToLoad.tileIndex, textureTile)
-                textureSemaphore.release()
+                tileObserverSemaphore.release()
                 removeTileRequest(finalTileToLoad)
             }
 
