@@ -125,12 +125,12 @@ class GlRenderer(
         }
 
         /**
-         * Runs b with the given blend factors and restores the default even if b throws.
+         * Runs block with the given blend factors and restores the default even if block throws.
          */
-        fun withBlend(sFactor: Int, dFactor: Int, b: () -> Unit) {
+        fun withBlend(sFactor: Int, dFactor: Int, block: () -> Unit) {
             try {
                 GLES20.glBlendFunc(sFactor, dFactor)
-                b()
+                block()
             } finally {
                 resetBlend()
             }
