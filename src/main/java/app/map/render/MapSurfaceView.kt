@@ -36,8 +36,7 @@ class MapSurfaceView(context: Context, mapView: MapView) : SurfaceView(context) 
             // A new renderer is made for every new surface. It is bound to that surface for its
             // whole life.
             override fun surfaceCreated(holder: SurfaceHolder) {
-                val surface = holder.surface
-                mapViewRenderOrchestrator = SurfaceMapRenderer(mapView, surface)
+                mapViewRenderOrchestrator = SurfaceMapRenderer(mapView, holder.surface)
             }
 
         })
