@@ -290,7 +290,7 @@ class TerrainTileLayer(
                     if (depth <= state.depth) {
                         node.state = TileNode.NodeState.Drawable(
                             openGlTextureTile,
-                            tileIndex.vectorTo(node.index),
+                            tileIndex.uvTransformTo(node.index),
                             depth
                         )
                     }
@@ -388,14 +388,14 @@ class TerrainTileLayer(
                 // find a parent and show that
                 val tile = terrainTileLayer.getTile(tileIndex)
                 if (tile != null) {
-                    tileNode.state = TileNode.NodeState.Drawable(tile, tileIndex.vectorTo(tileNode.index), tileNode.index.zoom - tileIndex.zoom)
+                    tileNode.state = TileNode.NodeState.Drawable(tile, tileIndex.uvTransformTo(tileNode.index), tileNode.index.zoom - tileIndex.zoom)
                     return
                 } else {
                     tileIndex = tileIndex.atZoom(tileIndex.zoom - 1)
                     // The walk has passed the root level without finding a loaded tile.
                     if (tileIndex.zoom < terrainTileLayer.rootIndex.zoom) {
                         // no loaded ancestor above the root level: use an empty tile
-                        tileNode.state = TileNode.NodeState.Drawable(Tile(), tileIndex.vectorTo(tileNode.index), tileNode.index.zoom - tileIndex.zoom)
+                        tileNode.state = TileNode.NodeState.Drawable(Tile(), tileIndex.uvTransformTo(tileNode.index), tileNode.index.zoom - tileIndex.zoom)
                         return
                     }
                 }

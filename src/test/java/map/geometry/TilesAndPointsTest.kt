@@ -30,7 +30,7 @@ class TilesAndPointsTest {
         assertFalse(parent.contains(TileCoordinate(3, 8, 6)))
         assertFalse(tile.contains(parent))
         // Tile (3, 5, 6) is the quarter-sized square at (0.25, 0.5) within (1, 1, 1).
-        assertEquals(Matrix3(floatArrayOf(0.25f, 0f, 0f, 0f, 0.25f, 0f, 0.25f, 0.5f, 1f)), parent.vectorTo(tile))
+        assertEquals(Matrix3(floatArrayOf(0.25f, 0f, 0f, 0f, 0.25f, 0f, 0.25f, 0.5f, 1f)), parent.uvTransformTo(tile))
         assertFalse(Tile<String>().hasValue)
         assertTrue(Tile(normal = "n").hasValue)
     }

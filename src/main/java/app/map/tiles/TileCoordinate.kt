@@ -30,7 +30,7 @@ data class TileCoordinate(val zoom: Int, val x: Int, val y: Int) {
      * Maps the texture coordinates of [descendant] into this tile's, so that this tile's texture
      * can stand in for it. Column-major, as glUniformMatrix3fv takes it.
      */
-    fun vectorTo(descendant: TileCoordinate): Matrix3 {
+    fun uvTransformTo(descendant: TileCoordinate): Matrix3 {
         val tiles = (descendant.zoom - zoom).zoomScale
         val scale = (1 / tiles).toFloat()
         val offsetX = (descendant.x / tiles - x).toFloat()
