@@ -3,11 +3,11 @@ attribute vec2 position;
 attribute vec2 texCoord;
 uniform mat4 viewProjection;
 uniform float dpScale;
-uniform float span;
+uniform float elevation;
 uniform vec2 tileTransform;
-uniform float alpha;
+uniform float scale;
 
 void main() {
-    vec2 world = (position + tileTransform) / alpha + texCoord * dpScale * 0.5;
-    gl_Position = viewProjection * vec4(world, span, 1.0);
+    vec2 world = (position + tileTransform) / scale + texCoord * dpScale * 0.5;
+    gl_Position = viewProjection * vec4(world, elevation, 1.0);
 }

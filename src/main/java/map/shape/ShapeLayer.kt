@@ -47,11 +47,11 @@ class ShapeLayer(context: Context) {
         shader.setMatrix(shader.viewProjectionMatrixLocation, mapViewFrameContext.viewProjectionMatrix.data)
         // The stroke width is scaled by the frame's dp-to-world factor, e.g. 2 * 0.01 = 0.02.
         shader.setFloat(shader.dpScaleLocation, mixStrokeWidth * mapViewFrameContext.dpToWorldScale)
-        // The span uniform gets the stroke alpha scaled by mapToWorldScale, e.g. 0.5 * 0.4 = 0.2.
-        shader.setFloat(shader.spanLocation, currentMixStrokeAlpha)
+        // The elevation uniform gets the stroke alpha scaled by mapToWorldScale, e.g. 0.5 * 0.4 = 0.2.
+        shader.setFloat(shader.elevationLocation, currentMixStrokeAlpha)
         shader.setVector4(shader.colorLocation, mixedStrokeColor.asFloatArray)
         shader.setVector2(shader.tileTransformLocation, tileTransform)
-        shader.setFloat(shader.alphaLocation, combinedAlpha)
+        shader.setFloat(shader.scaleLocation, combinedAlpha)
         // 描画
         glDrawElements(GL_TRIANGLES, meshAndRootTile.mesh.indexCount, GL_UNSIGNED_SHORT, 0)
         // Attribute Array をアンロード

@@ -10,8 +10,8 @@ class ShapeShader(context: Context) : GlProgram(context, "shaders/shape.vert", "
     val texCoordLocation = attribute("texCoord")
     val viewProjectionMatrixLocation = uniform("viewProjection")
     val dpScaleLocation = uniform("dpScale")
-    val spanLocation = uniform("span")
+    val elevationLocation = uniform("elevation")
     val colorLocation = uniform("color")
     val tileTransformLocation = uniform("tileTransform")
-    val alphaLocation = uniform("alpha")
+    val scaleLocation = uniform("scale")
 }
