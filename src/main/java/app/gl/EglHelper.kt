@@ -128,7 +128,7 @@ class EglHelper (sharedEGLContext: EGLContext = EGL14.EGL_NO_CONTEXT) {
         }
 
         fun describeConfig(display: EGLDisplay?, config: EGLConfig?): String {
-            var string = ""
+            var description = ""
             val id = "ID: " + getConfigAttrib(display, config, EGL14.EGL_CONFIG_ID) + " | "
             val red = "R:" + getConfigAttrib(display, config, EGL14.EGL_RED_SIZE) + " | "
             val green = "G:" + getConfigAttrib(display, config, EGL14.EGL_GREEN_SIZE) + " | "
@@ -141,18 +141,18 @@ class EglHelper (sharedEGLContext: EGLContext = EGL14.EGL_NO_CONTEXT) {
             val sampleBuffers = "SaBu:" + getConfigAttrib(display, config, EGL14.EGL_SAMPLE_BUFFERS) + " | "
             val samples = "Sam:" + getConfigAttrib(display, config, EGL14.EGL_SAMPLES)
 
-            string = string + id
-            string = string + red
-            string = string + green
-            string = string + blue
-            string = string + alpha
-            string = string + depth
-            string = string + stencil
-            string = string + surfaceType
-            string = string + sampleBuffers
-            string = string + samples
+            description = description + id
+            description = description + red
+            description = description + green
+            description = description + blue
+            description = description + alpha
+            description = description + depth
+            description = description + stencil
+            description = description + surfaceType
+            description = description + sampleBuffers
+            description = description + samples
 
-            return string
+            return description
         }
 
         fun getErrorName(error: Int): String {
