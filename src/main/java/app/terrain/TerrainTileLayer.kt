@@ -123,7 +123,7 @@ class TerrainTileLayer(
             // uniform to 0 instead of binding a texture.
             if (state.tile.color != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE1)
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.color!!.id)
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.color.id)
                 shader.setInt(shader.hasColorLocation, 1)
                 shader.setInt(shader.colorTextureLocation, 1)
             } else {
@@ -132,7 +132,7 @@ class TerrainTileLayer(
 
             if (state.tile.reflection != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE2)
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.reflection!!.id)
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.reflection.id)
                 shader.setInt(shader.hasReflectionLocation, 1)
                 shader.setInt(shader.reflectionTextureLocation, 2)
             } else {
@@ -141,7 +141,7 @@ class TerrainTileLayer(
 
             if (state.tile.normal != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE3)
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.normal!!.id)
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.normal.id)
                 shader.setInt(shader.hasNormalLocation, 1)
                 shader.setInt(shader.normalTextureLocation, 3)
             } else {
@@ -151,10 +151,10 @@ class TerrainTileLayer(
             // Lighting also needs the lights intensity from effects, which is passed as a float.
             if (state.tile.lighting != null && mapViewFrameContext.effects.lightsIntensity != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE4)
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.lighting!!.id)
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.lighting.id)
                 shader.setInt(shader.hasLightingLocation, 1)
                 shader.setInt(shader.lightingTextureLocation, 4)
-                shader.setFloat(shader.lightsIntensityLocation, mapViewFrameContext.effects.lightsIntensity!!)
+                shader.setFloat(shader.lightsIntensityLocation, mapViewFrameContext.effects.lightsIntensity)
             } else {
                 shader.setInt(shader.hasLightingLocation, 0)
             }
