@@ -44,7 +44,7 @@ class TerrainTileLayer(
     /**
      * Stays null when the terrain has no tileColorTransformation, until onTextureLoaded sets it.
      */
-    private var colorTexture = terrain.tileColorTransformation?.let { tileCache.getTexture(it) }
+    private var paletteTexture = terrain.tileColorTransformation?.let { tileCache.getTexture(it) }
 
     override fun onTileLoaded(tileIndex: TileCoordinate, openGlTextureTile: Tile<GlTexture>) {
         assignTileToNodes(tileIndex, openGlTextureTile)
@@ -53,9 +53,9 @@ class TerrainTileLayer(
 
     override fun onTextureLoaded(
         tileColorTransformation: TerrainPalette,
-        openGlTexture: GlTexture
+        openGLTexture: GlTexture
     ) {
-        colorTexture = openGlTexture
+        paletteTexture = openGLTexture
         mapView.postInvalidateOverlay()
     }
 
@@ -123,7 +123,7 @@ class TerrainTileLayer(
             // uniform to 0 instead of binding a texture.
             if (state.tile.color != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE1)
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.color!!.id)
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.color.id)
                 shader.setInt(shader.hasColorLocation, 1)
                 shader.setInt(shader.colorTextureLocation, 1)
             } else {
@@ -132,7 +132,7 @@ class TerrainTileLayer(
 
             if (state.tile.reflection != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE2)
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.reflection!!.id)
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.reflection.id)
                 shader.setInt(shader.hasReflectionLocation, 1)
                 shader.setInt(shader.reflectionTextureLocation, 2)
             } else {
@@ -141,7 +141,7 @@ class TerrainTileLayer(
 
             if (state.tile.normal != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE3)
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.normal!!.id)
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.normal.id)
                 shader.setInt(shader.hasNormalLocation, 1)
                 shader.setInt(shader.normalTextureLocation, 3)
             } else {
@@ -151,10 +151,10 @@ class TerrainTileLayer(
             // Lighting also needs the lights intensity from effects, which is passed as a float.
             if (state.tile.lighting != null && mapViewFrameContext.effects.lightsIntensity != null) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE4)
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.lighting!!.id)
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, state.tile.lighting.id)
                 shader.setInt(shader.hasLightingLocation, 1)
                 shader.setInt(shader.lightingTextureLocation, 4)
-                shader.setFloat(shader.lightsIntensityLocation, mapViewFrameContext.effects.lightsIntensity!!)
+                shader.setFloat(shader.lightsIntensityLocation, mapViewFrameContext.effects.lightsIntensity)
             } else {
                 shader.setInt(shader.hasLightingLocation, 0)
             }
@@ -207,13 +207,13 @@ class TerrainTileLayer(
         shader.setMatrix(shader.viewProjectionMatrixLocation, mapViewFrameContext.viewProjectionMatrix.data)
         shader.setMatrix(shader.viewMatrixInverseLocation, mapViewFrameContext.viewMatrixInverse.data)
 
-        val globalColorTexture = colorTexture?.id
+        val paletteTextureId = paletteTexture?.id
         val colorTransformationPhase = mapViewFrameContext.effects.colorTransformationPhase
-        // Unit 0 holds the layer-wide color texture. It is bound only without a terrain id, and
+        // Unit 0 holds the layer-wide palette texture. It is bound only without a terrain id, and
         // only when both the texture and the phase from effects exist.
-        if (terrainId is TerrainId.NoTerrainId && globalColorTexture != null && colorTransformationPhase != null) {
+        if (terrainId is TerrainId.NoTerrainId && paletteTextureId != null && colorTransformationPhase != null) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, globalColorTexture)
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, paletteTextureId)
 
             shader.setInt(shader.hasPaletteLocation, 1)
             shader.setInt(shader.paletteTextureLocation, 0)
@@ -290,7 +290,7 @@ class TerrainTileLayer(
                     if (depth <= state.depth) {
                         node.state = TileNode.NodeState.Drawable(
                             openGlTextureTile,
-                            tileIndex.vectorTo(node.index),
+                            tileIndex.uvTransformTo(node.index),
                             depth
                         )
                     }
@@ -388,14 +388,14 @@ class TerrainTileLayer(
                 // find a parent and show that
                 val tile = terrainTileLayer.getTile(tileIndex)
                 if (tile != null) {
-                    tileNode.state = TileNode.NodeState.Drawable(tile, tileIndex.vectorTo(tileNode.index), tileNode.index.zoom - tileIndex.zoom)
+                    tileNode.state = TileNode.NodeState.Drawable(tile, tileIndex.uvTransformTo(tileNode.index), tileNode.index.zoom - tileIndex.zoom)
                     return
                 } else {
                     tileIndex = tileIndex.atZoom(tileIndex.zoom - 1)
                     // The walk has passed the root level without finding a loaded tile.
                     if (tileIndex.zoom < terrainTileLayer.rootIndex.zoom) {
                         // no loaded ancestor above the root level: use an empty tile
-                        tileNode.state = TileNode.NodeState.Drawable(Tile(), tileIndex.vectorTo(tileNode.index), tileNode.index.zoom - tileIndex.zoom)
+                        tileNode.state = TileNode.NodeState.Drawable(Tile(), tileIndex.uvTransformTo(tileNode.index), tileNode.index.zoom - tileIndex.zoom)
                         return
                     }
                 }
@@ -426,8 +426,8 @@ class TerrainTileLayer(
                 Vector3(nwCorner.x, seCorner.y, elevation)
             )
                 .map { it.transformBy(mapViewFrameContext.viewProjectionMatrix) }
-                .map { worldPoint ->
-                    worldPoint.toVector2().transformBy(targetProjectionMatrix).div(2f)
+                .map { projectedPoint ->
+                    projectedPoint.toVector2().transformBy(targetProjectionMatrix).div(2f)
                 }
 
             // longest projected edge of the tile compared with the threshold

@@ -31,7 +31,7 @@ class ShapeLayer(context: Context) {
     }
 
     fun draw(mapViewFrameContext: MapViewFrameContext, meshAndRootTile: MeshAndRootTile, strokeWidth: Float, mixedStrokeColor: Color4, elevation: Double) {
-        val (tileTransform, combinedAlpha) = mapViewFrameContext.computeTileTransform(meshAndRootTile.rootTile)
+        val (tileTransform, scale) = mapViewFrameContext.computeTileTransform(meshAndRootTile.rootTile)
         shader.bind()
         // Attribute Array をロード
         meshAndRootTile.mesh.bind()
@@ -47,11 +47,11 @@ class ShapeLayer(context: Context) {
         shader.setMatrix(shader.viewProjectionMatrixLocation, mapViewFrameContext.viewProjectionMatrix.data)
         // The stroke width is scaled by the frame's dp-to-world factor, e.g. 2 * 0.01 = 0.02.
         shader.setFloat(shader.dpScaleLocation, strokeWidth * mapViewFrameContext.dpToWorldScale)
-        // The span uniform gets the elevation scaled by mapToWorldScale, e.g. 0.5 * 0.4 = 0.2.
-        shader.setFloat(shader.spanLocation, worldElevation)
+        // The elevation uniform gets the elevation scaled by mapToWorldScale, e.g. 0.5 * 0.4 = 0.2.
+        shader.setFloat(shader.elevationLocation, worldElevation)
         shader.setVector4(shader.colorLocation, mixedStrokeColor.asFloatArray)
         shader.setVector2(shader.tileTransformLocation, tileTransform)
-        shader.setFloat(shader.alphaLocation, combinedAlpha)
+        shader.setFloat(shader.scaleLocation, scale)
         // 描画
         glDrawElements(GL_TRIANGLES, meshAndRootTile.mesh.indexCount, GL_UNSIGNED_SHORT, 0)
         // Attribute Array をアンロード
