@@ -39,7 +39,7 @@ class EventUploader {
             File(dir, "com.pelvirel.eventlayr/events/").listFiles()
         }?.mapNotNull {
             // Only files whose name parses as a Long are used; that number is their creation time.
-            it.name.toLongOrNull()?.let { ct -> EventQueue.FileEventQueue(ct, it) }
+            it.name.toLongOrNull()?.let { creationTime -> EventQueue.FileEventQueue(creationTime, it) }
         }?.filter {
             // Inclusive: a file created exactly at maxCreationTime is uploaded.
             it.creationTime <= maxCreationTime
