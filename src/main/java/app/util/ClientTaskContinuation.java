@@ -1,6 +1,5 @@
 package app.util;
 
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 
@@ -13,7 +12,6 @@ final class ClientTaskContinuation implements Continuation {
     }
     @Override
     public final Object then(Task task) {
-        Api api = LocationApi.API;
         return null;
     }
 }
