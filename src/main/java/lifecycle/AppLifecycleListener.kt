@@ -23,9 +23,7 @@ public class AppLifecycleListener(appContext: Context, private val internalLogge
     }
 
     override fun onBackground() {
-        val appContext = appContextRef.get()
-
-        appContext?.let {
+        appContextRef.get()?.let {
             // Scheduling runs only when WorkManager is initialised.
             if (WorkManager.isInitialized()) {
                 WorkScheduler.onAppBackground(it, internalLogger)
@@ -34,9 +32,7 @@ public class AppLifecycleListener(appContext: Context, private val internalLogge
     }
 
     override fun onForeground() {
-        val appContext = appContextRef.get()
-
-        appContext?.let {
+        appContextRef.get()?.let {
             if (WorkManager.isInitialized()) {
                 WorkScheduler.onAppForeground(it, internalLogger)
             }
