@@ -264,11 +264,11 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
         private fun setCameraToEnclosingCircle(mapView: MapView, annotations: List<MapLayrAnnotation>) {
             Log.i("RenvelorView", "setCameraToEnclosingCircle method called")
 
-            // The overlay is used only for its center and span. When it is null the camera stays
+            // The circle is used only for its center and span. When it is null the camera stays
             // put.
-            val route = mapView.createRouteOverlay(annotations.map{ GeographicCoordinate(it.latitude, it.longitude) })
-            route?.let {
-                mapView.moveCameraToPosition(route.center, null, route.span, 0.0, 0.0, true)
+            val circle = mapView.enclosingCircle(annotations.map{ GeographicCoordinate(it.latitude, it.longitude) })
+            circle?.let {
+                mapView.moveCameraToPosition(circle.center, null, circle.span, 0.0, 0.0, true)
             }
         }
 
@@ -347,12 +347,12 @@ class RenveLorView internal constructor(context: Context, id: Int, creationParam
 
                     annotationLayer.addElements(annotationObjs)
 
-                    // calculate routeOverlay to get the span and center
-                    val route = mapView.createRouteOverlay(annotationObjs.map {
+                    // calculate the enclosing circle to get the span and center
+                    val circle = mapView.enclosingCircle(annotationObjs.map {
                         GeographicCoordinate(it.latitude, it.longitude)
                     })
-                    // The initial fit is not animated. A null overlay passes null center and span.
-                    mapView.moveCameraToPosition(route?.center, null, route?.span, 0.0, 0.0, false)
+                    // The initial fit is not animated. A null circle passes null center and span.
+                    mapView.moveCameraToPosition(circle?.center, null, circle?.span, 0.0, 0.0, false)
 
                 }
             }

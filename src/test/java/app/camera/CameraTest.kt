@@ -45,7 +45,7 @@ class CameraTest {
     @Test
     fun fitsCoordinatesAcrossTheViewAndClampsToTheMap() {
         val points = listOf(GeographicCoordinate(-0.001, 0.001), GeographicCoordinate(-0.003, 0.002), GeographicCoordinate(-0.002, 0.004))
-        val circle = mapView.createRouteOverlay(points)!!
+        val circle = mapView.enclosingCircle(points)!!
         mapView.moveCameraToPosition(circle.center, null, circle.span, 0.0, 0.0, false)
         val frame = frame()
         assertAt(mapContext.project(circle.center), frame.cameraPosition)

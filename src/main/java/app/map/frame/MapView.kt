@@ -384,7 +384,7 @@ class MapView(
         overlayView.invalidate()
     }
 
-    fun createRouteOverlay(
+    fun enclosingCircle(
         coordinates: List<GeographicCoordinate>
     ): EnclosingCircle? {
         // Null while no map is loaded, since the circle needs the map's projection.
