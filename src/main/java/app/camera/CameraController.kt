@@ -33,7 +33,7 @@ import math.Matrix4Double
  * Builds the camera position per frame: a base from the chain, then per-gesture interceptors held
  * in single slots.
  */
-class CameraController(private val pinchSpan: Float) {
+class CameraController(private val pixelDensity: Float) {
     private var panCameraPositionInterceptor: CameraPositionInterceptor? = null
     private var rotateCameraPositionInterceptor: CameraPositionInterceptor? = null
     private var scaleCameraPositionInterceptor: CameraPositionInterceptor? = null
@@ -57,12 +57,12 @@ class CameraController(private val pinchSpan: Float) {
      */
     val cameraTargetLiveData = cameraTargetState.map { it?.target }
 
-    fun startPan(
+    fun startPanFling(
         currentDrawnMapViewFrameContext: MapViewFrameContext,
         previousDrawnMapViewFrameContext: MapViewFrameContext
     ) {
-        panCameraPositionInterceptor = InterceptorFactory.pinchInterceptor(
-            pinchSpan,
+        panCameraPositionInterceptor = InterceptorFactory.panInterceptor(
+            pixelDensity,
             currentDrawnMapViewFrameContext,
             previousDrawnMapViewFrameContext
         )
@@ -369,14 +369,14 @@ class CameraController(private val pinchSpan: Float) {
                 )
             val vectorZ = newElevation - currentElevation
             // Same time units as the other Tween durations here.
-            val zoomEase = 0.25
+            val zoomDuration = 0.25
             // When clamping leaves the elevation unchanged, no interceptor is made and the slot is
             // set to null.
             return if (abs(vectorZ) > 0.0) {
                 val tween =
                     Tween(
                         startTime = System.nanoTime(),
-                        duration = zoomEase,
+                        duration = zoomDuration,
                         easing = Tween.Easing.Linear
                     )
                 object : CameraPositionInterceptor {
@@ -593,8 +593,8 @@ class CameraController(private val pinchSpan: Float) {
             }
         }
 
-        private fun pinchInterceptor(
-            pinchPixelSpan: Float,
+        private fun panInterceptor(
+            pixelDensity: Float,
             current: MapViewFrameContext,
             previous: MapViewFrameContext,
         ): CameraPositionInterceptor? {
@@ -605,7 +605,7 @@ class CameraController(private val pinchSpan: Float) {
             // A fling starts only when this scaled speed exceeds 50. Otherwise the slot becomes
             // null.
             return if (panVelocity.length * current.mapToWorldScale / current.dpToWorldScale > 50.0) {
-                val pinchPxWidth = pinchPixelSpan / 2.0
+                val pinchPxWidth = pixelDensity / 2.0
                 val screenCentreX = current.mapViewContext.width / 2.0
                 val screenCentreY = current.mapViewContext.height / 2.0
                 val pinchOrigin = ScreenPointCoordinate(

@@ -137,7 +137,7 @@ class MapView(
                 .map(::combineSets),
         )
         touchManager = TouchManager(this)
-        cameraPositionManager = CameraController(pinchSpan = pixelDensity)
+        cameraPositionManager = CameraController(pixelDensity = pixelDensity)
 
         effectsManager = EffectsManager(
             mapContextLiveData = mapContextHolder.mapContextLiveData,

@@ -99,7 +99,7 @@ class TouchManager(private val mapView: MapView) {
     }
 
     fun endPan() {
-        withDrawnFrames { current, previous -> cameraController.startPan(current, previous) }
+        withDrawnFrames { current, previous -> cameraController.startPanFling(current, previous) }
     }
 
     /** Flings take their speed from the last two drawn frames. */
