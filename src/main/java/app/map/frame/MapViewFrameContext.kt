@@ -95,7 +95,7 @@ data class MapViewFrameContext internal constructor(
 
         // The zoom is clamped at 0 so very high elevations never yield a negative zoom level.
         val z = max(0, -floor(log2(elevation.toWorldSize())).toInt())
-        val scale = z.zoomScale.toDouble()
+        val scale = z.zoomScale
         TileCoordinate(
             zoom = z,
             x = floor(cameraPosition.x * scale).toInt(),
@@ -116,8 +116,8 @@ data class MapViewFrameContext internal constructor(
     }
     val mapSpanRange: Range<Double> by LazyValue {
         Range(
-            mapViewContext.elevationRange.minimum.toDouble().toWorldSize(),
-            mapViewContext.elevationRange.maximum.toDouble().toWorldSize(),
+            mapViewContext.elevationRange.minimum.toWorldSize(),
+            mapViewContext.elevationRange.maximum.toWorldSize(),
         )
     }
     val span: Double by LazyValue {
@@ -125,8 +125,8 @@ data class MapViewFrameContext internal constructor(
     }
     val spanRange: Range<Double> by LazyValue {
         Range(
-            mapViewContext.elevationRange.minimum.toDouble().spanToMapScale(),
-            mapViewContext.elevationRange.maximum.toDouble().spanToMapScale(),
+            mapViewContext.elevationRange.minimum.spanToMapScale(),
+            mapViewContext.elevationRange.maximum.spanToMapScale(),
         )
     }
     /**
@@ -134,7 +134,7 @@ data class MapViewFrameContext internal constructor(
      * tile's zoom.
      */
     internal val mapToWorldScale: Double by LazyValue {
-        worldRootTile.zoom.zoomScale.toDouble()
+        worldRootTile.zoom.zoomScale
     }
 
     fun dpToWorld(value: Int): Float {
@@ -150,7 +150,7 @@ data class MapViewFrameContext internal constructor(
         val scale = if (zoomDiff >= 0) {
             zoomDiff.zoomScale.toFloat()
         } else {
-            (1.0 / (-zoomDiff).zoomScale.toDouble()).toFloat()
+            (1.0 / (-zoomDiff).zoomScale).toFloat()
         }
 
         val translate = (tileIndex.x.toFloat() - worldRootTile.x * scale).let { x ->
@@ -259,12 +259,11 @@ data class MapViewFrameContext internal constructor(
     fun viewProjectionMatrixAt(
         span: Double,
     ): Matrix4 {
-        val viewMatrix = computeViewMatrixAt(span)
-        return mapViewContext.projectionMatrix.multiply(viewMatrix)
+        return mapViewContext.projectionMatrix.multiply(computeViewMatrixAt(span))
     }
 
     fun computeViewMatrixAt(span: Double): Matrix4 {
-        val scale = worldRootTile.zoom.zoomScale.toDouble()
+        val scale = worldRootTile.zoom.zoomScale
 
         // The root tile origin in map units (x / scale), as a vector from the camera, converted
         // back to world units.
