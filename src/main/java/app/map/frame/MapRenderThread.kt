@@ -89,11 +89,11 @@ internal class MapRenderThread(
 
         override fun handleMessage(msg: Message) {
             if (msg.what == messageWhat) {
-                val drawResults = latest.get()
-                if (drawResults != null) {
+                val latestDraw = latest.get()
+                if (latestDraw != null) {
                     mapGLRenderer.drawFrame(
-                        drawResults.mapViewFrameContext,
-                        drawResults.mapLayersPicture,
+                        latestDraw.mapViewFrameContext,
+                        latestDraw.mapLayersPicture,
                     )
                 }
                 val allOperations = mutableListOf<List<Runnable>>()

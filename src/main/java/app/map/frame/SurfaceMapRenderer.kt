@@ -46,7 +46,7 @@ class SurfaceMapRenderer(private val mapView: MapView, surface: Surface) {
                     mapViewFrameContext.mapViewContext.height,
                 ),
             ) {
-                // endRecording runs even if drawMapLayers throws.
+                // endRecording runs even if drawOverlay throws.
                 try {
                     mapView.drawOverlay(this)
                 } finally {
@@ -96,7 +96,7 @@ class SurfaceMapRenderer(private val mapView: MapView, surface: Surface) {
     @SuppressLint("WrongCall")
     fun drawSynchronously() {
         // The latch is released by the pending callback once the enqueued draw completes. If
-        // renderFrame returns null, this returns without waiting.
+        // prepareFrameContext returns null, this returns without waiting.
         val countDownLatch = CountDownLatch(1)
         pendingCallbacks.add(
             Runnable {
