@@ -39,8 +39,8 @@ abstract class ZOrderedFrameLayout(context: Context) : FrameLayout(context), Fra
   private var cachedDrawingOrder: Map<Int, Int>? = null
 
   private class ZComparator : Comparator<View> {
-    override fun compare(p0: View?, p1: View?): Int {
-      return p0!!.z.compareTo(p1!!.z)
+    override fun compare(first: View?, second: View?): Int {
+      return first!!.z.compareTo(second!!.z)
     }
   }
 
