@@ -5,13 +5,13 @@ package app.livedata
  * TODO: we might want to return a list of nullables and we could implement awaitAll from that
  */
 class ZipLiveData<S, T>(
-    sLiveData: LiveData<S>,
-    tLiveData: LiveData<T>
+    firstLiveData: LiveData<S>,
+    secondLiveData: LiveData<T>
 ) : LazyLiveData<Pair<S, T>, ZipLiveData.ZipActive<S, T>>() {
 
-    private val first: LiveData<S> = sLiveData
+    private val first: LiveData<S> = firstLiveData
 
-    private val second: LiveData<T> = tLiveData
+    private val second: LiveData<T> = secondLiveData
 
     override fun createActive(): ZipActive<S, T> {
         return ZipActive(this)
