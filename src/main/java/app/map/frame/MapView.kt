@@ -152,7 +152,7 @@ class MapView(
 
         effectsManager.getEffects().observeClosure(this) { handleEffectsChange(it) }
         mapLocationStates.locationStates.observeClosure(this) { handleLocationStatesChange(it) }
-        locationMarkerManager.markersState.observeClosure(this) { handleMapItemChanges(it) }
+        locationMarkerManager.markersState.observeClosure(this) { handleLocationMarkerChanges(it) }
         journeyManager.journeys.observeClosure(this) { handleJourneyChanges(it) }
 
         cameraTargetLiveData = cameraPositionManager.cameraTargetLiveData
@@ -171,7 +171,7 @@ class MapView(
         invalidateView()
     }
 
-    private fun handleMapItemChanges(mapItems: Set<LocationMarker>) {
+    private fun handleLocationMarkerChanges(locationMarkers: Set<LocationMarker>) {
         invalidateView()
     }
 
