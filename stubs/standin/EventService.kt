@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpsServer
 import org.json.JSONException
 import org.json.JSONObject
 import standin.HttpsStandIn.baseUrl
+import java.net.HttpURLConnection
 import java.util.Collections
 
 object EventService {
@@ -25,16 +26,16 @@ object EventService {
     }
 
     private fun take(exchange: HttpExchange) {
-        if (exchange.requestURI.path != "/v3/events") return exchange.sendResponseHeaders(404, -1)
-        if (exchange.requestMethod != "POST") return exchange.sendResponseHeaders(405, -1)
+        if (exchange.requestURI.path != "/v3/events") return exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1)
+        if (exchange.requestMethod != "POST") return exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1)
         val batch = try {
             val data = JSONObject(exchange.requestBody.reader().readText()).getJSONArray("data")
             (0 until data.length()).map { data.getJSONObject(it) }
         } catch (e: JSONException) {
-            return exchange.sendResponseHeaders(400, -1)
+            return exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_REQUEST, -1)
         }
         batches += batch
         batch.forEach { println("event-service event $it") }
-        exchange.sendResponseHeaders(202, -1)
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, -1)
     }
 }

@@ -17,6 +17,7 @@ import org.json.JSONObject
 import standin.HttpsStandIn.baseUrl
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.HttpURLConnection
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -39,27 +40,27 @@ object MapBundleService {
     private fun serve(exchange: HttpExchange, folder: File) {
         val path = exchange.requestURI.path
         println("map-bundle-service ${exchange.requestMethod} $path")
-        if (exchange.requestMethod != "GET") return exchange.sendResponseHeaders(405, -1)
+        if (exchange.requestMethod != "GET") return exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1)
         val key = exchange.requestHeaders.getFirst("X-API-Key")
-        if (key != null && key !in keys) return error(exchange, 401, "invalid_api_key", "Invalid API key")
+        if (key != null && key !in keys) return error(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "invalid_api_key", "Invalid API key")
         val (id, current) = whole.matchEntire(path)?.let { it.groupValues[1] to null }
             ?: delta.matchEntire(path)?.let { it.groupValues[1] to it.groupValues[2] }
-            ?: return error(exchange, 404, null, "No such resource")
+            ?: return error(exchange, HttpURLConnection.HTTP_NOT_FOUND, null, "No such resource")
         val versions = File(folder, "$id/versions").takeIf { it.isFile }?.readLines()?.filter { it.isNotBlank() }
-            ?: return error(exchange, 404, null, "Unknown map $id")
+            ?: return error(exchange, HttpURLConnection.HTTP_NOT_FOUND, null, "Unknown map $id")
         val latest = File(folder, "$id/${versions.last()}")
         val files = latest.walk().filter { it.isFile }.map { it.relativeTo(latest).invariantSeparatorsPath }.sorted().toList()
         val zip = when (current) {
             null -> zip(files.associateWith { File(latest, it).readBytes() })
-            !in versions -> return error(exchange, 404, null, "Unknown version $current of map $id")
-            versions.last() -> return exchange.sendResponseHeaders(304, -1)
+            !in versions -> return error(exchange, HttpURLConnection.HTTP_NOT_FOUND, null, "Unknown version $current of map $id")
+            versions.last() -> return exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_MODIFIED, -1)
             else -> {
                 val changed = files.filter { !File(folder, "$id/$current/$it").let { old -> old.isFile && old.readBytes().contentEquals(File(latest, it).readBytes()) } }
                 zip(mapOf("manifest.json" to JSONObject().put("files", JSONArray(files.map { "/$it" })).toString().toByteArray()) +
                     changed.associate { "new/$it" to File(latest, it).readBytes() })
             }
         }
-        exchange.sendResponseHeaders(200, zip.size.toLong())
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, zip.size.toLong())
         exchange.responseBody.write(zip)
     }
 
