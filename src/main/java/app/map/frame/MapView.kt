@@ -72,7 +72,7 @@ class MapView(
     private val journeyManager: JourneyManager
     private val mapLocationStates: MapLocationStates
     private val touchManager: TouchManager
-    private val cameraPositionManager: CameraController
+    private val cameraController: CameraController
     private val effectsManager: EffectsManager
 
     val cameraTargetLiveData: LiveData<CameraMode?>
@@ -137,7 +137,7 @@ class MapView(
                 .map(::combineSets),
         )
         touchManager = TouchManager(this)
-        cameraPositionManager = CameraController(pixelDensity = pixelDensity)
+        cameraController = CameraController(pixelDensity = pixelDensity)
 
         effectsManager = EffectsManager(
             mapContextLiveData = mapContextHolder.mapContextLiveData,
@@ -155,7 +155,7 @@ class MapView(
         locationMarkerManager.markersState.observeClosure(this) { handleLocationMarkerChanges(it) }
         journeyManager.journeys.observeClosure(this) { handleJourneyChanges(it) }
 
-        cameraTargetLiveData = cameraPositionManager.cameraTargetLiveData
+        cameraTargetLiveData = cameraController.cameraTargetLiveData
     }
 
     private fun combineSets(pair: Pair<Set<LocationId>, Set<LocationId>>): Set<LocationId> {
@@ -196,8 +196,8 @@ class MapView(
         return touchManager.handleTouchEvent(motionEvent) { super.dispatchTouchEvent(it) }
     }
 
-    internal fun getCameraPositionManager(): CameraController {
-        return cameraPositionManager
+    internal fun getCameraController(): CameraController {
+        return cameraController
     }
 
     fun addJourney(journey: Journey) {
@@ -223,7 +223,7 @@ class MapView(
         return MapViewFrameContext(
             time = frameNanos,
             mapViewContext = mapViewContext,
-            cameraPosition = cameraPositionManager.computeCameraPosition(
+            cameraPosition = cameraController.computeCameraPosition(
                 frameNanos,
                 mapViewContext,
                 animatingLocations,
@@ -315,7 +315,7 @@ class MapView(
         // Missing when no frame could be built at save time; the managers then keep their current
         // state.
         if (mapViewState != null) {
-            cameraPositionManager.resetToMapViewState(mapViewState)
+            cameraController.resetToMapViewState(mapViewState)
             terrainProvider.setMapViewState(mapViewState)
             buildingTracker.restore(mapViewState)
             effectsManager.updateFromMapViewState(mapViewState)
@@ -325,7 +325,7 @@ class MapView(
     }
 
     fun moveCamera(cameraTarget: CameraMode, animated: Boolean) {
-        cameraPositionManager.moveToCameraTarget(cameraTarget, animated)
+        cameraController.moveToCameraTarget(cameraTarget, animated)
         // The camera change is not drawn until the overlay redraws.
         invalidateView()
     }

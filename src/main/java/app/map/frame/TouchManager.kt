@@ -46,7 +46,7 @@ class TouchManager(private val mapView: MapView) {
     }).apply { isQuickScaleEnabled = false }
 
     private val cameraController: app.camera.CameraController
-        get() = mapView.getCameraPositionManager()
+        get() = mapView.getCameraController()
 
     fun handleTouchEvent(motionEvent: MotionEvent, superDispatch: (MotionEvent) -> Boolean): Boolean {
         if (motionEvent.actionMasked == MotionEvent.ACTION_DOWN) {
