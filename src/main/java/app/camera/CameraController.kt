@@ -605,26 +605,26 @@ class CameraController(private val pixelDensity: Float) {
             // A fling starts only when this scaled speed exceeds 50. Otherwise the slot becomes
             // null.
             return if (panVelocity.length * current.mapToWorldScale / current.dpToWorldScale > 50.0) {
-                val pinchPxWidth = pixelDensity / 2.0
+                val halfDpPixels = pixelDensity / 2.0
                 val screenCentreX = current.mapViewContext.width / 2.0
                 val screenCentreY = current.mapViewContext.height / 2.0
-                val pinchOrigin = ScreenPointCoordinate(
-                    (screenCentreX - pinchPxWidth).toFloat(),
+                val dpStart = ScreenPointCoordinate(
+                    (screenCentreX - halfDpPixels).toFloat(),
                     screenCentreY.toFloat()
                 )
-                val pinchOriginOnMap = current.screenToMapPoint(pinchOrigin)
-                // Map distance covered by the pinch span across the screen centre
-                val pinchWorldWidth = current.screenToMapPoint(
+                val dpStartOnMap = current.screenToMapPoint(dpStart)
+                // Map distance covered by one dp across the screen centre
+                val dpOnMap = current.screenToMapPoint(
                     ScreenPointCoordinate(
-                        (screenCentreX + pinchPxWidth).toFloat(),
-                        pinchOrigin.y
+                        (screenCentreX + halfDpPixels).toFloat(),
+                        dpStart.y
                     )
-                ).vectorTo(pinchOriginOnMap).length
+                ).vectorTo(dpStartOnMap).length
                 val flingAmountX = BoundedFling(
                     current.cameraPosition.x,
                     panVelocity.x,
                     0.995,
-                    pinchWorldWidth,
+                    dpOnMap,
                     BoundedFling.Range(
                         min = current.mapViewContext.mapContext.coordinateBounds.topLeft.x,
                         max = current.mapViewContext.mapContext.coordinateBounds.bottomRight.x,
@@ -634,7 +634,7 @@ class CameraController(private val pixelDensity: Float) {
                     current.cameraPosition.y,
                     panVelocity.y,
                     0.995,
-                    pinchWorldWidth,
+                    dpOnMap,
                     BoundedFling.Range(
                         min = current.mapViewContext.mapContext.coordinateBounds.topLeft.y,
                         max = current.mapViewContext.mapContext.coordinateBounds.bottomRight.y,
