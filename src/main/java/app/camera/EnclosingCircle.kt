@@ -113,12 +113,12 @@ data class EnclosingCircle(val center: GeographicCoordinate, val span: Double) {
                     // Points already inside the diameter circle add no constraint.
                     if (circle.contains(point)) continue
 
-                    val s = Geometry2D.orientation(boundaryPoint0, boundaryPoint1, point)
+                    val side = Geometry2D.orientation(boundaryPoint0, boundaryPoint1, point)
                     val circumcircle = circumcircle(boundaryPoint0, boundaryPoint1, point) ?: continue
 
-                    if (s > 0 && (leftCircle == null || Geometry2D.orientation(boundaryPoint0, boundaryPoint1, circumcircle.center) > Geometry2D.orientation(boundaryPoint0, boundaryPoint1, leftCircle.center))) {
+                    if (side > 0 && (leftCircle == null || Geometry2D.orientation(boundaryPoint0, boundaryPoint1, circumcircle.center) > Geometry2D.orientation(boundaryPoint0, boundaryPoint1, leftCircle.center))) {
                         leftCircle = circumcircle
-                    } else if (s < 0 && (rightCircle == null || Geometry2D.orientation(boundaryPoint0, boundaryPoint1, circumcircle.center) < Geometry2D.orientation(boundaryPoint0, boundaryPoint1, rightCircle.center))) {
+                    } else if (side < 0 && (rightCircle == null || Geometry2D.orientation(boundaryPoint0, boundaryPoint1, circumcircle.center) < Geometry2D.orientation(boundaryPoint0, boundaryPoint1, rightCircle.center))) {
                         rightCircle = circumcircle
                     }
                 }
