@@ -46,7 +46,7 @@ class TouchManager(private val mapView: MapView) {
     }).apply { isQuickScaleEnabled = false }
 
     private val cameraController: app.camera.CameraController
-        get() = mapView.getCameraPositionManager()
+        get() = mapView.getCameraController()
 
     fun handleTouchEvent(motionEvent: MotionEvent, superDispatch: (MotionEvent) -> Boolean): Boolean {
         if (motionEvent.actionMasked == MotionEvent.ACTION_DOWN) {
@@ -99,7 +99,7 @@ class TouchManager(private val mapView: MapView) {
     }
 
     fun endPan() {
-        withDrawnFrames { current, previous -> cameraController.startPan(current, previous) }
+        withDrawnFrames { current, previous -> cameraController.startPanFling(current, previous) }
     }
 
     /** Flings take their speed from the last two drawn frames. */
