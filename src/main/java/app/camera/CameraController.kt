@@ -328,7 +328,7 @@ class CameraController(private val pixelDensity: Float) {
             radians: Float,
             focalPoint: MapPoint,
         ): CameraPosition {
-            // The vector from the camera to the focal point, lifted to 3D with z = 0 so the 4×4
+            // The vector from the focal point to the camera, lifted to 3D with z = 0 so the 4×4
             // rotation about the z axis applies.
             val vector = MapVector3(current.cameraPosition.lateralPosition.vectorFrom(focalPoint), 0.0)
             // Rotating the vector and then translating by its negation yields R·v − v, the change

@@ -265,8 +265,8 @@ data class MapViewFrameContext internal constructor(
     fun computeViewMatrixAt(span: Double): Matrix4 {
         val scale = worldRootTile.zoom.zoomScale
 
-        // The root tile origin in map units (x / scale), as a vector from the camera, converted
-        // back to world units.
+        // The camera's offset from the root tile origin in map units (x / scale), converted back
+        // to world units.
         val offsetFromRoot =
             (
                 cameraPosition.lateralPosition.vectorFrom(
